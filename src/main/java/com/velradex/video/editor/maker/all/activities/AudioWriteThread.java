@@ -1,0 +1,87 @@
+package com.velradex.video.editor.maker.all.activities;
+
+import com.velradex.video.editor.maker.all.R;
+
+import java.io.File;
+import java.io.IOException;
+
+import soundfile.SoundFile;
+
+/**
+ * Runs off the UI thread; results and errors reach the activity only through posts to uiHandler.
+ */
+class AudioWriteThread extends Thread {
+    final AddAudioToVideoActivity activity;
+
+    /** The path to the new file we'll make */
+    final String path;
+
+    /** Where to start generating the audio */
+    final int startMs;
+
+    /** Where to end generation */
+    final int endMs;
+
+    final CharSequence title;
+
+    final int mode;
+
+    AudioWriteThread(AddAudioToVideoActivity activity, String path, int inMs, int maxMs, CharSequence title, int mode) {
+        this.activity = activity;
+        this.path = path;
+        this.startMs = inMs;
+        this.endMs = maxMs;
+        this.title = title;
+        this.mode = mode;
+    }
+
+    /**
+     * Writes the selected range to the output file
+     */
+    @Override
+    public void run() {
+        // Create the file upfront
+        File outFile = new File(path);
+        // A failure to create the file is only logged, and the write below still runs.
+        if (!outFile.exists()) {
+            try {
+                outFile.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            // Progress is not reported anywhere
+            SoundFile.ProgressListener listener =
+            fractionComplete -> true;
+
+            // Write it out
+            activity.soundFile.writeFile(outFile, startMs, endMs - startMs);
+            SoundFile.create(path, listener);
+        } catch (final Exception e) {
+            // An exception without a message ends the thread quietly, and neither notifier is
+            // posted.
+            if (e.getMessage() == null) {
+                return;
+            }
+            final CharSequence finalErrorMessage;
+
+            final Exception finalException;
+            // Only this exact message gets the storage-specific text, and its exception is passed
+            // on as null.
+            if (e.getMessage().equals("No space left on device")) {
+                finalErrorMessage = activity.getResources().getText(R.string.no_space_error);
+                finalException = null;
+            } else {
+                finalErrorMessage = activity.getResources().getText(R.string.write_error);
+                finalException = e;
+            }
+            activity.uiHandler.post(new WriteErrorNotifier(this, finalErrorMessage, finalException));
+            return;
+        }
+
+        // Reached only when both the write and the reload of the file succeed.
+        activity.uiHandler.post(new OutputReadyNotifier(this, outFile));
+    }
+}

@@ -1,0 +1,28 @@
+package com.velradex.video.editor.maker.all.activities;
+
+import android.os.Handler;
+
+/**
+ * Runs on the UI thread after the encode. While processingDone is false it starts
+ * SaveVideoRunnable after 500 ms; otherwise it dismisses the dialog and finishes.
+ */
+class DelayedFinishRunnable implements Runnable {
+    final ExecutionCallback callback;
+
+    DelayedFinishRunnable(ExecutionCallback executionCallback) {
+        this.callback = executionCallback;
+    }
+
+    @Override
+    public void run() {
+        if (!callback.activity.processingDone) {
+            Handler handler = new Handler();
+            handler.postDelayed(new SaveVideoRunnable(DelayedFinishRunnable.this), 500);
+        } else {
+            if (callback.activity.progressDialog.isShowing()) {
+                callback.activity.progressDialog.dismiss();
+            }
+            callback.activity.finish();
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.velradex.video.editor.maker.all.activities;
+
+import android.os.Build;
+import android.os.Environment;
+
+import com.arthenica.ffmpegkit.d_2;
+import com.arthenica.ffmpegkit.n_2;
+import com.velradex.video.editor.maker.all.MediaFileUtils;
+import com.velradex.video.editor.maker.all.R;
+import com.velradex.video.editor.maker.all.media.Media;
+
+import java.io.File;
+
+/**
+ * Completion callback of the encode: either publishes the output file or only dismisses the
+ * progress dialog.
+ */
+class ExecutionCallback implements d_2 {
+    final CompressVideoActivity activity;
+
+    ExecutionCallback(CompressVideoActivity compressVideoActivity) {
+        this.activity = compressVideoActivity;
+    }
+
+    @Override
+    public void a(n_2 session) {
+        // Only this branch publishes the file and moves on to the result screen; the other two
+        // branches only dismiss the dialog.
+        if (session.f().b()) {
+            /* save video in gallery and open processed video */
+            if (session.f().b()) {
+                try {
+                    long savedVideoTime = System.currentTimeMillis();
+                    // On API 30 and above the file goes through MediaStore. Below that it is
+                    // copied into the public Movies folder and its URI looked up.
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        try {
+                            File saveLocation = new File(Environment.DIRECTORY_MOVIES, activity.getString(R.string.save_location));
+                            if (!saveLocation.exists()) saveLocation.mkdirs();
+
+                            activity.savedUri = MediaFileUtils.saveToMediaStore(activity.getApplicationContext(), activity.outputPath, saveLocation, activity.outputNamePrefix, ".mp4");
+                            if (activity.savedUri != null) {
+                                activity.savedMedia = new Media();
+                                activity.savedMedia.setUri(activity.savedUri.toString());
+                                // The timestamp in this name is taken in this callback, at save
+                                // time.
+                                activity.savedMedia.setName(activity.outputNamePrefix + savedVideoTime + ".mp4");
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+
+                        File saveLocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), activity.getString(R.string.save_location));
+
+                        if (!saveLocation.exists()) saveLocation.mkdirs();
+
+                        File sourceLocation = new File(activity.outputPath);
+
+                        if (!sourceLocation.exists()) sourceLocation.mkdirs();
+
+                        String outFileName = MediaFileUtils.copyToDirectory(activity.getApplicationContext(), sourceLocation, saveLocation, activity.outputNamePrefix, ".mp4");
+
+                        File desFile = new File(outFileName);
+
+                        activity.savedUri = MediaFileUtils.getMediaUri(activity.getApplicationContext(), desFile);
+                        if (activity.savedUri != null) {
+                            activity.savedMedia = new Media();
+                            activity.savedMedia.setUri(activity.savedUri.toString());
+                            activity.savedMedia.setName(activity.outputNamePrefix + savedVideoTime + ".mp4");
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Runs even if saving threw; savedMedia then stays null.
+                activity.runOnUiThread(new DelayedFinishRunnable(ExecutionCallback.this));
+            }
+        } else if (session.f().a()) {
+            activity.runOnUiThread(this::dismissProgressDialog);
+        } else {
+            activity.runOnUiThread(this::dismissProgressDialogOnFailure);
+        }
+    }
+
+    private void dismissProgressDialog() {
+        activity.progressDialog.dismiss();
+    }
+
+    private void dismissProgressDialogOnFailure() {
+        activity.progressDialog.dismiss();
+    }
+}

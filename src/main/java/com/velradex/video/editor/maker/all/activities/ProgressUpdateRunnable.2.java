@@ -1,0 +1,40 @@
+package com.velradex.video.editor.maker.all.activities;
+
+import com.arthenica.ffmpegkit.p_2;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+/**
+ * Turns session statistics into a 0–100 value for the progress arc.
+ */
+class ProgressUpdateRunnable implements Runnable {
+    ProgressUpdateRunnable(ConvertVideoFormatesActivity activity, p_2 session) {
+        this.activity = activity;
+        this.session = session;
+    }
+
+    public void run() {
+        activity.progressArc.setMax(100);
+        // Example: 30 s processed of a 120 s video gives 30 * 100 / 120 = 25.00. The duration is
+        // cut to whole seconds first.
+        int totalTimeSeconds = (int) (long) (session.a() / 1000);
+        float percentProgress = (float) (totalTimeSeconds * 100) / (activity.videoView.getDuration() / 1000);
+        // Fixed locale so that the formatted value can be parsed back by Float.parseFloat
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
+        nf.setMinimumFractionDigits(2);
+        nf.setMaximumFractionDigits(2);
+        String strValue = nf.format(percentProgress);
+        try {
+            // A value that fails to parse leaves the arc at its last position.
+            float value = Float.parseFloat(strValue);
+            activity.progressArc.setProgress(value);
+        } catch (NumberFormatException e) {
+            // Do nothing
+        }
+
+    }
+
+    final p_2 session;
+    final ConvertVideoFormatesActivity activity;
+}

@@ -1,0 +1,48 @@
+package com.velradex.video.editor.maker.all.activities;
+
+import com.arthenica.ffmpegkit.p_2;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+/**
+ * Turns one statistics update into a 0–100 value on progressArc.
+ */
+class ProgressUpdateRunnable implements Runnable {
+    final CompressVideoActivity activity;
+    final p_2 statistics;
+
+    ProgressUpdateRunnable(CompressVideoActivity compressVideoActivity, p_2 statistics) {
+        this.activity = compressVideoActivity;
+        this.statistics = statistics;
+    }
+
+    @Override
+    public void run() {
+
+        activity.progressArc.setMax(100);
+
+        // Both sides are in whole seconds: 30 000 / 1000 = 30 over a 120 s video gives 25.00.
+        int timeInSeconds = (int) (long) (statistics.a() / 1000);
+
+        float totalVideoTime = (float) (timeInSeconds * 100) / (activity.videoView.getDuration() / 1000);
+
+        float values;
+        NumberFormat formatter;
+
+        // The US locale keeps "." as the decimal separator, so Float.parseFloat accepts the
+        // two-decimal text.
+        formatter = NumberFormat.getNumberInstance(Locale.US);
+        formatter.setMinimumFractionDigits(2);
+        formatter.setMaximumFractionDigits(2);
+
+        String txt = formatter.format(totalVideoTime);
+
+        try {
+            values = Float.parseFloat(txt);
+            activity.progressArc.setProgress(values);
+        } catch (NumberFormatException e) {
+            // keep the previous progress
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.velradex.video.editor.maker.all.activities;
+
+import com.arthenica.ffmpegkit.p_2;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+/**
+ * Sets the arc to the share of the source duration reached so far, rounded to two decimals.
+ */
+class ProgressUpdater implements Runnable {
+    final FlipVideoActivity activity;
+    final p_2 statistics;
+
+    ProgressUpdater(FlipVideoActivity activity, p_2 statistics) {
+        this.activity = activity;
+        this.statistics = statistics;
+    }
+
+    @Override
+    public void run() {
+        this.activity.arcProgress.setMax(100);
+        double l = (double) statistics.a();
+        int progress = activity.videoView.getDuration();
+        int time = (int) (l / 1000);
+        // Example: a() at 30,000 with a 60,000 ms duration gives 30 * 100 / 60 = 50.00.
+        float videoTime = (float) (time * 100) / (progress / 1000);
+
+        // The US locale keeps "." as the decimal separator, so Float.parseFloat accepts the text.
+        NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
+        numberFormat.setMinimumFractionDigits(2);
+        numberFormat.setMaximumFractionDigits(2);
+        String number = numberFormat.format(videoTime);
+
+        try {
+            activity.arcProgress.setProgress(Float.parseFloat(number));
+        } catch (NumberFormatException e) {
+        }
+    }
+}
