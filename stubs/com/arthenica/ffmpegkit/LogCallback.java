@@ -1,0 +1,12 @@
+/*
+ * Stand-in for FFmpegKit (com.arthenica.ffmpegkit), which no registry serves here: the work is
+ * handed to the system ffmpeg (Debian package ffmpeg, found on PATH).
+ */
+package com.arthenica.ffmpegkit;
+
+/**
+ * Called from the session's background thread for each line ffmpeg writes to stderr.
+ */
+public interface LogCallback {
+    void apply(Log log);
+}
