@@ -239,7 +239,7 @@ public class VideoSaveActivity extends AppCompatActivity {
             adView = inflatedAdView.findViewById(R.id.ad);
             showNativeAd(inflatedAdView, adPlaceholder);
 
-        } else if (NetworkUtils.isConnected(getApplicationContext())) {
+        } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             VideoEditorApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.native_id), this::onNativeAdLoaded);
         } else {
             nativeParent.setVisibility(View.GONE);
@@ -730,9 +730,9 @@ public class VideoSaveActivity extends AppCompatActivity {
     private void showNativeAd(View inflatedAdView, FrameLayout adPlaceholder) {
         try {
             if (cachedAd != null) {
-                VideoEditorApplication.getInstance().getAdsManager().populateNativeAd(cachedAd, adView);
+                VideoEditorApplication.getInstance().getAdsManager().populateNativeAdView(cachedAd, adView);
             } else {
-                VideoEditorApplication.getInstance().getAdsManager().populateNativeAd(nativeAd, adView);
+                VideoEditorApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, adView);
             }
             adPlaceholder.removeAllViews();
             adPlaceholder.addView(inflatedAdView);

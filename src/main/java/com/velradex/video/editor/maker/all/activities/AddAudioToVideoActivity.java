@@ -42,11 +42,11 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.Statistics;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -177,7 +177,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
     private int lastEndText;
     private FrameLayout adPlaceholder;
     SoundFile soundFile;
-    private f_2 ffmpegSession;
+    private FFmpegSession ffmpegSession;
     private boolean startMarkerVisible;
     private boolean cancelRequested;
     private boolean startMarkerInBounds;
@@ -769,24 +769,24 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
      */
     private void executeFfmpeg(String[] cmd) {
         if (this.cancelRequested) {
-            this.ffmpegSession.g();
+            this.ffmpegSession.cancel();
             if (this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
         } else {
             final AddAudioToVideoActivity activity = this;
-            this.ffmpegSession = com.arthenica.ffmpegkit.e_2.c(cmd, new FfmpegSessionCallback(this), log -> onFfmpegLog(log), statistics -> activity.onFfmpegStatistics(statistics));
+            this.ffmpegSession = FFmpegKit.executeWithArgumentsAsync(cmd, new FfmpegSessionCallback(this), log -> onFfmpegLog(log), statistics -> activity.onFfmpegStatistics(statistics));
         }
     }
 
-    private static void onFfmpegLog(h_2 log) {
+    private static void onFfmpegLog(com.arthenica.ffmpegkit.Log log) {
     }
 
     /**
      * Statistics are passed through runOnUiThread, so ProgressUpdater touches the arc progress
      * view on the main thread.
      */
-    private void onFfmpegStatistics(p_2 statistics) {
+    private void onFfmpegStatistics(Statistics statistics) {
         runOnUiThread(new ProgressUpdater(this, statistics));
     }
 
@@ -1096,9 +1096,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
     private void showNativeAd(View adLayout, FrameLayout adPlaceholder) {
         try {
             if (this.cachedNativeAd != null) {
-                VideoEditorApplication.getInstance().getAdsManager().populateNativeAd(this.cachedNativeAd, this.nativeAdView);
+                VideoEditorApplication.getInstance().getAdsManager().populateNativeAdView(this.cachedNativeAd, this.nativeAdView);
             } else {
-                VideoEditorApplication.getInstance().getAdsManager().populateNativeAd(this.nativeAd, this.nativeAdView);
+                VideoEditorApplication.getInstance().getAdsManager().populateNativeAdView(this.nativeAd, this.nativeAdView);
             }
             adPlaceholder.removeAllViews();
             adPlaceholder.addView(adLayout);
@@ -1150,10 +1150,10 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancel marks the run as cancelled and calls g() on the session. It then resets
-                // the arc, deletes any partial output file and pauses the preview.
+                // Cancel marks the run as cancelled and calls cancel() on the session. It then
+                // resets the arc, deletes any partial output file and pauses the preview.
                 AddAudioToVideoActivity.this.cancelRequested = true;
-                AddAudioToVideoActivity.this.ffmpegSession.g();
+                AddAudioToVideoActivity.this.ffmpegSession.cancel();
                 AddAudioToVideoActivity.this.arcProgress.setProgress(0.0f);
                 if (AddAudioToVideoActivity.this.progressDialog != null && AddAudioToVideoActivity.this.progressDialog.isShowing()) {
                     AddAudioToVideoActivity.this.progressDialog.dismiss();

@@ -5,10 +5,10 @@ import com.velradex.video.editor.maker.all.R;
 import java.io.File;
 import java.io.IOException;
 
-import soundfile.SoundFile;
+import sound.SoundFile;
 
 /**
- * Runs off the UI thread; results and errors reach the activity only through posts to uiHandler.
+ * Runs off the UI thread; results and errors reach the activity only through posts to handler.
  */
 class AudioWriteThread extends Thread {
     final AddAudioToVideoActivity activity;
@@ -77,11 +77,11 @@ class AudioWriteThread extends Thread {
                 finalErrorMessage = activity.getResources().getText(R.string.write_error);
                 finalException = e;
             }
-            activity.uiHandler.post(new WriteErrorNotifier(this, finalErrorMessage, finalException));
+            activity.handler.post(new WriteErrorNotifier(this, finalErrorMessage, finalException));
             return;
         }
 
         // Reached only when both the write and the reload of the file succeed.
-        activity.uiHandler.post(new OutputReadyNotifier(this, outFile));
+        activity.handler.post(new OutputReadyNotifier(this, outFile));
     }
 }

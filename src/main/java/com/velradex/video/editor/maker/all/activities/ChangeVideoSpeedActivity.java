@@ -110,13 +110,13 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
     SpeedOption speed = SpeedOption.SPEED_15;
 
     /**
-     * Calls session.g() and closes the dialog when the cancelled flag is set. Otherwise it starts
-     * an asynchronous run and returns at once. Completion is handled by ConversionCallback, and
-     * each statistics update goes through onStatistics.
+     * Calls session.cancel() and closes the dialog when the cancelled flag is set. Otherwise it
+     * starts an asynchronous run and returns at once. Completion is handled by
+     * ConversionCallback, and each statistics update goes through onStatistics.
      */
     private void runConversion(final String[] ffmpeg) {
         if (cancelled) {
-            session.g();
+            session.cancel();
             if(progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
@@ -178,7 +178,7 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
             nativeAdView = adView.findViewById(R.id.ad);
             populateAdView(adView, adPlaceholder);
 
-        } else if (network.NetworkUtils.isOnline(getApplicationContext())) {
+        } else if (utils.NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             VideoEditorApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.native_id),
                     mNativeAd -> onNativeAdLoaded(mNativeAd));
         }else {
@@ -198,7 +198,7 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
 
-                session.g();
+                session.cancel();
                 progressView.setProgress(0.0f);
                 // outputPath is assigned by EncodeTask before the conversion starts. Deleting the
                 // file here removes the partly written output.
@@ -221,11 +221,11 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
     }
 
     /**
-     * Statistics arrive from FFmpegKit rather than on the UI thread. ProgressUpdater touches
+     * Statistics arrive from FFmpegKit rather than on the UI thread. SpeedProgressUpdater touches
      * views, so it is posted to the UI thread.
      */
     private void onStatistics(Statistics statistics) {
-        runOnUiThread(new ProgressUpdater(this, statistics));
+        runOnUiThread(new SpeedProgressUpdater(this, statistics));
     }
 
     /**
@@ -286,9 +286,9 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
             // The cached ad takes precedence, and the ad loaded on demand is used only when no
             // cached one exists. Any previous ad view in the placeholder is replaced.
             if (nativeAd != null) {
-                VideoEditorApplication.getInstance().getAdsManager().populateNativeAd(nativeAd, nativeAdView);
+                VideoEditorApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, nativeAdView);
             } else {
-                VideoEditorApplication.getInstance().getAdsManager().populateNativeAd(pendingNativeAd, nativeAdView);
+                VideoEditorApplication.getInstance().getAdsManager().populateNativeAdView(pendingNativeAd, nativeAdView);
             }
 
             adPlaceholder.removeAllViews();

@@ -4,12 +4,12 @@ import android.os.Handler;
 
 /**
  * Runs on the UI thread after the encode. While processingDone is false it starts
- * SaveVideoRunnable after 500 ms; otherwise it dismisses the dialog and finishes.
+ * CompressSaveVideoRunnable after 500 ms; otherwise it dismisses the dialog and finishes.
  */
-class DelayedFinishRunnable implements Runnable {
+class CompressDelayedFinishRunnable implements Runnable {
     final ExecutionCallback callback;
 
-    DelayedFinishRunnable(ExecutionCallback executionCallback) {
+    CompressDelayedFinishRunnable(ExecutionCallback executionCallback) {
         this.callback = executionCallback;
     }
 
@@ -17,7 +17,7 @@ class DelayedFinishRunnable implements Runnable {
     public void run() {
         if (!callback.activity.processingDone) {
             Handler handler = new Handler();
-            handler.postDelayed(new SaveVideoRunnable(DelayedFinishRunnable.this), 500);
+            handler.postDelayed(new CompressSaveVideoRunnable(CompressDelayedFinishRunnable.this), 500);
         } else {
             if (callback.activity.progressDialog.isShowing()) {
                 callback.activity.progressDialog.dismiss();

@@ -10,10 +10,10 @@ import com.velradex.video.editor.maker.all.application.VideoEditorApplication;
  * Last step: fills the arc, dismisses the dialog, then shows an interstitial and opens the result
  * screen from its continuation.
  */
-class SaveVideoRunnable implements Runnable {
-    final DelayedFinishRunnable delayedFinish;
+class CompressSaveVideoRunnable implements Runnable {
+    final CompressDelayedFinishRunnable delayedFinish;
 
-    SaveVideoRunnable(DelayedFinishRunnable delayedFinishRunnable) {
+    CompressSaveVideoRunnable(CompressDelayedFinishRunnable delayedFinishRunnable) {
         this.delayedFinish = delayedFinishRunnable;
     }
 
@@ -41,7 +41,7 @@ class SaveVideoRunnable implements Runnable {
         // Finishing here keeps back from returning to this screen; the toast that follows uses the
         // application context.
         delayedFinish.callback.activity.finish();
-        delayedFinish.callback.activity.runOnUiThread(new ShowSuccessToastRunnable(SaveVideoRunnable.this));
+        delayedFinish.callback.activity.runOnUiThread(new ShowSuccessToastRunnable(CompressSaveVideoRunnable.this));
         }
         catch (Exception e){
             e.printStackTrace();

@@ -34,12 +34,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.cardview.widget.CardView;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.Statistics;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -153,7 +153,7 @@ public class CompressVideoActivity extends AppCompatActivity {
      */
     private boolean cancelled;
 
-    private f_2 ffmpegSession;
+    private FFmpegSession ffmpegSession;
     private int selectedPercent;
     String outputNamePrefix;
 
@@ -602,7 +602,7 @@ public class CompressVideoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 cancelled = true;
-                ffmpegSession.g();
+                ffmpegSession.cancel();
                 progressArc.setProgress(0.0f);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -929,24 +929,24 @@ public class CompressVideoActivity extends AppCompatActivity {
 
     private void executeFfmpeg(String[] ffmpegArgs) {
         if (cancelled) {
-            ffmpegSession.g();
+            ffmpegSession.cancel();
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
         } else {
-            // The session returned by e_2.c is kept in ffmpegSession, which the cancel button
-            // uses.
-            ffmpegSession = e_2.c(ffmpegArgs, new ExecutionCallback(CompressVideoActivity.this), CompressVideoActivity::onLogMessage, this::onStatisticsUpdate);
+            // The session returned by executeWithArgumentsAsync is kept in ffmpegSession, which the
+            // cancel button uses.
+            ffmpegSession = FFmpegKit.executeWithArgumentsAsync(ffmpegArgs, new ExecutionCallback(CompressVideoActivity.this), CompressVideoActivity::onLogMessage, this::onStatisticsUpdate);
         }
     }
 
     /**
      * Log lines are ignored.
      */
-    private static void onLogMessage(h_2 log) {
+    private static void onLogMessage(Log log) {
     }
 
-    private void onStatisticsUpdate(p_2 statistics) {
+    private void onStatisticsUpdate(Statistics statistics) {
         // Posted to the UI thread because the update touches progressArc.
         runOnUiThread(new ProgressUpdateRunnable(CompressVideoActivity.this, statistics));
     }

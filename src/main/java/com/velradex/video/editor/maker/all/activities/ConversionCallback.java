@@ -25,11 +25,11 @@ class ConversionCallback implements ExecuteCallback {
 
     @Override
     public void apply(Session session) {
-        // When session.f().b() holds, the output is published and the save flow starts. When a()
-        // holds, or neither holds, the dialog is only dismissed.
-        if (session.f().b()) {
+        // When session.getReturnCode().isValueSuccess() holds, the output is published and the save
+        // flow starts. When isValueCancel() holds, or neither holds, the dialog is only dismissed.
+        if (session.getReturnCode().isValueSuccess()) {
 
-            if (session.f().b()) {
+            if (session.getReturnCode().isValueSuccess()) {
                 try {
                     long currentTime = System.currentTimeMillis();
 
@@ -88,7 +88,7 @@ class ConversionCallback implements ExecuteCallback {
                 // Runs even when publishing threw, because those exceptions are only logged.
                 activity.runOnUiThread(new DelayedFinishRunnable(this));
             }
-        } else if (session.f().a()) {
+        } else if (session.getReturnCode().isValueCancel()) {
             activity.runOnUiThread(this::dismissOnCancel);
         } else {
             activity.runOnUiThread(this::dismissOnFailure);

@@ -6,9 +6,9 @@ import android.os.Handler;
  * Runs on the UI thread after a successful FFmpeg session.
  */
 class ConversionFinishRunnable implements Runnable {
-    final ConversionCallback callback;
+    final ConvertConversionCallback callback;
 
-    ConversionFinishRunnable(ConversionCallback callback) {
+    ConversionFinishRunnable(ConvertConversionCallback callback) {
         this.callback = callback;
     }
 

@@ -3,8 +3,8 @@ package com.velradex.video.editor.maker.all.activities;
 import android.os.Build;
 import android.os.Environment;
 
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.n_2;
+import com.arthenica.ffmpegkit.ExecuteCallback;
+import com.arthenica.ffmpegkit.Session;
 import com.velradex.video.editor.maker.all.MediaFileUtils;
 import com.velradex.video.editor.maker.all.media.Media;
 
@@ -14,9 +14,9 @@ import java.io.File;
  * Completion callback for the FFmpeg session. It runs off the UI thread, so every UI change is
  * posted with runOnUiThread.
  */
-class ConversionCallback implements d_2 {
+class ConvertConversionCallback implements ExecuteCallback {
 
-    ConversionCallback(ConvertVideoFormatesActivity activity) {
+    ConvertConversionCallback(ConvertVideoFormatesActivity activity) {
         this.activity = activity;
     }
 
@@ -28,12 +28,12 @@ class ConversionCallback implements d_2 {
         this.activity.creationDialog.dismiss();
     }
 
-    public void a(n_2 session) {
+    public void apply(Session session) {
 
         // The success path publishes the output. Both other outcomes only close the progress
         // dialog.
-        if (session.f().b()) {
-            if (session.f().b()) {
+        if (session.getReturnCode().isValueSuccess()) {
+            if (session.getReturnCode().isValueSuccess()) {
                 try {
                     long dateTaken = System.currentTimeMillis();
                     // Android 11 and later insert the file into MediaStore under
@@ -48,7 +48,7 @@ class ConversionCallback implements d_2 {
                             this.activity.savedUri = MediaFileUtils.insertVideoToMediaStore(this.activity.getApplicationContext(), this.activity.outputPath, saveDir, this.activity.fileNamePrefix, this.activity.outputExtension);
                             if (this.activity.savedUri != null) {
                                 this.activity.media = new Media();
-                                this.activity.media.setUri(this.activity.savedUri.toString());
+                                this.activity.media.setPath(this.activity.savedUri.toString());
                                 // The name uses a fresh timestamp, not the one in outputPath.
                                 this.activity.media.setName(this.activity.fileNamePrefix + dateTaken + this.activity.outputExtension);
 
@@ -72,7 +72,7 @@ class ConversionCallback implements d_2 {
 
                             if (this.activity.savedUri != null) {
                                 this.activity.media = new Media();
-                                this.activity.media.setUri(this.activity.savedUri.toString());
+                                this.activity.media.setPath(this.activity.savedUri.toString());
                                 this.activity.media.setName(this.activity.fileNamePrefix + dateTaken + this.activity.outputExtension);
                             }
 
@@ -86,7 +86,7 @@ class ConversionCallback implements d_2 {
                 // Reached even when publishing threw, since those exceptions are caught above.
                 this.activity.runOnUiThread(new ConversionFinishRunnable(this));
             }
-        } else if (session.f().a()) {
+        } else if (session.getReturnCode().isValueCancel()) {
             this.activity.runOnUiThread(() -> {
                 dismissCreationDialog();
             });

@@ -1,6 +1,6 @@
 package com.velradex.video.editor.maker.all.activities;
 
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.Statistics;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -8,8 +8,8 @@ import java.util.Locale;
 /**
  * Turns session statistics into a 0–100 value for the progress arc.
  */
-class ProgressUpdateRunnable implements Runnable {
-    ProgressUpdateRunnable(ConvertVideoFormatesActivity activity, p_2 session) {
+class ConvertProgressUpdateRunnable implements Runnable {
+    ConvertProgressUpdateRunnable(ConvertVideoFormatesActivity activity, Statistics session) {
         this.activity = activity;
         this.session = session;
     }
@@ -18,7 +18,7 @@ class ProgressUpdateRunnable implements Runnable {
         activity.progressArc.setMax(100);
         // Example: 30 s processed of a 120 s video gives 30 * 100 / 120 = 25.00. The duration is
         // cut to whole seconds first.
-        int totalTimeSeconds = (int) (long) (session.a() / 1000);
+        int totalTimeSeconds = (int) (long) (session.getTime() / 1000);
         float percentProgress = (float) (totalTimeSeconds * 100) / (activity.videoView.getDuration() / 1000);
         // Fixed locale so that the formatted value can be parsed back by Float.parseFloat
         NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
@@ -35,6 +35,6 @@ class ProgressUpdateRunnable implements Runnable {
 
     }
 
-    final p_2 session;
+    final Statistics session;
     final ConvertVideoFormatesActivity activity;
 }

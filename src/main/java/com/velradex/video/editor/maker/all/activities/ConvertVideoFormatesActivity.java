@@ -31,10 +31,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.cardview.widget.CardView;
 
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.Statistics;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -70,7 +70,7 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
     private String inputExtension;
     String outputExtension;
     private String[] ffmpegArgs;
-    private f_2 ffmpegSession;
+    private FFmpegSession ffmpegSession;
     String outputPath;
     String fileNamePrefix;
     Uri savedUri;
@@ -104,17 +104,17 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
     private View adLayout;
 
     /**
-     * When the cancel flag is already set, this calls g() on the existing session and closes the
-     * dialog instead of starting a new run. Callbacks for completion, log and statistics are wired
-     * here.
+     * When the cancel flag is already set, this calls cancel() on the existing session and closes
+     * the dialog instead of starting a new run. Callbacks for completion, log and statistics are
+     * wired here.
      */
     private void startFfmpegConversion(String[] arguments) {
         if (conversionCancelled) {
-            ffmpegSession.g();
+            ffmpegSession.cancel();
             if (creationDialog.isShowing())
                 creationDialog.dismiss();
         } else {
-            ffmpegSession = e_2.c(arguments, new ConversionCallback(this), ConvertVideoFormatesActivity::onFfmpegLog, ConvertVideoFormatesActivity.this::onStatisticsUpdate);
+            ffmpegSession = FFmpegKit.executeWithArgumentsAsync(arguments, new ConvertConversionCallback(this), ConvertVideoFormatesActivity::onFfmpegLog, ConvertVideoFormatesActivity.this::onStatisticsUpdate);
         }
 
     }
@@ -177,7 +177,7 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 conversionCancelled = true;
-                ffmpegSession.g();
+                ffmpegSession.cancel();
                 progressArc.setProgress(0);
                 if (creationDialog != null) {
                     if (creationDialog.isShowing()) {
@@ -202,11 +202,11 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
     /**
      * Called off the UI thread, so the arc update is posted to the UI thread.
      */
-    private void onStatisticsUpdate(p_2 session) {
-        runOnUiThread(new ProgressUpdateRunnable(this, session));
+    private void onStatisticsUpdate(Statistics session) {
+        runOnUiThread(new ConvertProgressUpdateRunnable(this, session));
     }
 
-    private static void onFfmpegLog(h_2 log) {
+    private static void onFfmpegLog(Log log) {
     }
 
     /**
@@ -744,8 +744,8 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The output first goes to a hidden app folder. ConversionCallback then publishes a
-            // copy to Movies.
+            // The output first goes to a hidden app folder. ConvertConversionCallback then
+            // publishes a copy to Movies.
             String directoryPath = StoragePathHelper.getStoragePath(getApplicationContext()) + "/.MyVideoEditor";
             File file = new File(directoryPath);
             if (!file.exists()) {

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c5.f_2;
+import utils.NetworkUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -49,7 +49,7 @@ import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import q5.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Lists the videos in the MyVideoEditor folder in a three-column grid, grouped by tool under
@@ -85,7 +85,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
     private TextView creationsText;
     private boolean selectionMode;
     private ImageView noVideosView;
-    private p3.a_2 deleteDialog;
+    private com.google.android.material.bottomsheet.BottomSheetDialogFragment deleteDialog;
     /**
      * Scratch values for one pass of the queryVideos loop. DURATION is in milliseconds.
      */
@@ -96,7 +96,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
     //Ads
     private FrameLayout adContainer;
     private AdView adView;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Keeps the per-tool group lists in step with one deletion, and drops a section header once
@@ -113,8 +113,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     if (allMedia.get(i).getSectionTitle().equals("Overlay")) {
                         allMedia.remove(i);
                         selectionFlags.remove(i);
-                        adapter.j(i);
-                        adapter.i(i, allMedia.size());
+                        adapter.notifyItemRemoved(i);
+                        adapter.notifyItemRangeChanged(i, allMedia.size());
                         break;
                     }
                 }
@@ -126,8 +126,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     if (allMedia.get(i).getSectionTitle().equals("Audio")) {
                         allMedia.remove(i);
                         selectionFlags.remove(i);
-                        adapter.j(i);
-                        adapter.i(i, allMedia.size());
+                        adapter.notifyItemRemoved(i);
+                        adapter.notifyItemRangeChanged(i, allMedia.size());
                         break;
                     }
                 }
@@ -139,8 +139,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     if (allMedia.get(i).getSectionTitle().equals("SpeedUp")) {
                         allMedia.remove(i);
                         selectionFlags.remove(i);
-                        adapter.j(i);
-                        adapter.i(i, allMedia.size());
+                        adapter.notifyItemRemoved(i);
+                        adapter.notifyItemRangeChanged(i, allMedia.size());
                         break;
                     }
                 }
@@ -152,8 +152,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     if (allMedia.get(i).getSectionTitle().equals("Slow Motion")) {
                         allMedia.remove(i);
                         selectionFlags.remove(i);
-                        adapter.j(i);
-                        adapter.i(i, allMedia.size());
+                        adapter.notifyItemRemoved(i);
+                        adapter.notifyItemRangeChanged(i, allMedia.size());
                         break;
                     }
                 }
@@ -165,8 +165,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     if (allMedia.get(i).getSectionTitle().equals("Compress")) {
                         allMedia.remove(i);
                         selectionFlags.remove(i);
-                        adapter.j(i);
-                        adapter.i(i, allMedia.size());
+                        adapter.notifyItemRemoved(i);
+                        adapter.notifyItemRangeChanged(i, allMedia.size());
                         break;
                     }
                 }
@@ -178,8 +178,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     if (allMedia.get(i).getSectionTitle().equals("Flip")) {
                         allMedia.remove(i);
                         selectionFlags.remove(i);
-                        adapter.j(i);
-                        adapter.i(i, allMedia.size());
+                        adapter.notifyItemRemoved(i);
+                        adapter.notifyItemRangeChanged(i, allMedia.size());
                         break;
                     }
                 }
@@ -191,8 +191,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     if (allMedia.get(i).getSectionTitle().equals("Trim")) {
                         allMedia.remove(i);
                         selectionFlags.remove(i);
-                        adapter.j(i);
-                        adapter.i(i, allMedia.size());
+                        adapter.notifyItemRemoved(i);
+                        adapter.notifyItemRangeChanged(i, allMedia.size());
                         break;
                     }
                 }
@@ -204,8 +204,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     if (allMedia.get(i).getSectionTitle().equals("Converter")) {
                         allMedia.remove(i);
                         selectionFlags.remove(i);
-                        adapter.j(i);
-                        adapter.i(i, allMedia.size());
+                        adapter.notifyItemRemoved(i);
+                        adapter.notifyItemRangeChanged(i, allMedia.size());
                         break;
                     }
                 }
@@ -217,8 +217,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     if (allMedia.get(i).getSectionTitle().equals("Converter")) {
                         allMedia.remove(i);
                         selectionFlags.remove(i);
-                        adapter.j(i);
-                        adapter.i(i, allMedia.size());
+                        adapter.notifyItemRemoved(i);
+                        adapter.notifyItemRangeChanged(i, allMedia.size());
                         break;
                     }
                 }
@@ -229,8 +229,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
     /**
      * The value emitted here has no effect, because queryVideos ignores its argument.
      */
-    private static n5.b_2<String> emptyPathSource() {
-        return n5.b_2.c("");
+    private static io.reactivex.Observable<String> emptyPathSource() {
+        return io.reactivex.Observable.just("");
     }
 
     private boolean isDownloadsDocument(Uri uri) {
@@ -251,17 +251,17 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
 
     private void loadVideos() {
         try {
-            disposables.b(
+            disposables.add(
                     emptyPathSource()
-                            .d(
+                            .map(
                                     query -> queryVideos(query)
                             )
-                            .h(d6.a_2.a())
-                            .e(p5.a_2.a())
-                            .i(
-                                    new b6.a_2<Boolean>() {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribeWith(
+                                    new io.reactivex.observers.DisposableObserver<Boolean>() {
                                         @Override
-                                        public void b() {
+                                        public void onComplete() {
                                             // Also shows the empty state here, so it appears when
                                             // the query finds nothing.
                                             if (allMedia.size() == 0) {
@@ -271,8 +271,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                                         }
 
                                         @Override
-                                        protected void d() {
-                                            super.d();
+                                        protected void onStart() {
+                                            super.onStart();
                                             try {
                                                 if (progressBar.getVisibility() == View.GONE) {
                                                     progressBar.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                                         }
 
                                         @Override
-                                        public void f(Boolean b) {
+                                        public void onNext(Boolean b) {
                                             // The adapter is created only here, and only when
                                             // there is at least one row. Until then adapter stays
                                             // null.
@@ -296,13 +296,13 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                                                     // Removals made on allMedia in this activity change
                                                     // what the adapter reports.
                                                     adapter = new MediaAdapter(allMedia);
-                                                    ((SimpleItemAnimator) recyclerView.getItemAnimator()).Q(false);
+                                                    ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
                                                     GridLayoutManager layoutManager = new GridLayoutManager(getApplicationContext(), 3);
                                                     // Three columns: headers (type 10) span the whole
                                                     // row, and videos take one cell each.
                                                     // getItemViewType returns only 10 or 12, so the -1
                                                     // branch is not reached.
-                                                    layoutManager.U2(new GridLayoutManager.SpanSizeLookup() {
+                                                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                                         @Override
                                                         public int getSpanSize(int i) {
                                                             switch (adapter.getItemViewType(i)) {
@@ -321,25 +321,25 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                                                     //ADS
                                                     adContainer = findViewById(R.id.ad_view_container);
                                                     // The banner is set up only when ad requests are
-                                                    // allowed and f_2.a returns true. Every other path
-                                                    // hides the container, so it takes no space.
+                                                    // allowed and the network is available. Every other
+                                                    // path hides the container, so it takes no space.
                                                     if (VideoEditorApplication.getInstance().getConsentHelper().canRequestAds()) {
-                                                        if (f_2.a(getApplicationContext())) {
+                                                        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                                                             adContainer.post(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    if (VideoEditorApplication.getInstance().getAdsManager().getAdSize() != null) {
+                                                                    if (VideoEditorApplication.getInstance().getAdsManager().getBannerAdSize() != null) {
                                                                         // The container is sized to the banner height before
                                                                         // the ad loads, so the space is reserved.
                                                                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adContainer.getLayoutParams();
-                                                                        layoutParams.height = (VideoEditorApplication.getInstance().getAdsManager().getAdSize().getHeightInPixels(getApplicationContext()));
+                                                                        layoutParams.height = (VideoEditorApplication.getInstance().getAdsManager().getBannerAdSize().getHeightInPixels(getApplicationContext()));
                                                                         adContainer.setLayoutParams(layoutParams);
 
                                                                         adContainer.setBackgroundColor(getResources().getColor(R.color.banner_ad_bg_2));
                                                                         adView = new AdView(getApplicationContext());
                                                                         adView.setAdUnitId(getString(R.string.banner_id));
                                                                         AdRequest adRequest = new AdRequest.Builder().build();
-                                                                        adView.setAdSize(VideoEditorApplication.getInstance().getAdsManager().getAdSize());
+                                                                        adView.setAdSize(VideoEditorApplication.getInstance().getAdsManager().getBannerAdSize());
                                                                         adView.loadAd(adRequest);
                                                                         adView.setAdListener(new AdListener() {
                                                                             @Override
@@ -589,7 +589,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            final int position = viewHolder.j();
+            final int position = viewHolder.getAdapterPosition();
             switch (getItemViewType(position)) {
                 case 10:
                     HeaderViewHolder header = (HeaderViewHolder) viewHolder;
@@ -598,19 +598,19 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                 case 12:
                     ItemViewHolder item = (ItemViewHolder) viewHolder;
 
-                    j2.e_2 options = new j2.e_2();
-                    options.X(R.drawable.ic_baseline_movie_24px);
-                    options.n(R.drawable.ic_baseline_movie_24px);
-                    m1.c_2.s(CreationsActivity.this)
-                            .q(mediaList.get(position).getPath())
-                            .a(options)
-                            .m(item.thumbnail);
+                    com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+                    options.placeholder(R.drawable.ic_baseline_movie_24px);
+                    options.error(R.drawable.ic_baseline_movie_24px);
+                    com.bumptech.glide.Glide.with(CreationsActivity.this)
+                            .load(mediaList.get(position).getPath())
+                            .apply(options)
+                            .into(item.thumbnail);
 
                     long videoSize = mediaList.get(position).getSize();
                     item.sizeText.setText(formatFileSize(videoSize));
                     // The check mark follows selectedMedia, so a recycled holder shows the state
                     // of the row it is now bound to.
-                    if (selectedMedia.contains(mediaList.get(viewHolder.j()))) {
+                    if (selectedMedia.contains(mediaList.get(viewHolder.getAdapterPosition()))) {
                         item.doneIcon.setVisibility(View.VISIBLE);
                     } else {
                         item.doneIcon.setVisibility(View.GONE);
@@ -656,7 +656,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                             } else {
                                 // Outside selection mode a tap opens the share screen through the
                                 // interstitial helper.
-                                VideoEditorApplication.getInstance().getAdsManager().runWithInterstitial(
+                                VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(
                                         () -> openShareScreen(position),
                                         1);
                             }
@@ -766,7 +766,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
             public void run() {
 
                 if (deleteDialog != null) {
-                    deleteDialog.H1();
+                    deleteDialog.dismiss();
                 }
                 selectionMode = false;
                 try {
@@ -784,8 +784,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                                     // MediaScanner afterwards.
                                     String path = allMedia.get(deleteIndex).getPath();
                                     allMedia.remove(deleteIndex);
-                                    adapter.j(deleteIndex);
-                                    adapter.i(deleteIndex, allMedia.size());
+                                    adapter.notifyItemRemoved(deleteIndex);
+                                    adapter.notifyItemRangeChanged(deleteIndex, allMedia.size());
 
                                     // Must run before selectedMedia is cleared, because it reads
                                     // selectedMedia.get(0).
@@ -827,8 +827,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                                     if (intentSender == null) {
                                         String path = allMedia.get(deleteIndex).getPath();
                                         allMedia.remove(deleteIndex);
-                                        adapter.j(deleteIndex);
-                                        adapter.i(deleteIndex, allMedia.size());
+                                        adapter.notifyItemRemoved(deleteIndex);
+                                        adapter.notifyItemRangeChanged(deleteIndex, allMedia.size());
                                         removeFromGroup(i, selectedMedia);
                                         new MediaScanner(getApplicationContext(), path);
                                     }
@@ -982,8 +982,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                         int deleteIndex = allMedia.indexOf(selectedMedia.get(0));
 
                         allMedia.remove(deleteIndex);
-                        adapter.j(deleteIndex);
-                        adapter.i(deleteIndex, allMedia.size());
+                        adapter.notifyItemRemoved(deleteIndex);
+                        adapter.notifyItemRangeChanged(deleteIndex, allMedia.size());
 
                         removeFromGroup(0, selectedMedia);
 
@@ -1009,8 +1009,8 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                     int deleteIndex = allMedia.indexOf(selectedMedia.get(i));
 
                     allMedia.remove(deleteIndex);
-                    adapter.j(deleteIndex);
-                    adapter.i(deleteIndex, allMedia.size());
+                    adapter.notifyItemRemoved(deleteIndex);
+                    adapter.notifyItemRangeChanged(deleteIndex, allMedia.size());
 
                     removeFromGroup(i, selectedMedia);
                 }
@@ -1046,7 +1046,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
             for (int i = 0; i < selectionFlags.size(); i++) {
                 if (selectionFlags.get(i)) {
                     selectionFlags.set(i, false);
-                    adapter.h(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
             selectedMedia.clear();
@@ -1081,7 +1081,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
             @Override
             public void onClick(View v) {
                 deleteDialog = new DeleteBottomSheetFragment();
-                deleteDialog.Q1(S(), "Bottom Sheet Delete Dialog");
+                deleteDialog.show(getSupportFragmentManager(), "Bottom Sheet Delete Dialog");
             }
         });
 
@@ -1099,7 +1099,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                         for (int i = 0; i < selectionFlags.size(); i++) {
                             if (selectionFlags.get(i)) {
                                 selectionFlags.set(i, false);
-                                adapter.h(i);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                         selectedMedia.clear();
@@ -1110,10 +1110,10 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
         });
 
         //bottomsheet
-        bottomSheetBehavior = BottomSheetBehavior.I(findViewById(R.id.bottom_sheet));
+        bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
         // collapsed state
-        bottomSheetBehavior.S(4);
-        bottomSheetBehavior.Q(0);
+        bottomSheetBehavior.setState(4);
+        bottomSheetBehavior.setPeekHeight(0);
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.velradex.video.editor.maker.all.activities;
 import android.os.Build;
 import android.os.Environment;
 
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.n_2;
+import com.arthenica.ffmpegkit.ExecuteCallback;
+import com.arthenica.ffmpegkit.Session;
 import com.velradex.video.editor.maker.all.MediaFileUtils;
 import com.velradex.video.editor.maker.all.R;
 import com.velradex.video.editor.maker.all.media.Media;
@@ -15,7 +15,7 @@ import java.io.File;
  * Completion callback of the encode: either publishes the output file or only dismisses the
  * progress dialog.
  */
-class ExecutionCallback implements d_2 {
+class ExecutionCallback implements ExecuteCallback {
     final CompressVideoActivity activity;
 
     ExecutionCallback(CompressVideoActivity compressVideoActivity) {
@@ -23,12 +23,12 @@ class ExecutionCallback implements d_2 {
     }
 
     @Override
-    public void a(n_2 session) {
+    public void apply(Session session) {
         // Only this branch publishes the file and moves on to the result screen; the other two
         // branches only dismiss the dialog.
-        if (session.f().b()) {
+        if (session.getReturnCode().isValueSuccess()) {
             /* save video in gallery and open processed video */
-            if (session.f().b()) {
+            if (session.getReturnCode().isValueSuccess()) {
                 try {
                     long savedVideoTime = System.currentTimeMillis();
                     // On API 30 and above the file goes through MediaStore. Below that it is
@@ -38,10 +38,10 @@ class ExecutionCallback implements d_2 {
                             File saveLocation = new File(Environment.DIRECTORY_MOVIES, activity.getString(R.string.save_location));
                             if (!saveLocation.exists()) saveLocation.mkdirs();
 
-                            activity.savedUri = MediaFileUtils.saveToMediaStore(activity.getApplicationContext(), activity.outputPath, saveLocation, activity.outputNamePrefix, ".mp4");
+                            activity.savedUri = MediaFileUtils.insertVideoToMediaStore(activity.getApplicationContext(), activity.outputPath, saveLocation, activity.outputNamePrefix, ".mp4");
                             if (activity.savedUri != null) {
                                 activity.savedMedia = new Media();
-                                activity.savedMedia.setUri(activity.savedUri.toString());
+                                activity.savedMedia.setPath(activity.savedUri.toString());
                                 // The timestamp in this name is taken in this callback, at save
                                 // time.
                                 activity.savedMedia.setName(activity.outputNamePrefix + savedVideoTime + ".mp4");
@@ -59,14 +59,14 @@ class ExecutionCallback implements d_2 {
 
                         if (!sourceLocation.exists()) sourceLocation.mkdirs();
 
-                        String outFileName = MediaFileUtils.copyToDirectory(activity.getApplicationContext(), sourceLocation, saveLocation, activity.outputNamePrefix, ".mp4");
+                        String outFileName = MediaFileUtils.copyFileToDirectory(activity.getApplicationContext(), sourceLocation, saveLocation, activity.outputNamePrefix, ".mp4");
 
                         File desFile = new File(outFileName);
 
-                        activity.savedUri = MediaFileUtils.getMediaUri(activity.getApplicationContext(), desFile);
+                        activity.savedUri = MediaFileUtils.getVideoUri(activity.getApplicationContext(), desFile);
                         if (activity.savedUri != null) {
                             activity.savedMedia = new Media();
-                            activity.savedMedia.setUri(activity.savedUri.toString());
+                            activity.savedMedia.setPath(activity.savedUri.toString());
                             activity.savedMedia.setName(activity.outputNamePrefix + savedVideoTime + ".mp4");
                         }
                     }
@@ -74,9 +74,9 @@ class ExecutionCallback implements d_2 {
                     e.printStackTrace();
                 }
                 // Runs even if saving threw; savedMedia then stays null.
-                activity.runOnUiThread(new DelayedFinishRunnable(ExecutionCallback.this));
+                activity.runOnUiThread(new CompressDelayedFinishRunnable(ExecutionCallback.this));
             }
-        } else if (session.f().a()) {
+        } else if (session.getReturnCode().isValueCancel()) {
             activity.runOnUiThread(this::dismissProgressDialog);
         } else {
             activity.runOnUiThread(this::dismissProgressDialogOnFailure);

@@ -3,8 +3,8 @@ package com.velradex.video.editor.maker.all.activities;
 import android.os.Build;
 import android.os.Environment;
 
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.n_2;
+import com.arthenica.ffmpegkit.ExecuteCallback;
+import com.arthenica.ffmpegkit.Session;
 import com.velradex.video.editor.maker.all.MediaFileUtils;
 import com.velradex.video.editor.maker.all.R;
 import com.velradex.video.editor.maker.all.media.Media;
@@ -15,7 +15,7 @@ import java.io.File;
  * When the ffmpeg session finishes, this copies the result into the public Movies folder and then
  * starts cleanup on the UI thread.
  */
-class FfmpegSessionCallback implements d_2 {
+class FfmpegSessionCallback implements ExecuteCallback {
     final AddAudioToVideoActivity activity;
 
     FfmpegSessionCallback(AddAudioToVideoActivity activity) {
@@ -23,18 +23,18 @@ class FfmpegSessionCallback implements d_2 {
     }
 
     @Override
-    public void a(n_2 ffmpegSession) {
-        // When f().b() is false, the progress dialog is only closed, and both helpers close the
-        // same dialog.
-        if (!ffmpegSession.f().b()) {
-            if (ffmpegSession.f().a()) {
+    public void apply(Session ffmpegSession) {
+        // When getReturnCode().isValueSuccess() is false, the progress dialog is only closed, and
+        // both helpers close the same dialog.
+        if (!ffmpegSession.getReturnCode().isValueSuccess()) {
+            if (ffmpegSession.getReturnCode().isValueCancel()) {
                 AddAudioToVideoActivity owner = this.activity;
                 owner.runOnUiThread(() -> dismissProgressDialog());
             } else {
                 AddAudioToVideoActivity owner = this.activity;
                 owner.runOnUiThread(() -> dismissWaitDialog());
             }
-        } else if (ffmpegSession.f().b()) {
+        } else if (ffmpegSession.getReturnCode().isValueSuccess()) {
             try {
                 // Read once so that both branches name the Media with the same timestamp.
                 long currentTimeMillis = System.currentTimeMillis();
@@ -50,12 +50,12 @@ class FfmpegSessionCallback implements d_2 {
                         file.mkdirs();
                     }
                     String copyFileToDirectory = MediaFileUtils.copyFileToDirectory(this.activity.getApplicationContext(), file, dir, this.activity.outputPrefix, ".mp4");
-                    this.activity.pickedUri = MediaFileUtils.getVideoUri(this.activity.getApplicationContext(), new File(copyFileToDirectory));
+                    this.activity.mediaUri = MediaFileUtils.getVideoUri(this.activity.getApplicationContext(), new File(copyFileToDirectory));
                     // Media is replaced only when a URI was obtained, so otherwise the earlier
                     // value remains.
-                    if (this.activity.pickedUri != null) {
+                    if (this.activity.mediaUri != null) {
                         this.activity.media = new Media();
-                        this.activity.media.setUri(this.activity.pickedUri.toString());
+                        this.activity.media.setPath(this.activity.mediaUri.toString());
                         this.activity.media.setName(this.activity.outputPrefix + currentTimeMillis + ".mp4");
                     }
                 } else {
@@ -65,10 +65,10 @@ class FfmpegSessionCallback implements d_2 {
                     if (!dir2.exists()) {
                         dir2.mkdirs();
                     }
-                    this.activity.pickedUri = MediaFileUtils.insertVideoToMediaStore(this.activity.getApplicationContext(), this.activity.outputPath, dir2, this.activity.outputPrefix, ".mp4");
-                    if (this.activity.pickedUri != null) {
+                    this.activity.mediaUri = MediaFileUtils.insertVideoToMediaStore(this.activity.getApplicationContext(), this.activity.outputPath, dir2, this.activity.outputPrefix, ".mp4");
+                    if (this.activity.mediaUri != null) {
                         this.activity.media = new Media();
-                        this.activity.media.setUri(this.activity.pickedUri.toString());
+                        this.activity.media.setPath(this.activity.mediaUri.toString());
                         this.activity.media.setName(this.activity.outputPrefix + currentTimeMillis + ".mp4");
                     }
                 }

@@ -1,6 +1,6 @@
 package com.velradex.video.editor.maker.all.activities;
 
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.Statistics;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -8,11 +8,11 @@ import java.util.Locale;
 /**
  * Sets the arc to the share of the source duration reached so far, rounded to two decimals.
  */
-class ProgressUpdater implements Runnable {
+class FlipProgressUpdater implements Runnable {
     final FlipVideoActivity activity;
-    final p_2 statistics;
+    final Statistics statistics;
 
-    ProgressUpdater(FlipVideoActivity activity, p_2 statistics) {
+    FlipProgressUpdater(FlipVideoActivity activity, Statistics statistics) {
         this.activity = activity;
         this.statistics = statistics;
     }
@@ -20,10 +20,10 @@ class ProgressUpdater implements Runnable {
     @Override
     public void run() {
         this.activity.arcProgress.setMax(100);
-        double l = (double) statistics.a();
+        double l = (double) statistics.getTime();
         int progress = activity.videoView.getDuration();
         int time = (int) (l / 1000);
-        // Example: a() at 30,000 with a 60,000 ms duration gives 30 * 100 / 60 = 50.00.
+        // Example: getTime() at 30,000 with a 60,000 ms duration gives 30 * 100 / 60 = 50.00.
         float videoTime = (float) (time * 100) / (progress / 1000);
 
         // The US locale keeps "." as the decimal separator, so Float.parseFloat accepts the text.

@@ -3,8 +3,8 @@ package com.velradex.video.editor.maker.all.activities;
 import android.os.Build;
 import android.os.Environment;
 
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.n_2;
+import com.arthenica.ffmpegkit.ExecuteCallback;
+import com.arthenica.ffmpegkit.Session;
 import com.velradex.video.editor.maker.all.MediaFileUtils;
 import com.velradex.video.editor.maker.all.R;
 import com.velradex.video.editor.maker.all.media.Media;
@@ -15,7 +15,7 @@ import java.io.File;
  * Completion callback for the render. It saves the output into the shared Movies folder under
  * save_location, builds activity.media for the result screen and closes the progress dialog.
  */
-class FlipSessionCallback implements d_2 {
+class FlipSessionCallback implements ExecuteCallback {
     final FlipVideoActivity activity;
 
     FlipSessionCallback(FlipVideoActivity activity) {
@@ -31,10 +31,10 @@ class FlipSessionCallback implements d_2 {
     }
 
     @Override
-    public void a(n_2 session) {
+    public void apply(Session session) {
         // Only this branch saves and opens the result. Both other branches just close the dialog.
-        if (session.f().b()) {
-            if (session.f().b()) {
+        if (session.getReturnCode().isValueSuccess()) {
+            if (session.getReturnCode().isValueSuccess()) {
 
                 try {
                     long currentTimeMillis = System.currentTimeMillis();
@@ -56,7 +56,7 @@ class FlipSessionCallback implements d_2 {
                             // media stays unset when no URI came back.
                             if (activity.savedUri != null) {
                                 activity.media = new Media();
-                                activity.media.setUri(activity.savedUri.toString());
+                                activity.media.setPath(activity.savedUri.toString());
                                 activity.media.setName(activity.fileName + currentTimeMillis + ".mp4");
                             }
 
@@ -89,7 +89,7 @@ class FlipSessionCallback implements d_2 {
 
                             if (activity.savedUri != null) {
                                 activity.media = new Media();
-                                activity.media.setUri(activity.savedUri.toString());
+                                activity.media.setPath(activity.savedUri.toString());
                                 activity.media.setName(activity.fileName + currentTimeMillis + ".mp4");
                             }
 
@@ -111,9 +111,9 @@ class FlipSessionCallback implements d_2 {
 
             }
 
-        } else if (session.f().a()) {
+        } else if (session.getReturnCode().isValueCancel()) {
             // Dialog work is posted with runOnUiThread, so it runs on the UI thread whichever
-            // thread calls a().
+            // thread calls apply().
             activity.runOnUiThread(() -> this.dismissProgress());
         } else {
             activity.runOnUiThread(() -> this.dismissProgressOnFailure());

@@ -30,10 +30,10 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.Statistics;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -67,7 +67,7 @@ public class FlipVideoActivity extends AppCompatActivity {
     private boolean cancelled;
     Dialog progressDialog;
     ArcProgress arcProgress;
-    private f_2 ffmpegSession;
+    private FFmpegSession ffmpegSession;
     private String[] ffmpegArgs;
     VideoView videoView;
     private RelativeLayout videoParentLayout;
@@ -599,19 +599,19 @@ public class FlipVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * With cancelled set, this calls g() on the stored session and closes the dialog instead of
-     * starting a new run. Otherwise it passes the command to e_2.c with FlipSessionCallback for
-     * completion, discardLog for log lines and updateProgress for statistics, and keeps the
-     * returned f_2.
+     * With cancelled set, this calls cancel() on the stored session and closes the dialog instead
+     * of starting a new run. Otherwise it passes the command to FFmpegKit.executeWithArgumentsAsync
+     * with FlipSessionCallback for completion, discardLog for log lines and updateProgress for
+     * statistics, and keeps the returned FFmpegSession.
      */
     private void executeFfmpeg(String[] ffmpegCommand) {
         if (cancelled) {
-            this.ffmpegSession.g();
+            this.ffmpegSession.cancel();
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
         } else {
-            ffmpegSession = e_2.c( ffmpegCommand, new FlipSessionCallback(this), (Log) -> FlipVideoActivity.discardLog(Log), (statistics) -> {
+            ffmpegSession = FFmpegKit.executeWithArgumentsAsync( ffmpegCommand, new FlipSessionCallback(this), (Log) -> FlipVideoActivity.discardLog(Log), (statistics) -> {
 
                 this.updateProgress(statistics);
 
@@ -620,7 +620,7 @@ public class FlipVideoActivity extends AppCompatActivity {
     }
 
     // FFmpeg log output is ignored
-    private static void discardLog(h_2 log) {
+    private static void discardLog(Log log) {
     }
 
     /**
@@ -669,7 +669,7 @@ public class FlipVideoActivity extends AppCompatActivity {
             nativeAdView = (NativeAdView) adView.findViewById(R.id.ad);
             showNativeAd(adView, adPlaceholder);
         } else {
-            if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 VideoEditorApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.native_id), ad -> {
                     onNativeAdLoaded(ad);
 
@@ -685,7 +685,7 @@ public class FlipVideoActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Set first so that a later executeFfmpeg call takes the cancelled branch.
                 cancelled = true;
-                ffmpegSession.g();
+                ffmpegSession.cancel();
                 arcProgress.setProgress(0.0F);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -711,8 +711,8 @@ public class FlipVideoActivity extends AppCompatActivity {
     /**
      * The arc is a view, so the update is posted to the UI thread through runOnUiThread.
      */
-    private void updateProgress(p_2 statistics) {
-        runOnUiThread(new ProgressUpdater(this, statistics));
+    private void updateProgress(Statistics statistics) {
+        runOnUiThread(new FlipProgressUpdater(this, statistics));
 
     }
 

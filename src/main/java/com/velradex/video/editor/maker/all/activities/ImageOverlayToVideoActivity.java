@@ -42,12 +42,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.n_2;
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.ExecuteCallback;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.Session;
+import com.arthenica.ffmpegkit.Statistics;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.velradex.video.editor.maker.all.ArcProgress.ArcProgress;
@@ -112,7 +111,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
     Media savedMedia;
     Uri savedUri;
     private int savedProgress = 0;
-    private f_2 ffmpegSession;
+    private FFmpegSession ffmpegSession;
     private int videoWidth, videoHeight;
     private boolean layoutApplied = false;
     private int videoDurationSeconds;
@@ -592,7 +591,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
 
             // Visibility, image loading and selection below are all keyed on this value, so
             // positions 0 and 1 keep their special roles.
-            int framePos = holder.j(); // Cache position for later use
+            int framePos = holder.getAdapterPosition(); // Cache position for later use
 
             // Visibility adjustments based on item index
             holder.noFramesText.setVisibility(framePos == 1 ? View.VISIBLE : View.GONE);
@@ -601,9 +600,9 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
 
             // Load frame image
             if (framePos != 1) {
-                m1.c_2.s(ImageOverlayToVideoActivity.this)
-                        .q(frames.get(framePos))
-                        .m(holder.frameImage);
+                com.bumptech.glide.Glide.with(ImageOverlayToVideoActivity.this)
+                        .load(frames.get(framePos))
+                        .into(holder.frameImage);
             } else {
                 holder.frameImage.setImageResource(frames.get(framePos));
             }
@@ -621,7 +620,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                         // of the bind pass, only for the item whose position matches
                         // selectedPosition.
                         selectedPosition = framePos;
-                        g();
+                        notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -688,7 +687,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return frames.size();
         }
 
@@ -1030,7 +1029,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 // The flag is set first so that a task which has not reached runFfmpeg yet will
                 // skip it. The partial output file is deleted after the dialog closes.
                 creationCancelled = true;
-                ffmpegSession.g();
+                ffmpegSession.cancel();
                 arcProgress.setProgress(0F);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -1052,17 +1051,17 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
 
     private void runFfmpeg(String[] strArr) {
         if (creationCancelled) {
-            ffmpegSession.g();
+            ffmpegSession.cancel();
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             return;
         }
-        ffmpegSession = e_2.c(strArr, new d_2() {
+        ffmpegSession = FFmpegKit.executeWithArgumentsAsync(strArr, new ExecuteCallback() {
             @Override
-            public void a(n_2 session) {
-                if (session.f().b()) {
-                    if (session.f().b()) {
+            public void apply(Session session) {
+                if (session.getReturnCode().isValueSuccess()) {
+                    if (session.getReturnCode().isValueSuccess()) {
                         // On Android 11 and up the file is inserted through MediaStore under a
                         // Movies subfolder. Older versions copy it into the public Movies
                         // directory and look up its Uri afterwards.
@@ -1077,7 +1076,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                                 savedUri = MediaFileUtils.insertVideoToMediaStore(getApplicationContext(), outputVideoPath, targetDir, overlayFilePrefix, ".mp4");
                                 if (savedUri != null) {
                                     savedMedia = new Media();
-                                    savedMedia.setUri(savedUri.toString());
+                                    savedMedia.setPath(savedUri.toString());
                                     savedMedia.setName(overlayFilePrefix + randomNumer + ".mp4");
 
                                 }
@@ -1105,7 +1104,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                                 savedUri = MediaFileUtils.getVideoUri(getApplicationContext(), file);
                                 if (savedUri != null) {
                                     savedMedia = new Media();
-                                    savedMedia.setUri(savedUri.toString());
+                                    savedMedia.setPath(savedUri.toString());
                                     savedMedia.setName(overlayFilePrefix + randomNumer + ".mp4");
                                 }
 
@@ -1182,7 +1181,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                         }
                     });
 
-                } else if (session.f().a()) {
+                } else if (session.getReturnCode().isValueCancel()) {
                     runOnUiThread(() -> hideProgressDialog());
 
                 } else {
@@ -1204,18 +1203,18 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
     /**
      * Log lines from the session are ignored. Progress comes only from the statistics callback.
      */
-    private static void onFfmpegLog(h_2 log) {
+    private static void onFfmpegLog(com.arthenica.ffmpegkit.Log log) {
 
     }
 
-    private void updateProgress(p_2 statistics) {
+    private void updateProgress(Statistics statistics) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 arcProgress.setMax(100);
                 // The statistics value is divided by 1000 and truncated to whole seconds before
                 // the percent is taken.
-                int progressTimeSeconds = (int) (long) (statistics.a() / 1000);
+                int progressTimeSeconds = (int) (long) (statistics.getTime() / 1000);
                 // The percent is elapsed seconds times 100 over the duration in whole seconds. 30
                 // s into a 120000 ms clip gives 30*100/120 = 25.0.
                 float progrss = (float) (progressTimeSeconds * 100) / (videoView.getDuration() / 1000);

@@ -29,7 +29,7 @@ class LaunchSaveRunnable implements Runnable {
             intent.putExtras(b);
             delayedFinishRunnable.conversionCallback.activity.startActivity(intent);
             delayedFinishRunnable.conversionCallback.activity.finish();
-            delayedFinishRunnable.conversionCallback.activity.runOnUiThread(new VideoCreatedToast(this));
+            delayedFinishRunnable.conversionCallback.activity.runOnUiThread(new SpeedVideoCreatedToast(this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,6 +43,6 @@ class LaunchSaveRunnable implements Runnable {
             delayedFinishRunnable.conversionCallback.activity.progressDialog.dismiss();
         }
 
-        VideoEditorApplication.getInstance().getAdsManager().runWhenReady(this::openSaveScreen, 1);
+        VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(this::openSaveScreen, 1);
     }
 }

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -80,7 +80,7 @@ public class LauncherActivity extends AppCompatActivity {
      * through isExitAdShown.
      */
     static boolean exitAdShown;
-    private final q5.a_2 disposables = new q5.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private ExitListener exitListener;
     private ExitTask exitTask;
 
@@ -167,8 +167,8 @@ public class LauncherActivity extends AppCompatActivity {
                 AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getApplicationContext(), adWidth));
     }
 
-    private static n5.b_2<String> emptyStringSubject() {
-        return n5.b_2.c("");
+    private static io.reactivex.Observable<String> emptyStringSubject() {
+        return io.reactivex.Observable.just("");
     }
 
     public static boolean isExitAdShown() {
@@ -222,19 +222,19 @@ public class LauncherActivity extends AppCompatActivity {
     final void checkMyVideosAndOpen() {
         try {
             LauncherActivity activity = this;
-            disposables.b(emptyStringSubject()
-                    .d(value -> activity.hasMyVideoEditorVideos(value))
-                    .h(d6.a_2.a())
-                    .e(p5.a_2.a())
-                    .i(new b6.a_2<Boolean>() {
+            disposables.add(emptyStringSubject()
+                    .map(value -> activity.hasMyVideoEditorVideos(value))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver<Boolean>() {
 
                         @Override
-                        protected void d() {
-                            super.d();
+                        protected void onStart() {
+                            super.onStart();
                         }
 
                         @Override
-                        public void f(Boolean hasVideos) {
+                        public void onNext(Boolean hasVideos) {
                             // The query result decides only whether an ad precedes
                             // CreationsActivity. Both branches request the same permissions in the
                             // same order.
@@ -255,7 +255,7 @@ public class LauncherActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b() {
+                        public void onComplete() {
                         }
 
                         private void requestMicrophoneThenShowAd() {
@@ -271,7 +271,7 @@ public class LauncherActivity extends AppCompatActivity {
                         }
 
                         private void showAdThenOpenCreations() {
-                            VideoEditorApplication.getInstance().getAdsManager().showInterstitial(() -> {
+                            VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(() -> {
                                 openCreations();
                             }, 1);
                         }
@@ -397,7 +397,7 @@ public class LauncherActivity extends AppCompatActivity {
             VideoEditorApplication.getInstance().getConsentHelper().requestConsentInfo(this,
                     new ConsentHelper.ConsentCallback() {
                         @Override
-                        public void onConsentResult(z3.e_2 error) {
+                        public void onConsentResult(com.google.android.ump.FormError error) {
                             blockerLayout.setVisibility(View.GONE);
                             if (VideoEditorApplication.getInstance().getConsentHelper().canRequestAds()) {
                                 SharedPreferences preferences = PreferenceHelper.getPreferences(getApplicationContext());
@@ -604,9 +604,9 @@ public class LauncherActivity extends AppCompatActivity {
                         // as a first grant, which enables ads and loads the banner again.
                         editor.putBoolean("can_request_ads", false);
                         editor.apply();
-                        VideoEditorApplication.getInstance().getConsentHelper().showConsentForm(LauncherActivity.this, new z3.b_2.a_2() {
+                        VideoEditorApplication.getInstance().getConsentHelper().showConsentForm(LauncherActivity.this, new com.google.android.ump.ConsentForm.OnConsentFormDismissedListener() {
                             @Override
-                            public void a(z3.e_2 error) {
+                            public void onConsentFormDismissed(com.google.android.ump.FormError error) {
                                 if (VideoEditorApplication.getInstance().getConsentHelper().canRequestAds()) {
                                     // The banner is reloaded only if the form leaves ad requests
                                     // allowed and the flag is still false.
@@ -701,7 +701,7 @@ public class LauncherActivity extends AppCompatActivity {
                                         new PermissionHelper.PermissionCallback() {
                                             @Override
                                             public void onPermissionsReady() {
-                                                VideoEditorApplication.getInstance().getAdsManager().showInterstitial(() -> {
+                                                VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(() -> {
                                                     openMenu();
                                                 }, 1);
                                             }
@@ -738,7 +738,7 @@ public class LauncherActivity extends AppCompatActivity {
                                         new PermissionHelper.PermissionCallback() {
                                             @Override
                                             public void onPermissionsReady() {
-                                                VideoEditorApplication.getInstance().getAdsManager().showInterstitial(() -> {
+                                                VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(() -> {
                                                     openMenu();
                                                 }, 1);
                                             }
@@ -782,7 +782,7 @@ public class LauncherActivity extends AppCompatActivity {
                                         new PermissionHelper.PermissionCallback() {
                                             @Override
                                             public void onPermissionsReady() {
-                                                VideoEditorApplication.getInstance().getAdsManager().showInterstitial(() -> {
+                                                VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(() -> {
                                                     openMenu();
                                                 }, 1);
                                             }

@@ -30,7 +30,7 @@ class MenuNavigationListener implements Animation.AnimationListener {
     }
 
     private void showInterstitialThenMenu() {
-        VideoEditorApplication.getInstance().getAdsManager().showInterstitial(() -> {
+        VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(() -> {
             openMenu();
         }, 1);
     }

@@ -8,7 +8,7 @@ import com.velradex.video.editor.maker.all.application.VideoEditorApplication;
 
 /**
  * Shows a full arc and closes the dialog. It then opens VideoSaveActivity with the saved Media
- * once the ads manager's showAdThen runs the callback.
+ * once the ads manager's showInterstitialAd runs the callback.
  */
 class OpenSavedVideo implements Runnable {
     final ResultWaiter waiter;
@@ -44,7 +44,7 @@ class OpenSavedVideo implements Runnable {
             waiter.callback.activity.progressDialog.dismiss();
         }
 
-        VideoEditorApplication.getInstance().getAdsManager().showAdThen(() -> {
+        VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(() -> {
 
             saveAndOpenResult();
 

@@ -1,6 +1,6 @@
 package com.velradex.video.editor.maker.all.activities;
 
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.Statistics;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -10,9 +10,9 @@ import java.util.Locale;
  */
 class ProgressUpdateRunnable implements Runnable {
     final CompressVideoActivity activity;
-    final p_2 statistics;
+    final Statistics statistics;
 
-    ProgressUpdateRunnable(CompressVideoActivity compressVideoActivity, p_2 statistics) {
+    ProgressUpdateRunnable(CompressVideoActivity compressVideoActivity, Statistics statistics) {
         this.activity = compressVideoActivity;
         this.statistics = statistics;
     }
@@ -23,7 +23,7 @@ class ProgressUpdateRunnable implements Runnable {
         activity.progressArc.setMax(100);
 
         // Both sides are in whole seconds: 30 000 / 1000 = 30 over a 120 s video gives 25.00.
-        int timeInSeconds = (int) (long) (statistics.a() / 1000);
+        int timeInSeconds = (int) (long) (statistics.getTime() / 1000);
 
         float totalVideoTime = (float) (timeInSeconds * 100) / (activity.videoView.getDuration() / 1000);
 

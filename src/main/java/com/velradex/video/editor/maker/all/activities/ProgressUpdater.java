@@ -1,31 +1,31 @@
 package com.velradex.video.editor.maker.all.activities;
 
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.Statistics;
 
 import java.text.NumberFormat;
 
 class ProgressUpdater implements Runnable {
     final AddAudioToVideoActivity activity;
-    final p_2 statistics;
+    final Statistics statistics;
 
-    ProgressUpdater(AddAudioToVideoActivity activity, p_2 statistics) {
+    ProgressUpdater(AddAudioToVideoActivity activity, Statistics statistics) {
         this.activity = activity;
         this.statistics = statistics;
     }
 
     @Override
     public void run() {
-        this.activity.progressView.setMax(100);
-        // Whole seconds over video seconds, scaled to a percentage: a() = 15000 with a 60000 ms
-        // video gives 1500f / 60 = 25.0.
-        float duration = (float) (((int) (long) (this.statistics.a() / 1000)) * 100) / (this.activity.videoView.getDuration() / 1000);
+        this.activity.arcProgress.setMax(100);
+        // Whole seconds over video seconds, scaled to a percentage: getTime() = 15000 with a
+        // 60000 ms video gives 1500f / 60 = 25.0.
+        float duration = (float) (((int) (long) (this.statistics.getTime() / 1000)) * 100) / (this.activity.videoView.getDuration() / 1000);
         NumberFormat numberInstance = NumberFormat.getNumberInstance();
         numberInstance.setMinimumFractionDigits(2);
         numberInstance.setMaximumFractionDigits(2);
         try {
             // Rounds to two decimals through text; in a locale with a comma decimal, parseFloat
             // throws and this update is skipped.
-            this.activity.progressView.setProgress(Float.parseFloat(numberInstance.format((double) duration)));
+            this.activity.arcProgress.setProgress(Float.parseFloat(numberInstance.format((double) duration)));
         } catch (NumberFormatException unused) {
         }
     }

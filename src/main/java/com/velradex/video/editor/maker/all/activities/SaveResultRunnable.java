@@ -8,7 +8,7 @@ import com.velradex.video.editor.maker.all.application.VideoEditorApplication;
 
 /**
  * Final step on success: completes the progress arc, closes the dialog and goes to
- * VideoSaveActivity through showAdThenRun.
+ * VideoSaveActivity through showInterstitialAd.
  */
 class SaveResultRunnable implements Runnable {
     final ConversionFinishRunnable finishRunnable;
@@ -18,7 +18,7 @@ class SaveResultRunnable implements Runnable {
     }
 
     /**
-     * Passes the Media built by ConversionCallback. It stays unset when no URI was obtained.
+     * Passes the Media built by ConvertConversionCallback. It stays unset when no URI was obtained.
      */
     private void openSaveActivity() {
 
@@ -44,7 +44,7 @@ class SaveResultRunnable implements Runnable {
         if (finishRunnable.callback.activity.creationDialog.isShowing()) {
             finishRunnable.callback.activity.creationDialog.dismiss();
         }
-        VideoEditorApplication.getInstance().getAdsManager().showAdThenRun(() -> openSaveActivity(), 1);
+        VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(() -> openSaveActivity(), 1);
 
     }
 }

@@ -34,10 +34,10 @@ class SaveVideoRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.cleanup.callback.activity.progressView.setProgress(100.0f);
+        this.cleanup.callback.activity.arcProgress.setProgress(100.0f);
         if (this.cleanup.callback.activity.progressDialog.isShowing()) {
             this.cleanup.callback.activity.progressDialog.dismiss();
         }
-        VideoEditorApplication.getInstance().getAdsManager().runWithAd(() -> startSaveActivity(), 1);
+        VideoEditorApplication.getInstance().getAdsManager().showInterstitialAd(() -> startSaveActivity(), 1);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * activity.
  */
 class ShowSuccessToastRunnable implements Runnable {
-    final SaveVideoRunnable saveVideoRunnable;
+    final CompressSaveVideoRunnable saveVideoRunnable;
 
-    ShowSuccessToastRunnable(SaveVideoRunnable saveVideoRunnable) {
+    ShowSuccessToastRunnable(CompressSaveVideoRunnable saveVideoRunnable) {
         this.saveVideoRunnable = saveVideoRunnable;
     }
 

@@ -5,14 +5,14 @@ import com.arthenica.ffmpegkit.Statistics;
 import java.text.NumberFormat;
 
 /**
- * Converts statistics.a() into a percentage of the expected output length. For example, a 60 s
- * source at fast SPEED_2 expects 30 s, so a value of 15 s from statistics.a()/1000 gives 50.
+ * Converts statistics.getTime() into a percentage of the expected output length. For example, a
+ * 60 s source at fast SPEED_2 expects 30 s, so 15 s from statistics.getTime()/1000 gives 50.
  */
-class ProgressUpdater implements Runnable {
+class SpeedProgressUpdater implements Runnable {
     final ChangeVideoSpeedActivity activity;
     final Statistics statistics;
 
-    ProgressUpdater(ChangeVideoSpeedActivity activity, Statistics statistics) {
+    SpeedProgressUpdater(ChangeVideoSpeedActivity activity, Statistics statistics) {
         this.activity = activity;
         this.statistics = statistics;
     }
@@ -21,7 +21,7 @@ class ProgressUpdater implements Runnable {
     public void run() {
 
         activity.progressView.setMax(100);
-        long videoTime = statistics.a() / 1000;
+        long videoTime = statistics.getTime() / 1000;
         // getDuration()/1000 is integer division before the float conversion, so a 59,900 ms video
         // counts as 59 s.
         float videoDuration = (activity.videoView.getDuration() / 1000);

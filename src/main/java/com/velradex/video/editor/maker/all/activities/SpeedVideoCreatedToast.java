@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shows the success toast, reaching the activity through the chain of runnables.
  */
-class VideoCreatedToast implements Runnable {
+class SpeedVideoCreatedToast implements Runnable {
     final LaunchSaveRunnable launchSaveRunnable;
 
-    VideoCreatedToast(LaunchSaveRunnable runnable) {
+    SpeedVideoCreatedToast(LaunchSaveRunnable runnable) {
         this.launchSaveRunnable = runnable;
     }
 

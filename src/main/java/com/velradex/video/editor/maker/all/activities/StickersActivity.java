@@ -41,7 +41,7 @@ import com.velradex.video.editor.maker.all.StickerItem;
 import com.velradex.video.editor.maker.all.StoragePathHelper;
 import com.velradex.video.editor.maker.all.application.VideoEditorApplication;
 
-import network.NetworkUtils;
+import utils.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,27 +150,27 @@ public class StickersActivity extends AppCompatActivity
 		downloadedKeys = Arrays.asList(downloadHistory.split(","));
 				
 		bannerContainer = findViewById(R.id.ad_view_container);
-		if (VideoEditorApplication.getInstance().getConsentHelper().canShowAds()) {
+		if (VideoEditorApplication.getInstance().getConsentHelper().canRequestAds()) {
 			if ((NetworkUtils.isNetworkAvailable(getApplicationContext())) == true) {
 				// post runs this once the container is attached, so getLayoutParams returns the
 				// params the layout assigned.
 				bannerContainer.post(new Runnable() {
 					@Override
 					public void run() {
-						if (VideoEditorApplication.getInstance().getAdsManager().getAdSize() != null) {
+						if (VideoEditorApplication.getInstance().getAdsManager().getBannerAdSize() != null) {
 							// The cast requires the container's parent in stickers_layout to be a
 							// LinearLayout. Any other parent throws ClassCastException.
 							LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bannerContainer.getLayoutParams();
 							// The slot is sized to the ad's pixel height before the ad arrives, so
 							// the layout does not jump when it appears.
-							params.height = VideoEditorApplication.getInstance().getAdsManager().getAdSize().getHeightInPixels(getApplicationContext());
+							params.height = VideoEditorApplication.getInstance().getAdsManager().getBannerAdSize().getHeightInPixels(getApplicationContext());
 							bannerContainer.setLayoutParams(params);
 							bannerContainer.setBackgroundColor(getResources().getColor(R.color.banner_ad_bg));
 
 							bannerAdView = new AdView(getApplicationContext());
 							bannerAdView.setAdUnitId(getString(R.string.banner_id));
 							AdRequest adRequest = new AdRequest.Builder().build();
-							bannerAdView.setAdSize(VideoEditorApplication.getInstance().getAdsManager().getAdSize());
+							bannerAdView.setAdSize(VideoEditorApplication.getInstance().getAdsManager().getBannerAdSize());
 							bannerAdView.loadAd(adRequest);
 
 							bannerAdView.setAdListener(new AdListener() {
@@ -300,24 +300,24 @@ public class StickersActivity extends AppCompatActivity
 		GridView gridView = downloadDialog.findViewById(R.id.gridview);
 		dialogAdContainer = downloadDialog.findViewById(R.id.ad_view_container_dialog);
 
-		if (VideoEditorApplication.getInstance().getConsentHelper().canShowAds()) {
+		if (VideoEditorApplication.getInstance().getConsentHelper().canRequestAds()) {
 			if ((NetworkUtils.isNetworkAvailable(getApplicationContext())) == true) {
 				// Same setup as the banner above, applied to the slot inside the pack dialog.
 				dialogAdContainer.post(new Runnable() {
 					@Override
 					public void run() {
-						if (VideoEditorApplication.getInstance().getAdsManager().getAdSize() != null) {
+						if (VideoEditorApplication.getInstance().getAdsManager().getBannerAdSize() != null) {
 							// The cast requires this container's parent in download_layout to be a
 							// LinearLayout.
 							LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dialogAdContainer.getLayoutParams();
-							params.height = VideoEditorApplication.getInstance().getAdsManager().getAdSize().getHeightInPixels(getApplicationContext());
+							params.height = VideoEditorApplication.getInstance().getAdsManager().getBannerAdSize().getHeightInPixels(getApplicationContext());
 							dialogAdContainer.setLayoutParams(params);
 							dialogAdContainer.setBackgroundColor(getResources().getColor(R.color.banner_ad_bg));
 
 							dialogAdView = new AdView(getApplicationContext());
 							dialogAdView.setAdUnitId(getString(R.string.banner_id));
 							AdRequest adRequest = new AdRequest.Builder().build();
-							dialogAdView.setAdSize(VideoEditorApplication.getInstance().getAdsManager().getAdSize());
+							dialogAdView.setAdSize(VideoEditorApplication.getInstance().getAdsManager().getBannerAdSize());
 							dialogAdView.loadAd(adRequest);
 
 							dialogAdView.setAdListener(new AdListener() {
@@ -595,9 +595,9 @@ public class StickersActivity extends AppCompatActivity
             final int index = holder.getAdapterPosition();
 
             if (index < emojiIds.size()) {
-                m1.c_2.s(StickersActivity.this).q(emojiIds.get(index)).m(holder.stickerImage);
+                com.bumptech.glide.Glide.with(StickersActivity.this).load(emojiIds.get(index)).into(holder.stickerImage);
             } else {
-                m1.c_2.s(StickersActivity.this).q(stickerPaths.get(index - emojiIds.size())).m(holder.stickerImage);
+                com.bumptech.glide.Glide.with(StickersActivity.this).load(stickerPaths.get(index - emojiIds.size())).into(holder.stickerImage);
             }
 
             holder.stickerImage.setOnClickListener(new View.OnClickListener() {

@@ -7,8 +7,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.n_2;
+import com.arthenica.ffmpegkit.ExecuteCallback;
+import com.arthenica.ffmpegkit.Session;
 import com.velradex.video.editor.maker.all.MediaFileUtils;
 import com.velradex.video.editor.maker.all.R;
 import com.velradex.video.editor.maker.all.VideoSaveActivity;
@@ -21,7 +21,7 @@ import java.io.File;
  * Completion handler for one trim run. It copies the output into public storage, records the
  * result in activity.media, then closes the dialog and opens VideoSaveActivity.
  */
-class TrimSessionCallback implements d_2 {
+class TrimSessionCallback implements ExecuteCallback {
     final TrimVideoActivity activity;
 
     TrimSessionCallback(TrimVideoActivity act) {
@@ -29,9 +29,9 @@ class TrimSessionCallback implements d_2 {
     }
 
     @Override
-    public void a(n_2 session) {
-        if (session.f().b()) {
-            if (session.f().b()) {
+    public void apply(Session session) {
+        if (session.getReturnCode().isValueSuccess()) {
+            if (session.getReturnCode().isValueSuccess()) {
                 try {
                     long timestamp = System.currentTimeMillis();
                     // From API 30 the file is added through MediaStore. Below that it is copied
@@ -55,8 +55,8 @@ class TrimSessionCallback implements d_2 {
                             // Create media object if Uri is not null
                             if (activity.savedUri != null) {
                                 activity.media = new Media();
-                                activity.media.setUri(activity.savedUri.toString());
-                                activity.media.setDisplayName(activity.filePrefix + timestamp + ".mp4");
+                                activity.media.setPath(activity.savedUri.toString());
+                                activity.media.setName(activity.filePrefix + timestamp + ".mp4");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -91,8 +91,8 @@ class TrimSessionCallback implements d_2 {
                             // Create a media object if the Uri is not null
                             if (activity.savedUri != null) {
                                 activity.media = new Media();
-                                activity.media.setUri(activity.savedUri.toString());
-                                activity.media.setDisplayName(activity.filePrefix + timestamp + ".mp4");
+                                activity.media.setPath(activity.savedUri.toString());
+                                activity.media.setName(activity.filePrefix + timestamp + ".mp4");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -157,7 +157,7 @@ class TrimSessionCallback implements d_2 {
                     }
                 });
             }
-        } else if (session.f().a()) {
+        } else if (session.getReturnCode().isValueCancel()) {
             // These outcomes only close the dialog, and no save or navigation happens.
             activity.runOnUiThread(() -> dismissOnCancel());
         } else {

@@ -17,10 +17,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.Statistics;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.velradex.video.editor.maker.all.ArcProgress.ArcProgress;
@@ -50,7 +50,7 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
     private String startTimeText;
     private String durationText;
     private String[] ffmpegArgs;
-    private f_2  ffmpegSession;
+    private FFmpegSession  ffmpegSession;
     Dialog progressDialog;
     private boolean cancelled;
     ArcProgress progressView;
@@ -83,19 +83,19 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
      */
     private void runFfmpeg(String[] ffmpegArgs) {
         if (cancelled) {
-            ffmpegSession.g();
+            ffmpegSession.cancel();
             if (progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
         } else {
             // The session is kept so the cancel button can act on it.
-            ffmpegSession = e_2.c(ffmpegArgs, new TrimSessionCallback(this),
+            ffmpegSession = FFmpegKit.executeWithArgumentsAsync(ffmpegArgs, new TrimSessionCallback(this),
                     TrimVideoActivity::logFfmpeg, this::onFfmpegStatistics);
         }
 
     }
 
-    private static void logFfmpeg(h_2 log) {
+    private static void logFfmpeg(Log log) {
     }
     /**
      * The dialog is built once from onCreate but shown only when a range is picked. It ignores
@@ -167,7 +167,7 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
             @Override
             public void onClick(View v) {
                 cancelled = true;
-                ffmpegSession.g();
+                ffmpegSession.cancel();
                 progressView.setProgress(0.0F);
                 if (progressDialog.isShowing()){
                     progressDialog.dismiss();
@@ -185,7 +185,7 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
      * View changes are posted to the main thread. Example: a 120000 ms video with 30000 ms
      * processed gives 30 * 100 / 120 = 25.00.
      */
-    private void onFfmpegStatistics(p_2 statistics) {
+    private void onFfmpegStatistics(Statistics statistics) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -193,7 +193,7 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
                 // video under one second makes the divisor zero, and float division then yields
                 // Infinity or NaN instead of throwing.
                 int videoDurationInSeconds = (int) (videoDurationMs / 1000);
-                double timeInMilliseconds = statistics.a();
+                double timeInMilliseconds = statistics.getTime();
                 int timeInSeconds = (int) (long) (timeInMilliseconds / 1000);
                 progressView.setMax(100);
                 float percentageTime = (float) (timeInSeconds * 100) / videoDurationInSeconds;

@@ -7,7 +7,7 @@ import consent.ConsentHelper;
 
 import base.BaseApplication;
 
-import prefs.PreferenceProvider;
+import preferences.PreferenceHelper;
 
 public class VideoEditorApplication extends BaseApplication {
 
@@ -32,7 +32,7 @@ public class VideoEditorApplication extends BaseApplication {
 
     // Reads the IAB TCF flag stored by the consent platform; 1 means GDPR applies.
     public boolean isGdprApplies() {
-        return PreferenceProvider.getSharedPreferences(getApplicationContext()).getInt("IABTCF_gdprApplies", 0) == 1;
+        return PreferenceHelper.getPreferences(getApplicationContext()).getInt("IABTCF_gdprApplies", 0) == 1;
     }
 
     @Override

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * views, and a rating dialog whose outcome depends on the chosen star value.
  */
 public class ExitActivity extends AppCompatActivity
-	implements SimpleRatingBar.e_2 {
+	implements SimpleRatingBar.OnRatingBarChangeListener {
 
       private static class AppViewHolder {
           ImageView appImage;
@@ -191,7 +191,7 @@ public class ExitActivity extends AppCompatActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_exit_net);
 		try {
-			if (VersionUtils.isModernAndroid()) {
+			if (VersionUtils.isAndroid11Plus()) {
 				// The ads file is read from the same relative path under app-specific storage on
 				// newer systems and under shared storage otherwise.
 				adsFilePath = getExternalFilesDir(null).getAbsolutePath() + "/.Visu/scripts/vs_exitAds.txt";
@@ -627,7 +627,7 @@ public class ExitActivity extends AppCompatActivity
 					int height;
 					int width;
 					android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
-					if (VersionUtils.isModernAndroid()) {
+					if (VersionUtils.isAndroid11Plus()) {
 						// Newer systems report the real display size, including system bars. The
 						// older path reports the app's area.
 						Display display = getDisplay();
@@ -701,7 +701,7 @@ public class ExitActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void u(SimpleRatingBar simpleRatingBar, float rating_s,
+	public void onRatingChanged(SimpleRatingBar simpleRatingBar, float rating_s,
 		boolean fromUser) {
 		// Changes not made by the user are ignored, so the demo animation and the reset to 0 leave
 		// rating as it is. A choice of 3 or less shows the feedback hint.

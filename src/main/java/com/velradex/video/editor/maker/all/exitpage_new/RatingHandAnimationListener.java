@@ -23,10 +23,10 @@ public void onAnimationEnd(Animation animation) {
 	try {
 		if (activity.rating == 0.0f) {
 			activity.ratingBar.getAnimationBuilder()
-				.i(0)
-				.g(new LinearInterpolator())
-				.h(5f)
-				.j();
+				.setRepeatCount(0)
+				.setInterpolator(new LinearInterpolator())
+				.setRatingTarget(5f)
+				.start();
 			activity.handImage.setVisibility(View.INVISIBLE);
 			// Posted on the activity's handler, so resetRateView and onDestroy can cancel the 800
 			// ms replay.
