@@ -238,14 +238,19 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         }
     };
     /**
-     * Shared by both mark labels. It acts only while the preview is playing, and it adds the
-     * offset to turn the player position into an absolute time.
+     * Shared by both mark labels: "mark end" sets the end, "mark start" the start. It acts only
+     * while the preview is playing, and it adds the offset to turn the player position into an
+     * absolute time.
      */
     private final View.OnClickListener markClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (AddAudioToVideoActivity.this.trimPlaying) {
-                AddAudioToVideoActivity.this.startPos = AddAudioToVideoActivity.this.waveformView.millisecondsToPixels(AddAudioToVideoActivity.this.trimPlayer.getCurrentPosition() + AddAudioToVideoActivity.this.trimPlaybackOffsetMs);
+                if (view == AddAudioToVideoActivity.this.markEndText) {
+                    AddAudioToVideoActivity.this.endPos = AddAudioToVideoActivity.this.waveformView.millisecondsToPixels(AddAudioToVideoActivity.this.trimPlayer.getCurrentPosition() + AddAudioToVideoActivity.this.trimPlaybackOffsetMs);
+                } else {
+                    AddAudioToVideoActivity.this.startPos = AddAudioToVideoActivity.this.waveformView.millisecondsToPixels(AddAudioToVideoActivity.this.trimPlayer.getCurrentPosition() + AddAudioToVideoActivity.this.trimPlaybackOffsetMs);
+                }
                 AddAudioToVideoActivity.this.updateTrimUi();
             }
         }

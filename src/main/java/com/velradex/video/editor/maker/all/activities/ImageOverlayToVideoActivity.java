@@ -156,6 +156,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
         selectedVideoPath = getIntent().getStringExtra("selectedVideoPath");
         if (selectedVideoPath == null) {
             finish();
+            return;
         }
 
         android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -688,6 +688,7 @@ public class LauncherActivity extends AppCompatActivity {
 
                     @Override
                     public void onReadStorageGranted() {
+                        onWriteStorageGranted();
                     }
 
                     @Override

@@ -685,7 +685,7 @@ public class StickersActivity extends AppCompatActivity
 							// "9a2.png". Any name ending in ".png" here is later listed by
 							// listPngFiles.
 							File downloadFile = new File(stickersDir +  i + "a1.png");
-							downloadFile.getParentFile().mkdir();
+							downloadFile.getParentFile().mkdirs();
 							// Any old copy is removed, so a re-download starts from an empty file
 							// instead of appending.
 							if(downloadFile.exists())
@@ -1657,6 +1657,7 @@ public class StickersActivity extends AppCompatActivity
 						if(featherAdded == false)
 						{
 							featherAdded = true;
+							reloadStickers();
 						}
 					}
 				}
@@ -1893,6 +1894,7 @@ public class StickersActivity extends AppCompatActivity
 						if(flower1Added == false)
 						{
 							flower1Added = true;
+							reloadStickers();
 						}
 					}
 				}
@@ -2136,6 +2138,7 @@ public class StickersActivity extends AppCompatActivity
 						if(fruits1Added == false)
 						{
 							fruits1Added = true;
+							reloadStickers();
 						}
 					}
 				}
@@ -2379,6 +2382,7 @@ public class StickersActivity extends AppCompatActivity
 						if(love1Added == false)
 						{
 							love1Added = true;
+							reloadStickers();
 						}
 					}
 				}
@@ -2622,6 +2626,7 @@ public class StickersActivity extends AppCompatActivity
 						if(monster1Added == false)
 						{
 							monster1Added = true;
+							reloadStickers();
 						}
 					}
 				}
@@ -3289,6 +3294,7 @@ public class StickersActivity extends AppCompatActivity
 						if(spectaclesAdded == false)
 						{
 							spectaclesAdded = true;
+							reloadStickers();
 						}
 					}
 				}
