@@ -1,0 +1,70 @@
+package com.velradex.video.editor.maker.all;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the job tests: real media made by the system ffmpeg, and waiting on background work. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** A small test-pattern video (160x120, 10 fps), with a sine audio track when withAudio. */
+    public static File makeVideo(File file, double seconds, boolean withAudio) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-nostdin", "-loglevel", "error",
+                "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + seconds));
+        if (withAudio) {
+            args.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "aac"));
+        }
+        args.addAll(Arrays.asList("-c:v", "mpeg4", "-pix_fmt", "yuv420p", file.getAbsolutePath()));
+        run(args);
+        return file;
+    }
+
+    /** A short sine tone in the format the name's extension gives. */
+    public static File makeAudio(File file, double seconds) throws Exception {
+        run(Arrays.asList("ffmpeg", "-y", "-nostdin", "-loglevel", "error", "-f", "lavfi",
+                "-i", "sine=frequency=440:duration=" + seconds, file.getAbsolutePath()));
+        return file;
+    }
+
+    /** ffprobe's value(s) of one entry, e.g. "format=duration" or "stream=codec_type". */
+    public static String probe(File file, String entries) throws Exception {
+        return run(Arrays.asList("ffprobe", "-v", "error", "-show_entries", entries,
+                "-of", "default=noprint_wrappers=1:nokey=1", file.getAbsolutePath())).trim();
+    }
+
+    public static String run(List<String> command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        process.getOutputStream().close();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) {
+            throw new IOException(command + " failed: " + out);
+        }
+        return out;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post to it), or fails. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            }
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+}
