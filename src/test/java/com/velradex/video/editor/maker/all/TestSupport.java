@@ -3,6 +3,17 @@ package com.velradex.video.editor.maker.all;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.VideoView;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -66,5 +77,37 @@ public final class TestSupport {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
+    }
+
+    /**
+     * Publishes src with the app's own MediaFileUtils into relDir (e.g. "Movies/MyVideoEditor") as
+     * prefix + millis + ".mp4", then gives the row the bucket a device's MediaProvider gives it (the
+     * folder's own name); Robolectric's fake provider takes the first path segment instead.
+     */
+    public static Uri publishVideo(Context context, File src, String relDir, String prefix) throws Exception {
+        Uri uri = MediaFileUtils.insertVideoToMediaStore(context, src.getAbsolutePath(), new File(relDir), prefix, ".mp4");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, new File(relDir).getName());
+        context.getContentResolver().update(uri, values, null, null);
+        return uri;
+    }
+
+    /**
+     * Does what the device does once a VideoView's source is ready: a MediaPlayer prepared on the
+     * view's Uri (duration, frame size) is handed to the view's prepared listener.
+     */
+    public static MediaPlayer prepareVideoView(VideoView view, int durationMs, int width, int height) throws Exception {
+        ShadowVideoView shadow = shadowOf(view);
+        String source = shadow.getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(source),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(source);
+        player.prepare();
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", width);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", height);
+        shadow.setDuration(durationMs);
+        shadow.getOnPreparedListener().onPrepared(player);
+        return player;
     }
 }
