@@ -224,11 +224,14 @@ public class CompressVideoActivity extends AppCompatActivity {
             }
         } catch (RuntimeException exception) {
             // If the retriever fails, the dimensions are those of a micro thumbnail, not of the
-            // video itself.
+            // video itself. With no thumbnail either (e.g. the file is gone) they stay 0 and the
+            // player's error closes the screen.
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoPath,
                     MediaStore.Images.Thumbnails.MICRO_KIND);
-            videoHeight = thumb.getHeight();
-            videoWidth = thumb.getWidth();
+            if (thumb != null) {
+                videoHeight = thumb.getHeight();
+                videoWidth = thumb.getWidth();
+            }
         }
         setupProgressDialog();
 
