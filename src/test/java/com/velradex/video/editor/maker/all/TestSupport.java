@@ -4,8 +4,11 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,5 +69,33 @@ public final class TestSupport {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
+    }
+
+    /**
+     * A named pipe: ffmpeg reading it waits until feedPipe writes to it, so a run can be caught
+     * while it is still going (e.g. to cancel it).
+     */
+    public static File makePipe(File file) throws Exception {
+        run(Arrays.asList("mkfifo", file.getAbsolutePath()));
+        return file;
+    }
+
+    /** Writes content into the pipe from a daemon thread (it blocks until a reader opens it). */
+    public static void feedPipe(File pipe, File content) {
+        Thread feeder = new Thread(() -> {
+            try (OutputStream out = new FileOutputStream(pipe)) {
+                Files.copy(content.toPath(), out);
+            } catch (IOException readerLeft) {
+                // the reader ended before taking it all
+            }
+        });
+        feeder.setDaemon(true);
+        feeder.start();
+    }
+
+    /** Whether an ffmpeg started by this test (the FFmpegKit stand-in's) still has input among its arguments. */
+    public static boolean ffmpegRunningOn(File input) {
+        return ProcessHandle.current().descendants()
+                .anyMatch(p -> p.info().commandLine().orElse("").contains(input.getAbsolutePath()));
     }
 }
