@@ -3,6 +3,17 @@ package com.velradex.video.editor.maker.all;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.VideoView;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -66,5 +77,40 @@ public final class TestSupport {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
+    }
+
+    /** What the device's player does once it has opened the file: the VideoView reports it prepared. */
+    public static void prepare(VideoView view, File file, int durationMs) throws Exception {
+        shadowOf(view).setDuration(durationMs);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(file.getPath());
+        player.prepare();
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+    }
+
+    /** The next activity the activity starts, waiting for it while background work finishes. */
+    public static Intent nextStartedActivity(Activity activity, long timeoutMs) throws InterruptedException {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, timeoutMs);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The RELATIVE_PATH of a published MediaStore row, e.g. "Movies/MyVideoEditor". */
+    public static String relativePath(Activity activity, Uri uri) {
+        try (Cursor cursor = activity.getContentResolver().query(uri, new String[]{MediaStore.Video.Media.RELATIVE_PATH}, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                throw new AssertionError("no row for " + uri);
+            }
+            return cursor.getString(0);
+        }
+    }
+
+    /** The one file in the app's work folder (.MyVideoEditor) whose name starts with prefix. */
+    public static File workFile(Activity activity, String prefix) {
+        File[] files = new File(activity.getExternalFilesDir(null), ".MyVideoEditor").listFiles((dir, name) -> name.startsWith(prefix));
+        if (files == null || files.length != 1) {
+            throw new AssertionError("expected one " + prefix + " file, found " + (files == null ? 0 : files.length));
+        }
+        return files[0];
     }
 }

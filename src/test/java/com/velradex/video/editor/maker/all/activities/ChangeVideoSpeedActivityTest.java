@@ -1,0 +1,154 @@
+package com.velradex.video.editor.maker.all.activities;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velradex.video.editor.maker.all.R;
+import com.velradex.video.editor.maker.all.TestSupport;
+import com.velradex.video.editor.maker.all.VideoSaveActivity;
+import com.velradex.video.editor.maker.all.media.Media;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChangeVideoSpeedActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void fastMotionAtTwoHalvesTheVideoAndOpensTheSaveScreen() throws Exception {
+        File input = TestSupport.makeVideo(folder.newFile("in.mp4"), 2, true);
+        ChangeVideoSpeedActivity activity = start(input, "FAST_MOTION");
+        Dialog sheet = openSheet(activity);
+        slide(sheet.findViewById(R.id.bubbleSeekbar), 2 / 3f); // 1.0 .. 2.5: 2.0
+        sheet.findViewById(R.id.convertVideoButton).performClick();
+
+        Intent next = TestSupport.nextStartedActivity(activity, 30000);
+        assertEquals(VideoSaveActivity.class.getName(), next.getComponent().getClassName());
+        Media media = next.getParcelableExtra("media_object");
+        assertTrue(media.getName(), media.getName().matches("fastforwardedVideo\\d+\\.mp4"));
+        assertEquals("Movies/MyVideoEditor", TestSupport.relativePath(activity, Uri.parse(media.getPath())));
+        File output = TestSupport.workFile(activity, "fastforwardedVideo");
+        assertEquals(duration(input) / 2, duration(output), 0.25); // 10 fps: a frame or two more
+        assertEquals("Video created successfully!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void slidersAtNormalSpeedArePushedBackWithAToast() throws Exception {
+        File input = TestSupport.makeVideo(folder.newFile("in.mp4"), 2, true);
+        ChangeVideoSpeedActivity fast = start(input, "FAST_MOTION");
+        Dialog sheet = openSheet(fast);
+        slide(sheet.findViewById(R.id.bubbleSeekbar), 0); // 1.0
+        assertEquals("1.0 speed will give you normal video only...", ShadowToast.getTextOfLatestToast());
+        assertEquals("1.5x", ((TextView) sheet.findViewById(R.id.present_speed_value_tv)).getText().toString());
+
+        ChangeVideoSpeedActivity slow = start(input, "SLOW_MOTION");
+        sheet = openSheet(slow);
+        slide(sheet.findViewById(R.id.bubbleSeekbar_slow), 4 / 6f); // -4
+        slide(sheet.findViewById(R.id.bubbleSeekbar_slow), 0); // 0, back to -2
+        assertEquals("0 speed will give you normal video only...", ShadowToast.getTextOfLatestToast());
+        assertEquals("-2.0", ((TextView) sheet.findViewById(R.id.present_speed_value_tv)).getText().toString());
+        sheet.findViewById(R.id.convertVideoButton).performClick();
+        TestSupport.nextStartedActivity(slow, 30000);
+        assertEquals(duration(input) * 2, duration(TestSupport.workFile(slow, "slowMotionVideo")), 0.25);
+    }
+
+    @Test
+    public void cancelStopsTheConversion() throws Exception {
+        File video = TestSupport.makeVideo(folder.newFile("video.mkv"), 2, true);
+        File input = new File(folder.getRoot(), "in.mkv");
+        TestSupport.run(Arrays.asList("mkfifo", input.getPath()));
+        ChangeVideoSpeedActivity activity = start(input, "SLOW_MOTION");
+        try (RandomAccessFile pipe = new RandomAccessFile(input, "rw")) { // ffmpeg reads it, and waits for data
+            openSheet(activity).findViewById(R.id.convertVideoButton).performClick();
+            TestSupport.waitUntil(() -> ffmpegReads(input), 10000);
+
+            activity.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb).performClick();
+            assertFalse(activity.progressDialog.isShowing());
+            pipe.write(Files.readAllBytes(video.toPath())); // a cancelled ffmpeg stops instead of converting it
+            pipe.close();
+            TestSupport.waitUntil(() -> ProcessHandle.current().children().count() == 0, 10000); // ffmpeg ended
+        } finally {
+            ProcessHandle.current().children().forEach(ProcessHandle::destroyForcibly); // only if this failed
+        }
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Whether a child process (the FFmpeg stand-in's ffmpeg) has the file open. */
+    private static boolean ffmpegReads(File file) {
+        return ProcessHandle.current().children().anyMatch(p -> {
+            try (Stream<Path> fds = Files.list(Paths.get("/proc", String.valueOf(p.pid()), "fd"))) {
+                return fds.anyMatch(fd -> isSameFile(fd, file));
+            } catch (IOException | UncheckedIOException e) {
+                return false; // it has just ended
+            }
+        });
+    }
+
+    private static boolean isSameFile(Path path, File file) {
+        try {
+            return Files.isSameFile(path, file.toPath());
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private ChangeVideoSpeedActivity start(File video, String mode) throws Exception {
+        Intent intent = new Intent().putExtra("selectedVideoPath", video.getPath()).putExtra("comingFor", mode);
+        ChangeVideoSpeedActivity activity = Robolectric.buildActivity(ChangeVideoSpeedActivity.class, intent).setup().get();
+        TestSupport.prepare(activity.videoView, video, 2000);
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.speedCardview).getVisibility() == View.VISIBLE, 5000);
+        return activity;
+    }
+
+    private static Dialog openSheet(ChangeVideoSpeedActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.fastBtn).performClick();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.bubbleSeekbar) != null, 5000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A finger put down and lifted at this fraction of the slider's track. */
+    private static void slide(View bar, float fraction) {
+        float pad = 18 * bar.getResources().getDisplayMetrics().density;
+        float x = pad + fraction * (bar.getWidth() - 2 * pad);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    private static double duration(File file) throws Exception {
+        return Double.parseDouble(TestSupport.probe(file, "format=duration"));
+    }
+}
