@@ -72,17 +72,9 @@ public class SimpleRatingBar extends View {
     private final Path starPath = new Path();
     private final float starSpacing;
 
-    public SimpleRatingBar(Context context) {
-        this(context, null);
-    }
-
     public SimpleRatingBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SimpleRatingBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SimpleRatingBar, defStyleAttr, 0);
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SimpleRatingBar, 0, 0);
         numberOfStars = Math.max(1, a.getInteger(R.styleable.SimpleRatingBar_srb_numberOfStars, 5));
         a.recycle();
 

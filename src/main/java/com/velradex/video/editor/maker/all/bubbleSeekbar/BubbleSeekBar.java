@@ -56,17 +56,9 @@ public class BubbleSeekBar extends View {
     private final int sidePadding = BubbleUtils.dpToPx(18);
     private final int textGap = BubbleUtils.dpToPx(6);
 
-    public BubbleSeekBar(Context context) {
-        this(context, null);
-    }
-
     public BubbleSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public BubbleSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleSeekBar, defStyleAttr, 0);
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleSeekBar, 0, 0);
         float minValue = a.getFloat(R.styleable.BubbleSeekBar_bsb_min, 0f);
         float maxValue = a.getFloat(R.styleable.BubbleSeekBar_bsb_max, 100f);
         int sections = a.getInteger(R.styleable.BubbleSeekBar_bsb_section_count, 10);

@@ -58,16 +58,8 @@ public class K4LVideoTrimmer extends FrameLayout {
         }
     };
 
-    public K4LVideoTrimmer(Context context) {
-        this(context, null);
-    }
-
     public K4LVideoTrimmer(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public K4LVideoTrimmer(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
 
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
