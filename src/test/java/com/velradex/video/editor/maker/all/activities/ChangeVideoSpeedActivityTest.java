@@ -29,15 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeVideoSpeedActivityTest {
@@ -85,44 +77,19 @@ public class ChangeVideoSpeedActivityTest {
 
     @Test
     public void cancelStopsTheConversion() throws Exception {
+        // ffmpeg waits on a pipe that gets the video only after cancel: a run cancel failed to stop would succeed.
         File video = TestSupport.makeVideo(folder.newFile("video.mkv"), 2, true);
-        File input = new File(folder.getRoot(), "in.mkv");
-        TestSupport.run(Arrays.asList("mkfifo", input.getPath()));
+        File input = TestSupport.makePipe(new File(folder.getRoot(), "in.mkv"));
         ChangeVideoSpeedActivity activity = start(input, "SLOW_MOTION");
-        try (RandomAccessFile pipe = new RandomAccessFile(input, "rw")) { // ffmpeg reads it, and waits for data
-            openSheet(activity).findViewById(R.id.convertVideoButton).performClick();
-            TestSupport.waitUntil(() -> ffmpegReads(input), 10000);
+        openSheet(activity).findViewById(R.id.convertVideoButton).performClick();
+        TestSupport.waitUntil(() -> TestSupport.ffmpegRunningOn(input), 10000);
 
-            activity.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb).performClick();
-            assertFalse(activity.progressDialog.isShowing());
-            pipe.write(Files.readAllBytes(video.toPath())); // a cancelled ffmpeg stops instead of converting it
-            pipe.close();
-            TestSupport.waitUntil(() -> ProcessHandle.current().children().count() == 0, 10000); // ffmpeg ended
-        } finally {
-            ProcessHandle.current().children().forEach(ProcessHandle::destroyForcibly); // only if this failed
-        }
-        Thread.sleep(300);
+        activity.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb).performClick();
+        assertFalse(activity.progressDialog.isShowing());
+        TestSupport.feedPipe(input, video);
+        TestSupport.waitUntil(() -> !TestSupport.ffmpegRunningOn(input), 10000);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    /** Whether a child process (the FFmpeg stand-in's ffmpeg) has the file open. */
-    private static boolean ffmpegReads(File file) {
-        return ProcessHandle.current().children().anyMatch(p -> {
-            try (Stream<Path> fds = Files.list(Paths.get("/proc", String.valueOf(p.pid()), "fd"))) {
-                return fds.anyMatch(fd -> isSameFile(fd, file));
-            } catch (IOException | UncheckedIOException e) {
-                return false; // it has just ended
-            }
-        });
-    }
-
-    private static boolean isSameFile(Path path, File file) {
-        try {
-            return Files.isSameFile(path, file.toPath());
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     private ChangeVideoSpeedActivity start(File video, String mode) throws Exception {
