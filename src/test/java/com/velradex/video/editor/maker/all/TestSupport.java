@@ -180,4 +180,13 @@ public final class TestSupport {
         }
         return files[0];
     }
+
+    /** No result screen started, nothing left in the work folder, no MediaStore row. */
+    public static void assertNothingSaved(Activity activity) {
+        org.junit.Assert.assertNull(shadowOf(activity).getNextStartedActivity());
+        org.junit.Assert.assertEquals(0, new File(activity.getExternalFilesDir(null), ".MyVideoEditor").list().length);
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            org.junit.Assert.assertEquals(0, rows.getCount());
+        }
+    }
 }

@@ -133,11 +133,7 @@ public class TrimVideoActivityTest {
 
         assertFalse(activity.progressDialog.isShowing());
         assertFalse(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(0, new File(app.getExternalFilesDir(null), ".MyVideoEditor").list().length);
-        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(0, rows.getCount());
-        }
+        TestSupport.assertNothingSaved(activity);
     }
 
     @Test
