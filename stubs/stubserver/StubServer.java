@@ -3,9 +3,9 @@
  * - the exit-ads feed that ExitTask fetches (R.string.exit_ads_url,
  *   http://127.0.0.1:8771/exit_ads.json): GET /<name> answers stubs/exit-ads/<name>, i.e. the
  *   feed and the icons it links;
- * - the sticker bucket https://storage.googleapis.com/visustickers/ that StickersActivity's
- *   download tasks read (StickerUrls sends those URLs here): GET /visustickers/<folder>/<n>.png
- *   answers the placeholder stubs/stickers/<folder>.png for every n the tasks fetch from that folder.
+ * - the sticker server that StickersActivity's download tasks read (R.string.sticker_url,
+ *   http://127.0.0.1:8771/visustickers/): GET /visustickers/<folder>/<n>.png answers the
+ *   placeholder stubs/stickers/<folder>.png for every n the tasks fetch from that folder.
  */
 package stubserver;
 

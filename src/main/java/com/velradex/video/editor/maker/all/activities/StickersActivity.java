@@ -674,7 +674,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/animals/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "animals/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -764,7 +764,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/animals/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "animals/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -953,7 +953,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/animals2d/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "animals2d/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -1123,7 +1123,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/birthday/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "birthday/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -1198,7 +1198,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/birthday/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "birthday/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -1370,7 +1370,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/christmas/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "christmas/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -1535,7 +1535,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/feather/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "feather/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -1697,7 +1697,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/flowers/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "flowers/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -1772,7 +1772,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/flowers/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "flowers/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -1941,7 +1941,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/fruits/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "fruits/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -2016,7 +2016,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/fruits/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "fruits/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -2185,7 +2185,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/love/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "love/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -2260,7 +2260,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/love/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "love/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -2429,7 +2429,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/monsters/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "monsters/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -2504,7 +2504,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/monsters/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "monsters/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -2675,7 +2675,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/owl/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "owl/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -2841,7 +2841,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/hair/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "hair/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -3006,7 +3006,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/birds/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "birds/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -3171,7 +3171,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/spectacles/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "spectacles/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -3336,7 +3336,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/smiley/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "smiley/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -3499,7 +3499,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/tatoos/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "tatoos/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();
@@ -3574,7 +3574,7 @@ public class StickersActivity extends AppCompatActivity
 					{
 						try 
 						{
-							URL url = new URL("https://storage.googleapis.com/visustickers/tatoos/" + i + ".png");
+							URL url = new URL(getString(R.string.sticker_url) + "tatoos/" + i + ".png");
 							connection = (HttpURLConnection) url.openConnection();
 							input = connection.getInputStream();
 							int totalLength = connection.getContentLength();

@@ -18,6 +18,8 @@ import android.view.View;
 import com.velradex.video.editor.maker.all.R;
 import com.velradex.video.editor.maker.all.application.VideoEditorApplication;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +28,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import preferences.PreferenceHelper;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
+
+    /** The stand-in servers of stubs/ that the started app reaches (the exit-ads feed, stickers). */
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startStubServer() throws IOException {
+        server = StubServer.start(new File("stubs"));
+    }
+
+    @AfterClass
+    public static void stopStubServer() {
+        server.stop();
+    }
 
     private static LauncherActivity launch() {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubserver.StickerUrls;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +81,6 @@ public class StickersActivityTest {
 
     @Test
     public void everyPackDownloadsIntoTheGrid() throws Exception {
-        StickerUrls.install();
         StubServer server = StubServer.start(new File("stubs"));
         try {
             StickersActivity activity = Robolectric.buildActivity(StickersActivity.class).setup().get();
