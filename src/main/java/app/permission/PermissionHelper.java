@@ -32,8 +32,7 @@ public class PermissionHelper
 {
     private static String appName = "Ringtone Maker Creator";
     /**
-     * Starts false and is set only by the request and setup methods, so isStorageGranted reads it
-     * as false until one of them has run.
+     * Set by the request and setup methods and by isStorageGranted before they read it.
      */
     private static boolean needsRuntimePermission;
     /**
@@ -245,11 +244,12 @@ public class PermissionHelper
     }
 
     /**
-     * Reads needsRuntimePermission as left by the last request or setup call, so this returns true
-     * before any of them has run. On Android 13+ only media audio is checked.
+     * On Android 13+ only media audio is checked.
      */
     public static boolean isStorageGranted(Activity activity)
     {
+        needsRuntimePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+
         if (VersionUtils.isAndroid13Plus())
         {
             return !needsRuntimePermission || ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;

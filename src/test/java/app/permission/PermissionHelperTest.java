@@ -2,6 +2,8 @@ package app.permission;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +54,18 @@ public class PermissionHelperTest {
         PermissionHelper.handlePermissionResult(activity, 34, request.requestedPermissions,
                 new int[]{GRANTED, DENIED, GRANTED}, recorder);
         assertEquals(List.of("READ_13_VIDEO", "AUDIO"), recorder.calls);
+    }
+
+    @Test
+    public void storageIsNotReportedGrantedBeforeAnyRequestHasRun() throws Exception {
+        Field flag = PermissionHelper.class.getDeclaredField("needsRuntimePermission");
+        flag.setAccessible(true);
+        flag.setBoolean(null, false);  // as the class starts, before any request or setup call
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(PermissionHelper.isStorageGranted(activity));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        assertTrue(PermissionHelper.isStorageGranted(activity));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -154,7 +155,9 @@ public class VideoSaveActivity extends AppCompatActivity {
     private String formatFileSize(Uri videoUri) {
         long size = 0;
         try {
-            size = getContentResolver().openAssetFileDescriptor(videoUri, "r").getLength();
+            AssetFileDescriptor descriptor = getContentResolver().openAssetFileDescriptor(videoUri, "r");
+            size = descriptor.getLength();
+            descriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -312,7 +315,9 @@ public class VideoSaveActivity extends AppCompatActivity {
                         videoView.start();
                         playPauseButton.setImageResource(R.drawable.ic_pause_black_24dp);
                         // Starts a ProgressHandler chain; every message with code 333 reposts
-                        // itself every 500 ms.
+                        // itself every 500 ms. A chain still queued is dropped first, so only one
+                        // runs.
+                        progressHandler.removeMessages(333);
                         progressHandler.sendEmptyMessage(333);
                     }
                 } catch (Exception e) {
@@ -561,11 +566,12 @@ public class VideoSaveActivity extends AppCompatActivity {
 
     /**
      * The cached ad came from the shared holder, so it is only dropped here. The ad this activity
-     * loaded itself is destroyed, as is the ad view.
+     * loaded itself is destroyed, as is the ad view. The progress loop ends here.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressHandler.removeCallbacksAndMessages(null);
         try {
             if (cachedAd != null) {
                 cachedAd = null;
@@ -754,8 +760,8 @@ public class VideoSaveActivity extends AppCompatActivity {
     }
 
     /**
-     * Self-rescheduling progress updater. Once started it keeps running every 500 ms while the
-     * activity lives. It sets the seek bar in whole seconds and the labels as mm:ss.
+     * Self-rescheduling progress updater. Once started it keeps running every 500 ms until the
+     * activity is destroyed. It sets the seek bar in whole seconds and the labels as mm:ss.
      */
     public class ProgressHandler extends Handler {
         int currentSeconds;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,12 +43,16 @@ public class VideoSaveActivityTest {
 
     /** The result screen of a video a tool has just published. */
     private VideoSaveActivity open(File video) throws Exception {
+        return build(video).get();
+    }
+
+    private ActivityController<VideoSaveActivity> build(File video) throws Exception {
         Uri uri = MediaFileUtils.insertVideoToMediaStore(context, video.getAbsolutePath(),
                 new File("Movies/MyVideoEditor"), "trimmedVideo", ".mp4");
         Media media = new Media();
         media.setPath(uri.toString());
         Intent intent = new Intent(context, VideoSaveActivity.class).putExtra("media_object", media);
-        return Robolectric.buildActivity(VideoSaveActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoSaveActivity.class, intent).setup();
     }
 
     /** Taps a button; share buttons act when their animation ends. */
@@ -61,7 +66,8 @@ public class VideoSaveActivityTest {
     @Test
     public void resultScreenShowsSizePreviewsAndSharesToInstalledApps() throws Exception {
         File video = TestSupport.makeVideo(tmp.newFile("v.mp4"), 1, true);
-        VideoSaveActivity activity = open(video);
+        ActivityController<VideoSaveActivity> controller = build(video);
+        VideoSaveActivity activity = controller.get();
         String uri = ((Media) activity.getIntent().getParcelableExtra("media_object")).getPath();
         assertEquals(new DecimalFormat("0.00").format(video.length() / 1024.0) + " KB",
                 ((TextView) activity.findViewById(R.id.video_size)).getText().toString());
@@ -97,6 +103,10 @@ public class VideoSaveActivityTest {
         Intent home = tap(activity, R.id.homeButton_sv);
         assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
+
+        controller.pause().stop().destroy();  // the progress loop ends with the screen
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));  // one-shot tasks run out
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

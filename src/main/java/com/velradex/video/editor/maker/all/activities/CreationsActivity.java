@@ -622,9 +622,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                             try {
                                 Intent intent = new Intent(CreationsActivity.this, ShareActivity.class);
                                 intent.putExtra("savedVideoPath", getPathFromUri(getApplicationContext(), Uri.parse(mediaList.get(position).getPath())));
-                                // The cast keeps only the low 32 bits. Sizes of 2,147,483,648
-                                // bytes (2 GiB) or more come out wrong, often negative.
-                                intent.putExtra("savedVideoSize", (int) mediaList.get(position).getSize());
+                                intent.putExtra("savedVideoSize", mediaList.get(position).getSize());
                                 startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -950,6 +948,10 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
@@ -967,7 +969,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
 
     /**
      * Completes deletions that needed user confirmation. Codes 40046 and 40047 come from onDelete.
-     * Any other result, or a cancel, leaves the list unchanged.
+     * Any other result, or a cancel, leaves the list unchanged; a cancel drops the selection.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1030,6 +1032,14 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (requestCode == 40046 || requestCode == 40047) {
+            for (int i = 0; i < selectionFlags.size(); i++) {
+                if (selectionFlags.get(i)) {
+                    selectionFlags.set(i, false);
+                    adapter.notifyItemChanged(i);
+                }
+            }
+            selectedMedia.clear();
         }
     }
 
@@ -1119,6 +1129,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        disposables.dispose();
         try {
             if (adContainer != null) {
                 adContainer.removeAllViews();

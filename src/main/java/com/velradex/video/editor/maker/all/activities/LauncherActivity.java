@@ -352,6 +352,9 @@ public class LauncherActivity extends AppCompatActivity {
                     layoutParams.height = VideoEditorApplication.getInstance().getAdsManager()
                             .getBannerAdSize().getHeightInPixels(getApplicationContext());
                     adContainer.setLayoutParams(layoutParams);
+                    if (adView != null) {
+                        adView.destroy();
+                    }
                     adView = new AdView(getApplicationContext());
                     adView.setAdUnitId(getString(R.string.banner_id));
                     AdRequest adRequest = new AdRequest.Builder().build();
@@ -633,6 +636,7 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        disposables.dispose();
         try {
             // Ads are released first. exitTask is joined and cancelled in its own try, so a
             // failure there still lets the banner teardown below run.

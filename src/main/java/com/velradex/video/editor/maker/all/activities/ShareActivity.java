@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ShareActivity extends AppCompatActivity {
     private String videoPath;
-    private int videoSize;
+    private long videoSize;
     private VideoView videoView;
     private ImageButton shareButton, editButton, homeButton;
     private RelativeLayout videoLayout, videoPlayBackLayout;
@@ -168,7 +168,7 @@ public class ShareActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         videoPath = intent.getStringExtra("savedVideoPath");
-        videoSize = intent.getIntExtra("savedVideoSize", 0);
+        videoSize = intent.getLongExtra("savedVideoSize", 0);
         videoSizeText.setText(formatFileSize(videoSize));
         setupInfoDialog();
         overlayButton = findViewById(R.id.overlayButton);
@@ -337,6 +337,7 @@ public class ShareActivity extends AppCompatActivity {
                 } else {
                     videoView.start();
                     playPauseButton.setImageResource(R.drawable.ic_pause_black_24dp);
+                    progressHandler.removeMessages(121);
                     progressHandler.sendEmptyMessage(121);
                     playPauseButton.setContentDescription("pause");
                 }
@@ -562,9 +563,9 @@ public class ShareActivity extends AppCompatActivity {
     /**
      * Each unit is used only when the value is strictly above 1, so exactly 1024 bytes prints
      * "1024.00 Bytes" and 1536 prints "1.50 KB". A missing size extra arrives as 0, giving "0.00
-     * Bytes". The largest int, 2147483647, prints "2.00 GB".
+     * Bytes". 2147483647 prints "2.00 GB".
      */
-    public String formatFileSize(int size) {
+    public String formatFileSize(long size) {
         double f = (double) size;
         double sizeInKb = (double) (f / 1024);
         double sizeInMb = (double) (sizeInKb / 1024);
@@ -635,8 +636,8 @@ public class ShareActivity extends AppCompatActivity {
 
         public void handleMessage(Message message) {
             // Re-posts itself before doing any work, so the loop keeps running until a
-            // removeMessages(121) call. Every start and stop of the loop must use the same message
-            // code, 121.
+            // removeMessages(121) call or onDestroy. Every start and stop of the loop must use the
+            // same message code, 121.
             sendEmptyMessageDelayed(121, 500);
             // Seek bar progress is in whole seconds, matching setMax(duration / 1000), e.g. 2750
             // ms gives 2.
@@ -656,6 +657,7 @@ public class ShareActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressHandler.removeCallbacksAndMessages(null);
         try {
             // Only the reference to the preloaded holder ad is dropped. Only popupNativeAd, the
             // one loaded here, is destroyed.

@@ -133,12 +133,13 @@ public class VideoPreviewActivity extends AppCompatActivity {
                     if (videoView.isPlaying()) {
                         videoView.pause();
                         playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                        // Dropping the pending message stops updates while paused. Play sends one
-                        // again, so only one loop runs.
+                        // Dropping the pending message stops updates while paused. Play drops any
+                        // pending one and sends one again, so only one loop runs.
                         progressHandler.removeMessages(234);
                     } else {
                         videoView.start();
                         playPauseButton.setImageResource(R.drawable.ic_pause_black_24dp);
+                        progressHandler.removeMessages(234);
                         progressHandler.sendEmptyMessage(234);
                     }
                 }
@@ -208,7 +209,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
 
     /**
      * Created in onCreate on the main thread, so updates touch views on that thread. It reposts
-     * first, every 500 ms, until message 234 is removed.
+     * first, every 500 ms, until message 234 is removed or the activity is destroyed.
      */
     public class ProgressHandler extends Handler {
         int positionSeconds;
@@ -255,5 +256,10 @@ public class VideoPreviewActivity extends AppCompatActivity {
         videoView.seekTo(savedProgress * 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressHandler.removeCallbacksAndMessages(null);
+    }
 
 }

@@ -79,7 +79,7 @@ public class ExitActivity extends AppCompatActivity
           } catch (IOException e) {
               e.printStackTrace();
               if (jsonData.length() > 0) {
-                  jsonData.delete(0, jsonData.length() - 1);
+                  jsonData.delete(0, jsonData.length());
               }
           } finally {
               if (adsReader != null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -169,6 +170,24 @@ public class CreationsActivityTest {
             assertEquals(List.of(expected), rows(activity));
         }
         assertEquals(View.VISIBLE, visibility(activity, R.id.no_videos));
+    }
+
+    @Test
+    public void cancellingTheSystemDeleteConfirmationDropsTheSelection() throws Exception {
+        publish("trimmedVideo", 1, FOLDER);
+        publish("trimmedVideo", 2, FOLDER);
+        CreationsActivity activity = open(new Intent(context, CreationsActivity.class));
+        row(activity, 1).findViewById(R.id.creationsImgv).performLongClick();
+        row(activity, 2).findViewById(R.id.creationsImgv).performLongClick();
+        activity.onDelete();  // two files: one system confirmation (Robolectric's media provider makes none)
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        activity.onActivityResult(40047, Activity.RESULT_CANCELED, null);  // the user turns it down
+        assertEquals(List.of("Trim :", "2.50 KB", "1.50 KB"), rows(activity));
+        assertEquals(View.GONE, row(activity, 1).findViewById(R.id.done_image_view).getVisibility());
+        row(activity, 2).findViewById(R.id.creationsImgv).performLongClick();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.delete_videos));
+        assertEquals("1", count(activity));
     }
 
     @Test

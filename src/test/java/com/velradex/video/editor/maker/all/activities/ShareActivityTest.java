@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +55,10 @@ public class ShareActivityTest {
         String path = intent.getStringExtra("savedVideoPath");
         assertEquals(video.length(), new File(path).length());  // the published copy in the folder
         assertTrue(path.contains("/Movies/MyVideoEditor/trimmedVideo"));
-        assertEquals(video.length(), intent.getIntExtra("savedVideoSize", 0));
+        assertEquals(video.length(), intent.getLongExtra("savedVideoSize", 0));
 
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        ShareActivity activity = controller.get();
         assertEquals(new DecimalFormat("0.00").format(video.length() / 1024.0) + " KB",
                 ((TextView) activity.findViewById(R.id.video_size)).getText().toString());
         TestSupport.prepareVideoView(activity.findViewById(R.id.videoview_share_activity), 1000, 160, 120);
@@ -89,6 +91,10 @@ public class ShareActivityTest {
         Intent home = next(activity, R.id.homeButton);
         assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
+
+        controller.pause().stop().destroy();  // the progress loop ends with the screen
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));  // one-shot tasks run out
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -33,12 +34,16 @@ public class VideoPreviewActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private VideoPreviewActivity open() throws Exception {
+        return build().get();
+    }
+
+    private ActivityController<VideoPreviewActivity> build() throws Exception {
         File video = TestSupport.makeVideo(tmp.newFile("v.mp4"), 2.5, false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPreviewActivity.class)
                 .putExtra("video_path", video.getAbsolutePath());
-        VideoPreviewActivity activity = Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup().get();
-        assertEquals(video.getAbsolutePath(), shadowOf((VideoView) activity.findViewById(R.id.previewVideoview)).getVideoURIString());
-        return activity;
+        ActivityController<VideoPreviewActivity> controller = Robolectric.buildActivity(VideoPreviewActivity.class, intent).setup();
+        assertEquals(video.getAbsolutePath(), shadowOf((VideoView) controller.get().findViewById(R.id.previewVideoview)).getVideoURIString());
+        return controller;
     }
 
     private static String text(VideoPreviewActivity activity, int id) {
@@ -46,8 +51,9 @@ public class VideoPreviewActivityTest {
     }
 
     @Test
-    public void playsWithSeekBarAndTimeLabels() throws Exception {
-        VideoPreviewActivity activity = open();
+    public void playsWithSeekBarAndTimeLabelsUntilTheScreenCloses() throws Exception {
+        ActivityController<VideoPreviewActivity> controller = build();
+        VideoPreviewActivity activity = controller.get();
         VideoView videoView = activity.findViewById(R.id.previewVideoview);
         SeekBar seekBar = activity.findViewById(R.id.videoview_seekbar_preview);
         TestSupport.prepareVideoView(videoView, 2500, 160, 120);
@@ -63,6 +69,10 @@ public class VideoPreviewActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, seekBar.getProgress());
         assertEquals("00:01", text(activity, R.id.video_currently_playing_time_tv_preview));
+
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));  // one-shot tasks run out
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
