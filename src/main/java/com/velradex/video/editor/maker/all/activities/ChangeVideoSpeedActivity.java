@@ -116,7 +116,9 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
      */
     private void runConversion(final String[] ffmpeg) {
         if (cancelled) {
-            session.cancel();
+            if (session != null) {
+                session.cancel();
+            }
             if(progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
@@ -198,14 +200,18 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
 
-                session.cancel();
+                if (session != null) {
+                    session.cancel();
+                }
                 progressView.setProgress(0.0f);
-                // outputPath is assigned by EncodeTask before the conversion starts. Deleting the
-                // file here removes the partly written output.
-                File outFile = new File(outputPath);
+                // outputPath, like session, is null until EncodeTask assigns it before the
+                // conversion starts. Deleting the file here removes the partly written output.
+                if (outputPath != null) {
+                    File outFile = new File(outputPath);
 
-                if (outFile.exists()) {
-                    outFile.delete();
+                    if (outFile.exists()) {
+                        outFile.delete();
+                    }
                 }
 
                 if(videoView != null && videoView.isPlaying()) {
@@ -591,6 +597,12 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                                                 }
                                             }
 
+                                            // Cleared before each run so a cancel from an earlier
+                                            // conversion does not stop this one, and a cancel
+                                            // tapped before EncodeTask sets outputPath deletes no
+                                            // earlier run's file.
+                                            cancelled = false;
+                                            outputPath = null;
                                             // Building the output path and arguments runs off the
                                             // UI thread.
                                             new EncodeTask().execute();
@@ -807,6 +819,7 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        playbackHandler.removeCallbacksAndMessages(null);
 
         try {
             if (nativeAd != null) {
@@ -944,7 +957,7 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                     case SPEED_15:
                         ffmpegArgs = new String[]{
                                 "-y", "-i", videoPath, "-qscale", "0",
-                                "-filter_complex", "[0:v]setpts=0.75*PTS[v];[0:a]atempo=1.5[a]",
+                                "-filter_complex", "[0:v]setpts=PTS/1.5[v];[0:a]atempo=1.5[a]",
                                 "-map", "[v]", "-map", "[a]",
                                 "-preset", "ultrafast", outputPath
                         };
@@ -961,11 +974,11 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                         break;
 
                     case SPEED_25:
-                        // The audio chain 2.0 then 1.5 gives a tempo of 3.0.
+                        // The audio chain 2.0 then 1.25 gives a tempo of 2.5.
                         ffmpegArgs = new String[]{
 
                                 "-y", "-i", videoPath, "-qscale", "0",
-                                "-filter_complex", "[0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=1.5[a]",
+                                "-filter_complex", "[0:v]setpts=0.4*PTS[v];[0:a]atempo=2.0,atempo=1.25[a]",
                                 "-map", "[v]", "-map", "[a]",
                                 "-preset", "ultrafast", outputPath
                         };
@@ -992,10 +1005,10 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                         };
                         break;
                     case SPEED_25:
-                        // The audio chain 0.5, 0.5 then 0.7 gives a tempo of 0.175.
+                        // The audio chain 0.5, 0.5 then 2/3 gives a tempo of 1/6.
                         ffmpegArgs = new String[]{
                                 "-i", videoPath, "-qscale", "0",
-                                "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.7[a]",
+                                "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=2/3[a]",
                                 "-map", "[v]", "-map", "[a]",
                                 "-preset", "ultrafast", outputPath
                         };
@@ -1003,9 +1016,6 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                 }
             }
 
-            // Cleared before each run so a cancel from an earlier conversion does not stop this
-            // one.
-            cancelled = false;
             runConversion(ffmpegArgs);
 
             return null;

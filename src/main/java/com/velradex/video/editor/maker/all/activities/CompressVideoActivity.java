@@ -52,6 +52,7 @@ import com.velradex.video.editor.maker.all.media.Media;
 import ads.NativeAdHolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -149,7 +150,7 @@ public class CompressVideoActivity extends AppCompatActivity {
 
 
     /**
-     * Set by the cancel button and reset to false just before each encode starts.
+     * Set by the cancel button and reset to false as each encode is started from the sheet.
      */
     private boolean cancelled;
 
@@ -219,16 +220,20 @@ public class CompressVideoActivity extends AppCompatActivity {
             }
 
             String widthStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException ignored) {
+            }
             if (widthStr != null) {
                 videoWidth = Integer.parseInt(widthStr);
             }
         } catch (RuntimeException exception) {
             // If the retriever fails, the dimensions are those of a micro thumbnail, not of the
-            // video itself.
+            // video itself, or 0 when there is no thumbnail either.
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoPath,
                     MediaStore.Images.Thumbnails.MICRO_KIND);
-            videoHeight = thumb.getHeight();
-            videoWidth = thumb.getWidth();
+            videoHeight = thumb == null ? 0 : thumb.getHeight();
+            videoWidth = thumb == null ? 0 : thumb.getWidth();
         }
         setupProgressDialog();
 
@@ -247,13 +252,13 @@ public class CompressVideoActivity extends AppCompatActivity {
 
                     // Sides are sorted into long and short, then placed by the player's
                     // orientation: landscape gets the long side as width, portrait as height.
-                    // Integer steps here: 1920x1080 landscape gives 19 × 80 = 1520 by 10 × 80 =
-                    // 800, "1520x800".
+                    // 80% of each side, as the 20 level gives: 1920x1080 landscape gives 1536 by
+                    // 864, "1536x864".
                     if (playerVideoWidth > playerVideoHeight) {
                         int th = Math.max(videoHeight, videoWidth);
                         int tw = Math.min(videoHeight, videoWidth);
-                        tw = (tw / 100) * 80;
-                        th = (th / 100) * 80;
+                        tw = (int) (tw * 0.8f);
+                        th = (int) (th * 0.8f);
                         targetWidth = th;
                         targetHeight = tw;
                         targetSize = targetWidth + "x" + targetHeight;
@@ -264,8 +269,8 @@ public class CompressVideoActivity extends AppCompatActivity {
                     } else {
                         int th = Math.max(videoHeight, videoWidth);
                         int tw = Math.min(videoHeight, videoWidth);
-                        tw = (tw / 100) * 80;
-                        th = (th / 100) * 80;
+                        tw = (int) (tw * 0.8f);
+                        th = (int) (th * 0.8f);
                         targetWidth = tw;
                         targetHeight = th;
                         targetSize = targetWidth + "x" + targetHeight;
@@ -602,16 +607,20 @@ public class CompressVideoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 cancelled = true;
-                ffmpegSession.cancel();
+                if (ffmpegSession != null) {
+                    ffmpegSession.cancel();
+                }
                 progressArc.setProgress(0.0f);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 // The output file is removed if it already exists, so a cancelled run leaves no
-                // file behind.
-                File f = new File(outputPath);
-                if (f.exists()) {
-                    f.delete();
+                // file behind. outputPath is null until CompressTask sets it.
+                if (outputPath != null) {
+                    File f = new File(outputPath);
+                    if (f.exists()) {
+                        f.delete();
+                    }
                 }
                 if (videoView != null && videoView.isPlaying()) {
                     videoView.pause();
@@ -763,6 +772,11 @@ public class CompressVideoActivity extends AppCompatActivity {
                             progressDialog.show();
                         }
 
+                        // Reset as each run starts, so a cancel from an earlier run does not carry
+                        // over, and a cancel before CompressTask sets outputPath deletes no
+                        // earlier file.
+                        cancelled = false;
+                        outputPath = null;
                         new CompressTask().execute();
                     }
 
@@ -814,6 +828,7 @@ public class CompressVideoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        playbackHandler.removeCallbacksAndMessages(null);
         try {
             // Only ads this screen owns are destroyed; the holder's ad is just released.
             if (nativeAd != null) {
@@ -915,8 +930,6 @@ public class CompressVideoActivity extends AppCompatActivity {
                     break;
             }
 
-            // Reset right before starting, so a cancel from an earlier run does not carry over.
-            cancelled = false;
             executeFfmpeg(ffmpegArgs);
             return null;
         }
@@ -929,7 +942,9 @@ public class CompressVideoActivity extends AppCompatActivity {
 
     private void executeFfmpeg(String[] ffmpegArgs) {
         if (cancelled) {
-            ffmpegSession.cancel();
+            if (ffmpegSession != null) {
+                ffmpegSession.cancel();
+            }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

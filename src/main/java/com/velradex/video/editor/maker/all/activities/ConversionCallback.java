@@ -26,7 +26,8 @@ class ConversionCallback implements ExecuteCallback {
     @Override
     public void apply(Session session) {
         // When session.getReturnCode().isValueSuccess() holds, the output is published and the save
-        // flow starts. When isValueCancel() holds, or neither holds, the dialog is only dismissed.
+        // flow starts, unless publishing throws. When isValueCancel() holds, or neither holds, the
+        // dialog is only dismissed.
         if (session.getReturnCode().isValueSuccess()) {
 
             if (session.getReturnCode().isValueSuccess()) {
@@ -52,6 +53,8 @@ class ConversionCallback implements ExecuteCallback {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            activity.runOnUiThread(this::dismissOnFailure);
+                            return;
                         }
 
                     } else {
@@ -79,13 +82,15 @@ class ConversionCallback implements ExecuteCallback {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            activity.runOnUiThread(this::dismissOnFailure);
+                            return;
                         }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                // Runs even when publishing threw, because those exceptions are only logged.
+                // Not reached when publishing threw: that dismisses the dialog as a failed run.
                 activity.runOnUiThread(new DelayedFinishRunnable(this));
             }
         } else if (session.getReturnCode().isValueCancel()) {

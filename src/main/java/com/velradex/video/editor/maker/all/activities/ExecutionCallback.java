@@ -48,6 +48,8 @@ class ExecutionCallback implements ExecuteCallback {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            activity.runOnUiThread(this::dismissProgressDialogOnFailure);
+                            return;
                         }
                     } else {
 
@@ -72,8 +74,10 @@ class ExecutionCallback implements ExecuteCallback {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(this::dismissProgressDialogOnFailure);
+                    return;
                 }
-                // Runs even if saving threw; savedMedia then stays null.
+                // Not reached if saving threw: that dismisses the dialog as a failed encode does.
                 activity.runOnUiThread(new CompressDelayedFinishRunnable(ExecutionCallback.this));
             }
         } else if (session.getReturnCode().isValueCancel()) {

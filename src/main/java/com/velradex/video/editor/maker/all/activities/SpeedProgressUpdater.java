@@ -3,6 +3,7 @@ package com.velradex.video.editor.maker.all.activities;
 import com.arthenica.ffmpegkit.Statistics;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Converts statistics.getTime() into a percentage of the expected output length. For example, a
@@ -30,11 +31,11 @@ class SpeedProgressUpdater implements Runnable {
         if (activity.mode.equals("FAST_MOTION")) {
 
             switch (activity.speed) {
-                // The expected length is 3/4 of the source at SPEED_15, 1/2 at SPEED_2 and 1/4 at
+                // The expected length is 2/3 of the source at SPEED_15, 1/2 at SPEED_2 and 2/5 at
                 // SPEED_25.
                 case SPEED_15:
 
-                    float reqDuration = (3 * videoDuration) / 4;
+                    float reqDuration = (2 * videoDuration) / 3;
                     progress = ((int) videoTime * 100) / reqDuration;
                     break;
                 case SPEED_2:
@@ -42,7 +43,7 @@ class SpeedProgressUpdater implements Runnable {
                     progress = ((int) videoTime * 100) / reqDuration;
                     break;
                 case SPEED_25:
-                    reqDuration = videoDuration / 4;
+                    reqDuration = (2 * videoDuration) / 5;
                     progress = ((int) videoTime * 100) / reqDuration;
                     break;
             }
@@ -50,7 +51,7 @@ class SpeedProgressUpdater implements Runnable {
         } else if (activity.mode.equals("SLOW_MOTION")) {
             switch (activity.speed) {
                 case SPEED_15:
-                    // In slow mode the expected length is 2.1, 4.1 or 8.1 times the source length.
+                    // In slow mode the expected length is 2.1, 4.1 or 6.1 times the source length.
                     float reqDuration = 2.1f * videoDuration;
                     progress = ((int) videoTime * 100) / reqDuration;
                     break;
@@ -59,16 +60,16 @@ class SpeedProgressUpdater implements Runnable {
                     progress = ((int) videoTime * 100) / reqDuration;
                     break;
                 case SPEED_25:
-                    reqDuration = 8.1f * videoDuration;
+                    reqDuration = 6.1f * videoDuration;
                     progress = ((int) videoTime * 100) / reqDuration;
                     break;
             }
         }
 
-        // Rounds to two decimals through the default-locale format. If the text does not parse
-        // with Float.parseFloat, for example with a comma decimal separator or a grouping
-        // separator at 1,000 and above, this update is skipped.
-        NumberFormat nf = NumberFormat.getNumberInstance();
+        // Rounds to two decimals through the US format, whose "." Float.parseFloat reads. If the
+        // text does not parse, for example with a grouping separator at 1,000 and above, this
+        // update is skipped.
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);
         String progressInString = nf.format(progress);

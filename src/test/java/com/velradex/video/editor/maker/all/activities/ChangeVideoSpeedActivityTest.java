@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,17 +26,24 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeVideoSpeedActivityTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    private ActivityController<ChangeVideoSpeedActivity> controller;
 
     @Test
     public void fastMotionAtTwoHalvesTheVideoAndOpensTheSaveScreen() throws Exception {
@@ -92,9 +100,73 @@ public class ChangeVideoSpeedActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void soundAndPictureBothTakeTheSpeedTheSheetShows() throws Exception {
+        File input = TestSupport.makeVideo(folder.newFile("in.mp4"), 4, true);
+        assertBothStreamsLast(4 / 1.5, input, "FAST_MOTION", null); // 1.5x, as the sheet opens
+        assertBothStreamsLast(4 / 2.5, input, "FAST_MOTION", 1f); // 2.5x
+        assertBothStreamsLast(4 * 6, input, "SLOW_MOTION", 1f); // -6
+    }
+
+    @Test
+    public void cancelTappedBeforeTheConversionStartsKeepsItFromStarting() throws Exception {
+        // EncodeTask waits until cancel is tapped; an ffmpeg it then started would wait on the pipe.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        File input = TestSupport.makePipe(new File(folder.getRoot(), "in.mkv"));
+        ChangeVideoSpeedActivity activity = start(input, "FAST_MOTION");
+        openSheet(activity).findViewById(R.id.convertVideoButton).performClick();
+        TestSupport.waitUntil(() -> activity.progressDialog.isShowing(), 5000);
+
+        activity.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb).performClick();
+        background.runAll();
+        Thread.sleep(1000); // a started ffmpeg would be up by now
+        assertFalse(TestSupport.ffmpegRunningOn(input));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(activity.progressDialog.isShowing());
+        TestSupport.assertNothingSaved(activity);
+    }
+
+    @Test
+    public void aVideoThatCannotBePublishedOpensNoSaveScreen() throws Exception {
+        File taken = new File(Environment.getExternalStorageDirectory(), "Movies/MyVideoEditor"); // a file where the shared folder goes
+        assertTrue(taken.getParentFile().mkdirs() && taken.createNewFile());
+        ChangeVideoSpeedActivity activity = start(TestSupport.makeVideo(folder.newFile("in.mp4"), 2, true), "FAST_MOTION");
+        openSheet(activity).findViewById(R.id.convertVideoButton).performClick();
+        TestSupport.waitUntil(() -> activity.progressDialog.isShowing(), 5000);
+        TestSupport.waitUntil(() -> !activity.progressDialog.isShowing(), 30000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void progressMovesWhereNumbersTakeADecimalComma() throws Exception {
+        File input = TestSupport.makeVideo(folder.newFile("in.mp4"), 2, true);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ChangeVideoSpeedActivity activity = start(input, "SLOW_MOTION");
+            openSheet(activity).findViewById(R.id.convertVideoButton).performClick();
+            TestSupport.waitUntil(() -> ReflectionHelpers.<Float>getField(activity.progressView, "progress") > 0, 30000);
+            assertTrue(activity.progressDialog.isShowing()); // the run's own progress, not the 100 it closes with
+            TestSupport.nextStartedActivity(activity, 30000);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsPlaybackTick() throws Exception {
+        start(TestSupport.makeVideo(folder.newFile("in.mp4"), 2, true), "FAST_MOTION");
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+    }
+
     private ChangeVideoSpeedActivity start(File video, String mode) throws Exception {
         Intent intent = new Intent().putExtra("selectedVideoPath", video.getPath()).putExtra("comingFor", mode);
-        ChangeVideoSpeedActivity activity = Robolectric.buildActivity(ChangeVideoSpeedActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ChangeVideoSpeedActivity.class, intent).setup();
+        ChangeVideoSpeedActivity activity = controller.get();
         TestSupport.prepare(activity.videoView, video, 2000);
         TestSupport.waitUntil(() -> activity.findViewById(R.id.speedCardview).getVisibility() == View.VISIBLE, 5000);
         return activity;
@@ -113,6 +185,24 @@ public class ChangeVideoSpeedActivityTest {
         float x = pad + fraction * (bar.getWidth() - 2 * pad);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    /** Converts (the slider at fraction, or as the sheet opens) and checks the video and audio streams' lengths. */
+    private void assertBothStreamsLast(double seconds, File input, String mode, Float fraction) throws Exception {
+        ChangeVideoSpeedActivity activity = start(input, mode);
+        Dialog sheet = openSheet(activity);
+        if (fraction != null) {
+            slide(sheet.findViewById(mode.equals("FAST_MOTION") ? R.id.bubbleSeekbar : R.id.bubbleSeekbar_slow), fraction);
+        }
+        sheet.findViewById(R.id.convertVideoButton).performClick();
+        TestSupport.nextStartedActivity(activity, 60000);
+        File output = TestSupport.workFile(activity, mode.equals("FAST_MOTION") ? "fastforwardedVideo" : "slowMotionVideo");
+        String[] streams = TestSupport.probe(output, "stream=duration").split("\n");
+        assertEquals(2, streams.length);
+        for (String stream : streams) {
+            assertEquals(seconds, Double.parseDouble(stream), 0.3); // 10 fps: up to a few frames more
+        }
+        assertTrue(output.delete());
     }
 
     private static double duration(File file) throws Exception {

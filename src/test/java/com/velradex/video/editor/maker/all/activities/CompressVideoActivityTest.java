@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.velradex.video.editor.maker.all.R;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +40,7 @@ import java.time.Duration;
 public class CompressVideoActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<CompressVideoActivity> controller;
 
     /** The screen for a 160x120 video at path, its preview prepared as a device's player would. */
     private CompressVideoActivity openPrepared(String path, int durationMs) throws Exception {
@@ -45,7 +48,8 @@ public class CompressVideoActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         Intent intent = new Intent(app, CompressVideoActivity.class).putExtra("selectedVideoPath", path);
-        CompressVideoActivity activity = Robolectric.buildActivity(CompressVideoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CompressVideoActivity.class, intent).setup();
+        CompressVideoActivity activity = controller.get();
 
         // Robolectric's player has no frame size; a device's reports the video's.
         MediaPlayer player = new MediaPlayer() {
@@ -123,7 +127,49 @@ public class CompressVideoActivityTest {
     }
 
     @Test
-    public void anEmptyVideoClosesTheScreenWithAToast() throws Exception {
+    public void compressingWithNoLevelChosenKeepsFourFifthsOfEachSide() throws Exception {
+        File video = TestSupport.makeVideo(new File(app.getCacheDir(), "clip.mp4"), 2, true);
+        CompressVideoActivity activity = openPrepared(video.getPath(), 2000);
+        activity.findViewById(R.id.selectCompressLevel).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        ShadowDialog.getLatestDialog().findViewById(R.id.compressVideo).performClick();
+
+        TestSupport.nextStartedActivity(activity, 20000);
+        assertEquals("128\n96", TestSupport.probe(TestSupport.workFile(activity, "myCompress20video"), "stream=width,height"));
+    }
+
+    @Test
+    public void aVideoThatCannotBePublishedOpensNoResultScreen() throws Exception {
+        File taken = new File(Environment.getExternalStorageDirectory(), "Movies/MyVideoEditor"); // a file where the shared folder goes
+        assertTrue(taken.getParentFile().mkdirs() && taken.createNewFile());
+        File video = TestSupport.makeVideo(new File(app.getCacheDir(), "clip.mp4"), 2, true);
+        CompressVideoActivity activity = openPrepared(video.getPath(), 2000);
+        compressAt(activity, R.id.btn_50);
+        TestSupport.waitUntil(() -> !activity.progressDialog.isShowing(), 20000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsPlaybackTicker() throws Exception {
+        openPrepared(TestSupport.makeVideo(new File(app.getCacheDir(), "clip.mp4"), 2, true).getPath(), 2000);
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void anEmptyOrUnreadableVideoClosesTheScreenWithAToast() throws Exception {
+        // A file that is gone: the retriever fails on it as on a device, then the player reports an error.
+        String gone = new File(app.getCacheDir(), "gone.mp4").getPath();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(gone), new IllegalArgumentException());
+        Intent intent = new Intent(app, CompressVideoActivity.class).putExtra("selectedVideoPath", gone);
+        CompressVideoActivity missing = Robolectric.buildActivity(CompressVideoActivity.class, intent).setup().get();
+        shadowOf(missing.videoView).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("This video can't play.", ShadowToast.getTextOfLatestToast());
+        assertTrue(missing.isFinishing());
+
         CompressVideoActivity empty = openPrepared("/sdcard/empty.mp4", 0);
         assertEquals("This video can't process...", ShadowToast.getTextOfLatestToast());
         assertTrue(empty.isFinishing());
