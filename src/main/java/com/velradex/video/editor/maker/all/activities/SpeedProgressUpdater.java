@@ -51,7 +51,7 @@ class SpeedProgressUpdater implements Runnable {
         } else if (activity.mode.equals("SLOW_MOTION")) {
             switch (activity.speed) {
                 case SPEED_15:
-                    // In slow mode the expected length is 2.1, 4.1 or 6.1 times the source length.
+                    // In slow mode the expected length is 2.1, 4.1 or 8.1 times the source length.
                     float reqDuration = 2.1f * videoDuration;
                     progress = ((int) videoTime * 100) / reqDuration;
                     break;
@@ -60,7 +60,7 @@ class SpeedProgressUpdater implements Runnable {
                     progress = ((int) videoTime * 100) / reqDuration;
                     break;
                 case SPEED_25:
-                    reqDuration = 6.1f * videoDuration;
+                    reqDuration = 8.1f * videoDuration;
                     progress = ((int) videoTime * 100) / reqDuration;
                     break;
             }
