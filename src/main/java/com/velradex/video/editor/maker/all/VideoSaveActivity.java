@@ -77,6 +77,7 @@ public class VideoSaveActivity extends AppCompatActivity {
      * after the error handler reloads the same Uri.
      */
     private boolean layoutAdjusted = false;
+    private boolean errorRetried;
     private Dialog dialog;
     private ImageButton openWithButton;
     private LinearLayout sorryLayout;
@@ -332,9 +333,10 @@ public class VideoSaveActivity extends AppCompatActivity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 try {
-                    // For this one extra code the same Uri is reloaded and restarted; every other
-                    // error switches to the failure layout.
-                    if (extra == -1021) {
+                    // For this one extra code the same Uri is reloaded and restarted, once; every
+                    // other error, or this one again, switches to the failure layout.
+                    if (extra == -1021 && !errorRetried) {
+                        errorRetried = true;
                         Uri uri2 = Uri.parse(media.getPath());
                         videoView.setVideoURI(uri2);
                         videoView.requestFocus();

@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 public class ShareActivity extends AppCompatActivity {
     private String videoPath;
     private long videoSize;
+    private boolean errorRetried;
     private VideoView videoView;
     private ImageButton shareButton, editButton, homeButton;
     private RelativeLayout videoLayout, videoPlayBackLayout;
@@ -245,8 +246,10 @@ public class ShareActivity extends AppCompatActivity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                // Retry playback on this error code, otherwise show the "can't play" state
-                if (i1 == -1021) {
+                // Retry playback once on this error code; otherwise, or when it comes again, show the
+                // "can't play" state
+                if (i1 == -1021 && !errorRetried) {
+                    errorRetried = true;
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
                     // call the completion listener.
                     shareCardView.setVisibility(View.VISIBLE);

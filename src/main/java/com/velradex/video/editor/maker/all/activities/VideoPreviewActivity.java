@@ -71,6 +71,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
      * the first layout.
      */
     private boolean layoutApplied = false;
+    private boolean errorRetried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,9 +161,10 @@ public class VideoPreviewActivity extends AppCompatActivity {
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    // Only this extra code reloads and restarts the same URI. Returning true for
-                    // every error marks it handled, so the completion listener is not called.
-                    if (extra == -1021) {
+                    // Only this extra code reloads and restarts the same URI, once. Returning true
+                    // for every error marks it handled, so the completion listener is not called.
+                    if (extra == -1021 && !errorRetried) {
+                        errorRetried = true;
                         Uri videoUri = Uri.parse(videoPath);
                         videoView.setVideoURI(videoUri);
                         videoView.requestFocus();
