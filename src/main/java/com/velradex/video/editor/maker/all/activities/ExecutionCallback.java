@@ -10,6 +10,7 @@ import com.velradex.video.editor.maker.all.R;
 import com.velradex.video.editor.maker.all.media.Media;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Completion callback of the encode: either publishes the output file or only dismisses the
@@ -59,7 +60,7 @@ class ExecutionCallback implements ExecuteCallback {
 
                         File sourceLocation = new File(activity.outputPath);
 
-                        if (!sourceLocation.exists()) sourceLocation.mkdirs();
+                        if (!sourceLocation.exists()) throw new FileNotFoundException(activity.outputPath);
 
                         String outFileName = MediaFileUtils.copyFileToDirectory(activity.getApplicationContext(), sourceLocation, saveLocation, activity.outputNamePrefix, ".mp4");
 
