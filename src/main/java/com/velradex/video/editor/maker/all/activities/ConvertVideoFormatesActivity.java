@@ -87,7 +87,7 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
     private TextView[] formatLabels;
     Dialog creationDialog;
     /**
-     * Set by the cancel button and reset to false just before each new conversion starts.
+     * Set by the cancel button and reset to false when each new conversion starts.
      */
     private boolean conversionCancelled;
     ArcProgress progressArc;
@@ -95,6 +95,7 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
      * Seek bar position in whole seconds, saved in onPause and restored in onResume.
      */
     private int savedProgress;
+    private boolean errorRetried;
     private NativeAd fallbackNativeAd;
     private LinearLayout nativeAdParent;
     private FrameLayout adPlaceholder;
@@ -104,13 +105,15 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
     private View adLayout;
 
     /**
-     * When the cancel flag is already set, this calls cancel() on the existing session and closes
-     * the dialog instead of starting a new run. Callbacks for completion, log and statistics are
-     * wired here.
+     * When the cancel flag is already set, this calls cancel() on the existing session, if any,
+     * and closes the dialog instead of starting a new run. Callbacks for completion, log and
+     * statistics are wired here.
      */
     private void startFfmpegConversion(String[] arguments) {
         if (conversionCancelled) {
-            ffmpegSession.cancel();
+            if (ffmpegSession != null) {
+                ffmpegSession.cancel();
+            }
             if (creationDialog.isShowing())
                 creationDialog.dismiss();
         } else {
@@ -177,16 +180,21 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 conversionCancelled = true;
-                ffmpegSession.cancel();
+                // Before ConvertVideoTask has got that far there is no session or output path yet.
+                if (ffmpegSession != null) {
+                    ffmpegSession.cancel();
+                }
                 progressArc.setProgress(0);
                 if (creationDialog != null) {
                     if (creationDialog.isShowing()) {
                         creationDialog.dismiss();
                     }
                 }
-                File file = new File(outputPath);
-                if (file.exists()) {
-                    file.delete();
+                if (outputPath != null) {
+                    File file = new File(outputPath);
+                    if (file.exists()) {
+                        file.delete();
+                    }
                 }
                 if (videoView != null) {
                     if (videoView.isPlaying()) {
@@ -283,7 +291,7 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
 
     /**
      * Refreshes the seek bar and time labels, and reschedules itself every 500 ms with what = 11.
-     * removeMessages(11) is what stops the loop.
+     * removeMessages(11) is what stops the loop; onDestroy clears it for good.
      */
     private class ProgressHandler extends Handler {
         int currentSecond;
@@ -401,6 +409,9 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
                                     creationDialog.show();
                                 }
                             }
+                            // Cleared here, so a cancel from an earlier run does not stop this
+                            // one and a cancel tapped while the task runs is kept.
+                            conversionCancelled = false;
                             ConvertVideoTask task = new ConvertVideoTask();
                             task.execute();
                         } else {
@@ -475,13 +486,14 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
                 finish();
             }
 
-            // Extension includes the dot, e.g. ".mp4". It is compared with the literal cases below
-            // and with ".ts" when building the FFmpeg arguments.
-            inputExtension = videoPath.substring(videoPath.lastIndexOf("."));
+            // Extension includes the dot, e.g. ".mp4", and is empty for a name without one. It is
+            // compared with the literal cases below and with ".ts" when building the FFmpeg
+            // arguments.
+            inputExtension = videoPath.lastIndexOf(".") < 0 ? "" : videoPath.substring(videoPath.lastIndexOf("."));
             extensionText.setText("" + inputExtension);
 
-            // Preselects the input's own format. An extension not listed leaves outputExtension
-            // null and no icon selected.
+            // Preselects the input's own format. Any other extension (e.g. ".ts") preselects mp4,
+            // so the change button always has a format to convert to.
             switch (inputExtension) {
                 case ".mp4":
                     outputExtension = ".mp4";
@@ -509,6 +521,10 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
                 case ".mkv":
                     outputExtension = ".mkv";
                     highlightFormatIcon(mkvButton);
+                    break;
+                default:
+                    outputExtension = ".mp4";
+                    highlightFormatIcon(mp4Button);
                     break;
             }
             try {
@@ -581,8 +597,9 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // This error code is retried once through a URI built from the same path. Any
-                    // other error closes the screen after 500 ms.
-                    if (extra == -1021) {
+                    // other error, or this one again, closes the screen after 500 ms.
+                    if (extra == -1021 && !errorRetried) {
+                        errorRetried = true;
                         Uri uri = Uri.parse(videoPath);
                         videoView.setVideoURI(uri);
                         videoView.requestFocus();
@@ -773,8 +790,6 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
             } else {
                 ffmpegArgs = new String[]{"-y", "-i", videoPath, "-c:v", "libx264", "-preset", "ultrafast", outputPath};
             }
-            // Cleared before starting, so a cancel from an earlier run does not stop this one.
-            conversionCancelled = false;
             startFfmpegConversion(ffmpegArgs);
             return null;
         }
@@ -789,6 +804,8 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
 
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the 500 ms refresh loop, which would otherwise keep the screen alive.
+        progressHandler.removeCallbacksAndMessages(null);
         try {
             // The held ad is only dropped. The ad loaded by this activity and the ad view are
             // destroyed.

@@ -79,6 +79,7 @@ public class FlipVideoActivity extends AppCompatActivity {
     private Button flipTypeButton;
     private BottomSheetDialog flipSelectionDialog;
     private int savedPosition;
+    private boolean errorRetried;
     private ImageButton playPauseButton;
     private TimeDisplayHandler displayHandler;
     /**
@@ -195,9 +196,10 @@ public class FlipVideoActivity extends AppCompatActivity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
 
-                // For this extra code the same path is reloaded as a URI and playback restarted,
-                // instead of giving up.
-                if (extra == -1021) {
+                // For this extra code the same path is reloaded as a URI and playback restarted
+                // once, instead of giving up.
+                if (extra == -1021 && !errorRetried) {
+                    errorRetried = true;
 
                     Uri uri = Uri.parse(videoPath);
                     videoView.setVideoURI(uri);
@@ -208,7 +210,7 @@ public class FlipVideoActivity extends AppCompatActivity {
                     // its own and the completion listener is not called.
                     return true;
                 }
-                // Any other error closes the screen after 500 ms with a toast.
+                // Any other error, or this one again, closes the screen after 500 ms with a toast.
                 new android.os.Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -381,6 +383,10 @@ public class FlipVideoActivity extends AppCompatActivity {
                                         if (progressDialog != null && !progressDialog.isShowing()) {
                                             progressDialog.show();
                                         }
+                                        // Reset for each run here, not in FlipVideoTask, since the
+                                        // cancel button leaves it true and a cancel tapped while the
+                                        // task runs must be kept.
+                                        cancelled = false;
                                         // The render runs off the UI thread, in FlipVideoTask.
                                         new FlipVideoActivity.FlipVideoTask().execute();
                                     }
@@ -430,6 +436,8 @@ public class FlipVideoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the refresh loop, which would otherwise keep re-posting and hold this screen.
+        displayHandler.removeCallbacksAndMessages(null);
         try {
             // nativeAd came from the shared holder, so it is only dropped here. pendingNativeAd
             // was loaded by this screen and is destroyed.
@@ -474,8 +482,8 @@ public class FlipVideoActivity extends AppCompatActivity {
 
     /**
      * Loop driven by message 23. Each run re-posts itself after 500 ms, then writes the current
-     * second to the seek bar and both clocks as mm:ss. Removing message 23 is the only way it
-     * stops.
+     * second to the seek bar and both clocks as mm:ss. Removing message 23 stops it; onDestroy
+     * clears it for good.
      */
     private class TimeDisplayHandler extends Handler {
 
@@ -583,9 +591,6 @@ public class FlipVideoActivity extends AppCompatActivity {
                         "mpeg4", "-preset", "ultrafast", outputPath};
             }
 
-            // Reset before each run, since the cancel button leaves it true and executeFfmpeg
-            // would otherwise take the cancelled branch.
-            cancelled = false;
             executeFfmpeg(ffmpegArgs);
 
             return null;
@@ -599,14 +604,16 @@ public class FlipVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * With cancelled set, this calls cancel() on the stored session and closes the dialog instead
-     * of starting a new run. Otherwise it passes the command to FFmpegKit.executeWithArgumentsAsync
-     * with FlipSessionCallback for completion, discardLog for log lines and updateProgress for
-     * statistics, and keeps the returned FFmpegSession.
+     * With cancelled set, this calls cancel() on the stored session, if any, and closes the dialog
+     * instead of starting a new run. Otherwise it passes the command to
+     * FFmpegKit.executeWithArgumentsAsync with FlipSessionCallback for completion, discardLog for
+     * log lines and updateProgress for statistics, and keeps the returned FFmpegSession.
      */
     private void executeFfmpeg(String[] ffmpegCommand) {
         if (cancelled) {
-            this.ffmpegSession.cancel();
+            if (this.ffmpegSession != null) {
+                this.ffmpegSession.cancel();
+            }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -685,15 +692,20 @@ public class FlipVideoActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Set first so that a later executeFfmpeg call takes the cancelled branch.
                 cancelled = true;
-                ffmpegSession.cancel();
+                // Before FlipVideoTask has got that far there is no session or output path yet.
+                if (ffmpegSession != null) {
+                    ffmpegSession.cancel();
+                }
                 arcProgress.setProgress(0.0F);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 // Deletes the partial output so no half-written file is left in the work folder.
-                File file = new File(outputPath);
-                if (file.exists()) {
-                    file.delete();
+                if (outputPath != null) {
+                    File file = new File(outputPath);
+                    if (file.exists()) {
+                        file.delete();
+                    }
                 }
 
                 if (videoView != null && videoView.isPlaying()) {

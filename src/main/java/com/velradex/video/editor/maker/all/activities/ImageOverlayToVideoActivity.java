@@ -65,6 +65,7 @@ import sticker.BitmapSticker;
 import sticker.StickerItem;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,6 +74,7 @@ import java.io.RandomAccessFile;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class ImageOverlayToVideoActivity extends AppCompatActivity {
@@ -108,6 +110,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
     private File pickedImageFile;
     private ArrayList<Integer> frames;
     private boolean loadRetried = false;
+    private boolean errorRetried;
     Media savedMedia;
     Uri savedUri;
     private int savedProgress = 0;
@@ -237,17 +240,19 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // For this extra code the source is loaded again as a Uri and restarted. Returning
-                // true marks the error as handled, so the completion listener is not called.
-                if (extra == -1021) {
+                // For this extra code the source is loaded again as a Uri and restarted, once.
+                // Returning true marks the error as handled, so the completion listener is not
+                // called.
+                if (extra == -1021 && !errorRetried) {
+                    errorRetried = true;
                     Uri videoUri = Uri.parse(selectedVideoPath);
                     videoView.setVideoURI(videoUri);
                     videoView.requestFocus();
                     videoView.start();
                     return true; // Error was handled
                 }
-                // Every other error closes the screen after a 500 ms delay, with the exit slide
-                // transition.
+                // Every other error, or this one again, closes the screen after a 500 ms delay,
+                // with the exit slide transition.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -375,6 +380,9 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                             if (progressDialog != null && !progressDialog.isShowing()) {
                                 progressDialog.show();
                             }
+                            // Cleared for each run here, not in the task, so a cancel tapped
+                            // while the task prepares its arguments is kept.
+                            creationCancelled = false;
                             new OverlayVideoTask().execute();
                         } else {
                             Toast.makeText(ImageOverlayToVideoActivity.this, "Adding overlay is getting error. Try again ", Toast.LENGTH_SHORT).show();
@@ -444,7 +452,8 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             // The next tick is posted before the update runs, so the loop keeps running every 500
-            // ms until removeMessages(0) is called by pause, completion or the play button.
+            // ms until removeMessages(0) is called by pause, completion or the play button, or
+            // onDestroy clears it.
             sendEmptyMessageDelayed(0, 500);
             lastSeconds = videoView.getCurrentPosition() / 1000;
             seekBar.setProgress(lastSeconds);
@@ -785,12 +794,9 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                     pickedImageFile.createNewFile();
                 }
 
-                InputStream in = getContentResolver().openInputStream(data.getData());
-                OutputStream out = new FileOutputStream(pickedImageFile);
-                copyStream(in, out);
-                out.close();
-                if (in != null) {
-                    in.close();
+                try (InputStream in = getContentResolver().openInputStream(data.getData());
+                     OutputStream out = new FileOutputStream(pickedImageFile)) {
+                    copyStream(in, out);
                 }
                 // The crop screen only opens if the copy produced an existing file. Its result
                 // comes back as request 333.
@@ -868,6 +874,11 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
             extractor.setDataSource(selectedVideoPath);
             String str_videoWidth = extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String str_videoHeight = extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            try {
+                extractor.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // videoWidth and videoHeight are the on-screen size stored by fitVideoToParent, not
             // the file's size. They stay 0 until the first prepare, and 0 < 0 is false, so that
             // case takes the second branch.
@@ -905,9 +916,6 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 // with stereo 22050 Hz audio.
                 ffmpegArgs = new String[]{"-y", "-i", selectedVideoPath, "-i", overlayImagePath, "-filter_complex", "[1]scale=" + height + ":" + width + "[b];[0][b]overlay=01:01:enable='between(t,0,'" + videoDurationSeconds + "')'", "-ab", "48000", "-ac", "2", "-ar", "22050", "-r", "15", "-b", "2097k", "-vcodec", "mpeg4", "-preset", "ultrafast", outputVideoPath};
             }
-            // The flag is reset for each run, because runFfmpeg returns without starting anything
-            // while it is true.
-            creationCancelled = false;
             runFfmpeg(ffmpegArgs);
             return null;
         }
@@ -919,9 +927,9 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 progressDialog.show();
             }
             // This runs on the UI thread before doInBackground. The VideoView duration is read
-            // here and then used as the end of the overlay's enable window. A 95500 ms clip gives
-            // 95.
-            videoDurationSeconds = videoView.getDuration() / 1000;
+            // here and then used as the end of the overlay's enable window, rounded up so the
+            // window reaches the last frame. A 95500 ms clip gives 96.
+            videoDurationSeconds = (videoView.getDuration() + 999) / 1000;
         }
 
         @Override
@@ -954,16 +962,15 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
             File file = new File(StoragePathHelper.getStoragePath(getApplicationContext()) + "/MyVideoEditor/.dump_temp");
             file.mkdirs();
             File finalPath = new File(file, "overlay_my" + System.currentTimeMillis() + ".png");
-            try {
-                FileOutputStream fos = new FileOutputStream(finalPath);
+            try (FileOutputStream fos = new FileOutputStream(finalPath)) {
                 // PNG keeps the alpha channel, so the transparent parts of the capture let the
                 // video show through in the overlay. The quality value is ignored for PNG.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
-                fos.close();
                 osPath = finalPath.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
+                finalPath.delete();
             }
 
         } catch (Exception e2) {
@@ -1030,14 +1037,19 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 // The flag is set first so that a task which has not reached runFfmpeg yet will
                 // skip it. The partial output file is deleted after the dialog closes.
                 creationCancelled = true;
-                ffmpegSession.cancel();
+                // Before the task has got that far there is no session or output path yet.
+                if (ffmpegSession != null) {
+                    ffmpegSession.cancel();
+                }
                 arcProgress.setProgress(0F);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                File targetDir = new File(outputVideoPath);
-                if (targetDir.exists()) {
-                    targetDir.delete();
+                if (outputVideoPath != null) {
+                    File targetDir = new File(outputVideoPath);
+                    if (targetDir.exists()) {
+                        targetDir.delete();
+                    }
                 }
 
                 if (videoView != null) {
@@ -1052,7 +1064,9 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
 
     private void runFfmpeg(String[] strArr) {
         if (creationCancelled) {
-            ffmpegSession.cancel();
+            if (ffmpegSession != null) {
+                ffmpegSession.cancel();
+            }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -1088,6 +1102,9 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
                                 }
+                                // A failed save ends like a failed encode: no save screen opens.
+                                runOnUiThread(() -> hideProgressDialogOnUi());
+                                return;
                             }
                         } else {
                             try {
@@ -1098,7 +1115,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                                 }
                                 File outputVideoFile = new File(outputVideoPath);
                                 if (!outputVideoFile.exists()) {
-                                    outputVideoFile.mkdirs();
+                                    throw new FileNotFoundException(outputVideoPath);
                                 }
                                 String mediaStorePath = MediaFileUtils.copyFileToDirectory(getApplicationContext(), outputVideoFile, targetDir, overlayFilePrefix, ".mp4");
                                 File file = new File(mediaStorePath);
@@ -1115,6 +1132,9 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
                                 }
+                                // A failed save ends like a failed encode: no save screen opens.
+                                runOnUiThread(() -> hideProgressDialogOnUi());
+                                return;
                             }
                         }
                     }
@@ -1141,8 +1161,8 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
 
                                 // After 500 ms the arc is set to 100, the dialog is dismissed, and
                                 // the save screen opens from the interstitial's callback. The save
-                                // screen receives savedMedia, which is null if neither save branch
-                                // produced a Uri.
+                                // screen receives savedMedia, which is null if the save branch
+                                // got no Uri back without failing.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1213,17 +1233,18 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
             @Override
             public void run() {
                 arcProgress.setMax(100);
-                // The statistics value is divided by 1000 and truncated to whole seconds before
-                // the percent is taken.
-                int progressTimeSeconds = (int) (long) (statistics.getTime() / 1000);
-                // The percent is elapsed seconds times 100 over the duration in whole seconds. 30
-                // s into a 120000 ms clip gives 30*100/120 = 25.0.
-                float progrss = (float) (progressTimeSeconds * 100) / (videoView.getDuration() / 1000);
+                // The statistics value is in milliseconds, like the duration, so a clip under one
+                // second still has a divisor.
+                double progressTimeMs = statistics.getTime();
+                // The percent is elapsed time times 100 over the duration. 30000 ms into a 120000
+                // ms clip gives 30000*100/120000 = 25.0.
+                float progrss = (float) (progressTimeMs * 100 / videoView.getDuration());
 
-                NumberFormat numberFormat = NumberFormat.getNumberInstance();
+                NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
                 numberFormat.setMinimumFractionDigits(2);
                 numberFormat.setMaximumFractionDigits(2);
-                // The value is rounded to two decimals and parsed back. 33.3333 becomes "33.33".
+                // The value is rounded to two decimals and parsed back. 33.3333 becomes "33.33";
+                // the US locale keeps "." as the decimal separator, so parseFloat accepts it.
                 // Any text that does not parse back to a float is dropped by the empty catch, and
                 // the arc keeps its last value.
                 String formattted = numberFormat.format(progrss);
@@ -1270,6 +1291,8 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the progress loop, which would otherwise keep re-posting and hold this screen.
+        progressHandler.removeCallbacksAndMessages(null);
         try {
             // The ad from the shared holder is only unreferenced, not destroyed. Only
             // pendingNativeAd, which this screen loaded itself, is destroyed here.

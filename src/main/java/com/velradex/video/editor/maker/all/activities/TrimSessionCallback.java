@@ -16,6 +16,7 @@ import com.velradex.video.editor.maker.all.application.VideoEditorApplication;
 import com.velradex.video.editor.maker.all.media.Media;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Completion handler for one trim run. It copies the output into public storage, records the
@@ -46,8 +47,8 @@ class TrimSessionCallback implements ExecuteCallback {
                                 saveLocation.mkdirs();
                             }
 
-                            // If anything here throws, savedUri and media keep their earlier
-                            // values, so media stays null on a first trim.
+                            // If anything here throws, the dialog closes as for a failed trim
+                            // and no save screen opens.
                             activity.savedUri = MediaFileUtils.insertVideoToMediaStore(
                                     activity.getApplicationContext(), activity.outputPath, saveLocation,
                                     activity.filePrefix, ".mp4");
@@ -60,6 +61,8 @@ class TrimSessionCallback implements ExecuteCallback {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            activity.runOnUiThread(() -> dismissOnFailure());
+                            return;
                         }
                     } else {
                         try {
@@ -76,7 +79,7 @@ class TrimSessionCallback implements ExecuteCallback {
                             File sourceFile = new File(activity.outputPath);
 
                             if (!sourceFile.exists()) {
-                                sourceFile.mkdirs();
+                                throw new FileNotFoundException(activity.outputPath);
                             }
 
                             String savedFilePath = MediaFileUtils.copyFileToDirectory(
@@ -96,6 +99,8 @@ class TrimSessionCallback implements ExecuteCallback {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            activity.runOnUiThread(() -> dismissOnFailure());
+                            return;
                         }
                     }
                 } catch (Exception e) {
@@ -126,8 +131,8 @@ class TrimSessionCallback implements ExecuteCallback {
                                     try {
                                         Intent intent = new Intent(activity.getApplicationContext(), VideoSaveActivity.class);
                                         Bundle bundle = new Bundle();
-                                        // media is passed as is, so it may be null if saving
-                                        // failed above.
+                                        // media is passed as is. A save that threw never gets
+                                        // here, but media is still null when no Uri came back.
                                         bundle.putParcelable("media_object", activity.media);
                                         intent.putExtras(bundle);
                                         activity.startActivity(intent);

@@ -32,6 +32,7 @@ import com.velradex.video.editor.maker.all.videoTrimming.K4LVideoTrimmer;
 
 import java.io.File;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import ads.NativeAdHolder;
 import utils.NetworkUtils;
@@ -56,6 +57,7 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
     ArcProgress progressView;
     Uri savedUri;
     int videoDurationMs;
+    int trimDurationMs;
     Media media;
     String filePrefix;
     String outputPath;
@@ -78,12 +80,14 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
     }
 
     /**
-     * Starts the trim unless cancelled is set. TrimTask clears cancelled just before calling, so
-     * from there the else branch runs.
+     * Starts the trim unless cancelled is set. onTrimRangeSelected clears cancelled when the run
+     * starts, so only a cancel tapped while TrimTask builds the arguments takes the first branch.
      */
     private void runFfmpeg(String[] ffmpegArgs) {
         if (cancelled) {
-            ffmpegSession.cancel();
+            if (ffmpegSession != null) {
+                ffmpegSession.cancel();
+            }
             if (progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
@@ -167,14 +171,19 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
             @Override
             public void onClick(View v) {
                 cancelled = true;
-                ffmpegSession.cancel();
+                // Before TrimTask has got that far there is no session or output path yet.
+                if (ffmpegSession != null) {
+                    ffmpegSession.cancel();
+                }
                 progressView.setProgress(0.0F);
                 if (progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
-                File path = new File(outputPath);
-                if (path.exists()){
-                    path.delete();
+                if (outputPath != null) {
+                    File path = new File(outputPath);
+                    if (path.exists()){
+                        path.delete();
+                    }
                 }
                 videoTrimmer.resetTrimmer();
             }
@@ -182,28 +191,24 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
     }
 
     /**
-     * View changes are posted to the main thread. Example: a 120000 ms video with 30000 ms
-     * processed gives 30 * 100 / 120 = 25.00.
+     * View changes are posted to the main thread. Example: a 120000 ms range with 30000 ms
+     * written gives 30000 * 100 / 120000 = 25.00.
      */
     private void onFfmpegStatistics(Statistics statistics) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Both times are cut to whole seconds, so progress moves in whole-second steps. A
-                // video under one second makes the divisor zero, and float division then yields
-                // Infinity or NaN instead of throwing.
-                int videoDurationInSeconds = (int) (videoDurationMs / 1000);
+                // ffmpeg's time counts from the start of the trimmed range, so it is measured
+                // against the range's length, both in milliseconds.
                 double timeInMilliseconds = statistics.getTime();
-                int timeInSeconds = (int) (long) (timeInMilliseconds / 1000);
                 progressView.setMax(100);
-                float percentageTime = (float) (timeInSeconds * 100) / videoDurationInSeconds;
-                NumberFormat numberFormat = NumberFormat.getNumberInstance();
+                float percentageTime = (float) (timeInMilliseconds * 100 / trimDurationMs);
+                NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
                 numberFormat.setMinimumFractionDigits(2);
                 numberFormat.setMaximumFractionDigits(2);
                 String formattedValue = numberFormat.format(percentageTime);
-                // The text round trip rounds to two decimals. If parseFloat rejects the
-                // locale-formatted text, for example one with a comma decimal separator, this
-                // update is skipped.
+                // The text round trip rounds to two decimals. The US locale keeps "." as the
+                // decimal separator, so parseFloat accepts the text.
                 try {
                     float formattedFloat = Float.parseFloat(formattedValue);
                     progressView.setProgress(formattedFloat);
@@ -289,7 +294,6 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
                     "-codec","copy",
                     outputPath};
 
-            cancelled = false;
             runFfmpeg(ffmpegArgs);
 
 
@@ -342,9 +346,9 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
             finish();
             return;
         }
-        // A zero duration also ends the screen, since progress and the trimmer maximum both depend
-        // on it.
+        // A zero duration also ends the screen, since the trimmer maximum depends on it.
         if (mediaPlayer.getDuration() == 0){
+            mediaPlayer.release();
             Toast.makeText(this, "This video can't process...", Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -364,6 +368,13 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A trim still running when the screen goes is stopped, and its dialog closed.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (ffmpegSession != null) {
+            ffmpegSession.cancel();
+        }
         try {
             // nativeAd came from the app's holder, so only the reference is dropped.
             // pendingNativeAd was loaded for this screen and is destroyed.
@@ -404,6 +415,7 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
                 String.format("%03d", (int) (startValueForSecond % 1000));
         // The int cast drops fractions of a millisecond.
         int duration = (int) (endValue - startValue);
+        trimDurationMs = duration;
         int hours = duration / 3600000;
         duration %= 3600000;
         int minutes = duration / 60000;
@@ -429,6 +441,8 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
             }
         });
 
+        // Cleared here, not in TrimTask, so a cancel tapped while the task runs is kept.
+        cancelled = false;
         new TrimTask().execute();
     }
 

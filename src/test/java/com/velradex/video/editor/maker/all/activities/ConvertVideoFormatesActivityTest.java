@@ -1,8 +1,10 @@
 package com.velradex.video.editor.maker.all.activities;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,10 +22,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConvertVideoFormatesActivityTest {
@@ -68,6 +72,26 @@ public class ConvertVideoFormatesActivityTest {
         File output = TestSupport.workFile(activity, "convertVideo");
         assertTrue(output.getName().endsWith(".mp4"));
         assertEquals("h264", TestSupport.probe(output, "stream=codec_name").split("\n")[0]);
+    }
+
+    @Test
+    public void aFormatOutsideThePickerBecomesMp4WhenNoneIsPicked() throws Exception {
+        ConvertVideoFormatesActivity activity = start(TestSupport.makeVideo(folder.newFile("in.ts"), 2, true));
+        openSheet(activity).findViewById(R.id.changeFormate).performClick();
+
+        assertEquals(VideoSaveActivity.class.getName(), TestSupport.nextStartedActivity(activity, 30000).getComponent().getClassName());
+        assertTrue(TestSupport.workFile(activity, "convertVideo").getName().endsWith(".mp4"));
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsRefreshLoop() throws Exception {
+        File video = TestSupport.makeVideo(folder.newFile("in.mp4"), 2, true);
+        ActivityController<ConvertVideoFormatesActivity> controller = Robolectric.buildActivity(
+                ConvertVideoFormatesActivity.class, new Intent().putExtra("selectedVideoPath", video.getPath())).setup();
+        TestSupport.prepare(controller.get().videoView, video, 2000); // starts the loop
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     private ConvertVideoFormatesActivity start(File video) throws Exception {

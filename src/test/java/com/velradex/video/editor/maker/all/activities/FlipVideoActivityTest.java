@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -61,6 +62,17 @@ public class FlipVideoActivityTest {
         byte[] in = firstFrame(input), out = firstFrame(TestSupport.workFile(activity, "myHFlipVideo"));
         assertTrue(difference(out, in, false, true) < 8);
         assertTrue(difference(out, in, true, false) > 15);
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsRefreshLoop() throws Exception {
+        File video = TestSupport.makeVideo(folder.newFile("in.mp4"), 2, true);
+        ActivityController<FlipVideoActivity> controller = Robolectric.buildActivity(
+                FlipVideoActivity.class, new Intent().putExtra("selectedVideoPath", video.getPath())).setup();
+        TestSupport.prepare(controller.get().videoView, video, 2000); // starts the loop
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     private FlipVideoActivity start(File video) throws Exception {

@@ -1,5 +1,6 @@
 package com.velradex.video.editor.maker.all.activities;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,32 +32,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageOverlayToVideoActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private File video;
+    private ActivityController<ImageOverlayToVideoActivity> controller;
 
-    /** Opens the screen on a 2 s 160x120 video that the player and retriever report as a device would. */
+    /**
+     * Opens the screen on a 160x120 video of durationMs (2 s for 0) that the player and retriever
+     * report as a device would.
+     */
     private ImageOverlayToVideoActivity open(int durationMs) throws Exception {
-        video = TestSupport.makeVideo(new File(app.getCacheDir(), "source.mp4"), 2, false);
+        video = TestSupport.makeVideo(new File(app.getCacheDir(), "source.mp4"), durationMs > 0 ? durationMs / 1000.0 : 2, false);
         DataSource source = DataSource.toDataSource(video.getPath());
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-        ImageOverlayToVideoActivity activity = Robolectric.buildActivity(ImageOverlayToVideoActivity.class,
-                new Intent(app, ImageOverlayToVideoActivity.class).putExtra("selectedVideoPath", video.getPath())).setup().get();
+        controller = Robolectric.buildActivity(ImageOverlayToVideoActivity.class,
+                new Intent(app, ImageOverlayToVideoActivity.class).putExtra("selectedVideoPath", video.getPath())).setup();
+        ImageOverlayToVideoActivity activity = controller.get();
         shadowOf(activity.videoView).setDuration(durationMs);
         prepare(activity);
         return activity;
@@ -99,12 +112,82 @@ public class ImageOverlayToVideoActivityTest {
         assertTrue(out.getParent().endsWith("/.MyVideoEditor") && out.getName().startsWith("overlayvideo"));
         assertEquals("160,120", TestSupport.probe(out, "stream=width,height").replace('\n', ','));
         // The sticker's pixels replace the video's in the first frame (without the overlay none differ).
-        byte[] before = firstFrame(video), after = firstFrame(out);
-        int changed = 0;
-        for (int i = 0; i < before.length; i++) {
-            changed += Math.abs((before[i] & 0xff) - (after[i] & 0xff)) > 64 ? 1 : 0;
-        }
+        int changed = changed(firstFrame(video), firstFrame(out));
         assertTrue("changed: " + changed, changed > 300);
+    }
+
+    @Test
+    public void aClipUnderASecondShowsProgressWithACommaDecimalSeparatorAndKeepsTheStickerToItsEnd() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ImageOverlayToVideoActivity activity = open(800);
+            ShadowActivity.IntentForResult pick = tapTile(activity, R.id.addSticker);
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("IS_DRAWABLE", true).putExtra("SELECTED_STICKER", R.drawable.smily_emoji));
+            shadowOf(activity).clearNextStartedActivities();
+            activity.findViewById(R.id.createVideo).performClick();
+
+            // The arc as the run left it, before the save screen's own 100 at its opening.
+            float[] shown = new float[1];
+            TestSupport.waitUntil(() -> {
+                boolean opened = shadowOf(activity).peekNextStartedActivity() != null;
+                if (!opened) {
+                    shown[0] = ReflectionHelpers.getField(activity.arcProgress, "progress");
+                }
+                return opened;
+            }, 30000);
+            assertTrue("shown: " + shown[0], shown[0] > 50); // the last time= is that of the last frame
+            int changed = changed(lastFrame(video), lastFrame(new File(activity.outputVideoPath)));
+            assertTrue("changed: " + changed, changed > 300);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void cancelTappedBeforeTheRunHasStartedStopsIt() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ImageOverlayToVideoActivity activity = open(2000);
+        activity.findViewById(R.id.createVideo).performClick();
+        TestSupport.waitUntil(() -> !held.isEmpty(), 5000);
+        assertTrue(activity.progressDialog.isShowing());
+
+        activity.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb).performClick();
+        Thread task = new Thread(held.get(0));
+        task.start();
+        task.join();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertNull(ReflectionHelpers.getField(activity, "ffmpegSession"));
+        assertFalse(activity.progressDialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aVideoThatCannotBePublishedOpensNoSaveScreen() throws Exception {
+        // A plain file where the Movies/MyVideoEditor folder would go.
+        File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        assertTrue(new File(movies, "MyVideoEditor").createNewFile());
+        ImageOverlayToVideoActivity activity = open(2000);
+        activity.findViewById(R.id.createVideo).performClick();
+
+        TestSupport.waitUntil(() -> activity.outputVideoPath != null && !activity.progressDialog.isShowing(), 30000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsProgressLoop() throws Exception {
+        open(2000); // the prepare starts the loop
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -151,6 +234,23 @@ public class ImageOverlayToVideoActivityTest {
         prepare(empty);
         assertEquals("This video can't process...", ShadowToast.getTextOfLatestToast());
         assertTrue(empty.isFinishing());
+    }
+
+    /** How many colour values differ by more than 64 between two frames. */
+    private static int changed(byte[] before, byte[] after) {
+        int changed = 0;
+        for (int i = 0; i < before.length; i++) {
+            changed += Math.abs((before[i] & 0xff) - (after[i] & 0xff)) > 64 ? 1 : 0;
+        }
+        return changed;
+    }
+
+    private byte[] lastFrame(File video) throws Exception {
+        File raw = new File(video.getPath() + ".all.rgb");
+        TestSupport.run(Arrays.asList("ffmpeg", "-y", "-nostdin", "-loglevel", "error", "-i", video.getPath(),
+                "-f", "rawvideo", "-pix_fmt", "rgb24", raw.getPath()));
+        byte[] all = Files.readAllBytes(raw.toPath());
+        return Arrays.copyOfRange(all, all.length - 160 * 120 * 3, all.length);
     }
 
     private byte[] firstFrame(File video) throws Exception {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -32,13 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimVideoActivityTest {
@@ -134,6 +138,72 @@ public class TrimVideoActivityTest {
         assertFalse(activity.progressDialog.isShowing());
         assertFalse(activity.isFinishing());
         TestSupport.assertNothingSaved(activity);
+    }
+
+    @Test
+    public void progressIsTheShareOfTheTrimmedRangeAlsoWithACommaDecimalSeparator() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            File video = TestSupport.makeVideo(new File(app.getCacheDir(), "long.mp4"), 6, true);
+            playable(video.getPath(), 6000);
+            TrimVideoActivity activity = open(video.getPath());
+            pickFirstTwoSecondsAndSave(activity, video.getPath()); // 4 s of the 6 s video
+
+            // The arc as the run left it, before the result screen's own 100 at its opening.
+            float[] shown = new float[1];
+            TestSupport.waitUntil(() -> {
+                boolean opened = shadowOf(activity).peekNextStartedActivity() != null;
+                if (!opened) {
+                    shown[0] = ReflectionHelpers.getField(activity.progressView, "progress");
+                }
+                return opened;
+            }, 20000);
+            assertEquals(100f, shown[0], 5f);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void cancelTappedBeforeTheTrimHasStartedStopsIt() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        File video = TestSupport.makeVideo(new File(app.getCacheDir(), "clip.mp4"), 3, true);
+        playable(video.getPath(), 3000);
+        TrimVideoActivity activity = open(video.getPath());
+        pickFirstTwoSecondsAndSave(activity, video.getPath());
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.progressDialog.isShowing());
+
+        activity.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb).performClick();
+        Thread task = new Thread(held.get(0));
+        task.start();
+        task.join();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertNull(ReflectionHelpers.getField(activity, "ffmpegSession"));
+        assertFalse(activity.progressDialog.isShowing());
+        assertFalse(activity.isFinishing());
+        TestSupport.assertNothingSaved(activity);
+    }
+
+    @Test
+    public void aTrimThatCannotBePublishedOpensNoResultScreen() throws Exception {
+        // A plain file where the Movies/MyVideoEditor folder would go.
+        File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        assertTrue(new File(movies, "MyVideoEditor").createNewFile());
+        File video = TestSupport.makeVideo(new File(app.getCacheDir(), "clip.mp4"), 3, true);
+        playable(video.getPath(), 3000);
+        TrimVideoActivity activity = open(video.getPath());
+        pickFirstTwoSecondsAndSave(activity, video.getPath());
+
+        TestSupport.waitUntil(() -> activity.outputPath != null && !activity.progressDialog.isShowing(), 20000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
