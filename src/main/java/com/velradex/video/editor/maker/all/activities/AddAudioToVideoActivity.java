@@ -219,7 +219,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 if (AddAudioToVideoActivity.this.startTimeEdit.hasFocus()) {
                     try {
                         String startString = AddAudioToVideoActivity.this.startTimeEdit.getText().toString();
-                        AddAudioToVideoActivity.this.startPos = AddAudioToVideoActivity.this.waveformView.secondsToPixels(Double.parseDouble(startString));
+                        AddAudioToVideoActivity.this.startPos = AddAudioToVideoActivity.this.clampToDuration(AddAudioToVideoActivity.this.waveformView.secondsToPixels(Double.parseDouble(startString)));
                         AddAudioToVideoActivity.this.updateTrimUi();
                     } catch (NumberFormatException unused) {
                     }
@@ -227,7 +227,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 if (AddAudioToVideoActivity.this.endTimeEdit.hasFocus()) {
                     try {
                         String endString = AddAudioToVideoActivity.this.endTimeEdit.getText().toString();
-                        AddAudioToVideoActivity.this.endPos = AddAudioToVideoActivity.this.waveformView.secondsToPixels(Double.parseDouble(endString));
+                        AddAudioToVideoActivity.this.endPos = AddAudioToVideoActivity.this.clampToDuration(AddAudioToVideoActivity.this.waveformView.secondsToPixels(Double.parseDouble(endString)));
                         AddAudioToVideoActivity.this.updateTrimUi();
                     } catch (NumberFormatException unused2) {
                     }
@@ -270,7 +270,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 AddAudioToVideoActivity.this.endTimeEdit.setText(AddAudioToVideoActivity.this.formatTime(AddAudioToVideoActivity.this.endPos));
                 AddAudioToVideoActivity.this.lastEndText = AddAudioToVideoActivity.this.endPos;
             }
-            // Reposts itself every 100 ms for as long as the handler lives; onCreate starts it.
+            // Reposts itself every 100 ms until onDestroy removes it; onCreate starts it.
             AddAudioToVideoActivity.this.handler.postDelayed(AddAudioToVideoActivity.this.uiUpdater, 100L);
         }
     };
@@ -322,13 +322,11 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 // asetpts=N/SR/TB rebuilds the timestamps from the sample count so the looped
                 // copies follow on continuously. -shortest then cuts at the end of the video.
                 // Filtered audio cannot be stream-copied, so it is encoded to AAC at 256k, while
-                // the video is still copied.
+                // the video is still copied. The path is escaped twice, once as the filter's
+                // option value (\ ' :) and once within the filter graph (\ ' [ ] , ;).
                 AddAudioToVideoActivity addAudioToVideoActivity5 = AddAudioToVideoActivity.this;
-                addAudioToVideoActivity5.ffmpegCommand = new String[]{"-i", addAudioToVideoActivity5.videoPath, "-filter_complex", "amovie=" + AddAudioToVideoActivity.this.selectedAudioPath + ":loop=0,asetpts=N/SR/TB[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac", "-b:a", "256k", "-shortest", AddAudioToVideoActivity.this.outputPath};
+                addAudioToVideoActivity5.ffmpegCommand = new String[]{"-i", addAudioToVideoActivity5.videoPath, "-filter_complex", "amovie=" + AddAudioToVideoActivity.this.selectedAudioPath.replaceAll("[\\\\':]", "\\\\$0").replaceAll("[\\\\'\\[\\],;]", "\\\\$0") + ":loop=0,asetpts=N/SR/TB[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac", "-b:a", "256k", "-shortest", AddAudioToVideoActivity.this.outputPath};
             }
-            // Cleared just before running, so a cancel from an earlier merge does not abort this
-            // one.
-            AddAudioToVideoActivity.this.cancelRequested = false;
             AddAudioToVideoActivity addAudioToVideoActivity6 = AddAudioToVideoActivity.this;
             addAudioToVideoActivity6.executeFfmpeg(addAudioToVideoActivity6.ffmpegCommand);
             return null;
@@ -429,11 +427,17 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 this.mediaRecorder.start();
                 return str;
             } catch (IOException unused) {
+                this.mediaRecorder.release();
+                this.mediaRecorder = null;
                 return null;
             } catch (IllegalStateException unused2) {
+                this.mediaRecorder.release();
+                this.mediaRecorder = null;
                 return null;
             }
         } catch (IOException unused3) {
+            this.mediaRecorder.release();
+            this.mediaRecorder = null;
             return null;
         }
     }
@@ -451,6 +455,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 this.mediaRecorder.release();
                 this.mediaRecorder = null;
             } catch (Exception e) {
+                recorder.release();
                 this.mediaRecorder = null;
             }
         }
@@ -500,6 +505,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         this.videoView.seekTo(0);
         this.progressHandler.sendEmptyMessage(22);
         try {
+            this.audioPlayer.release();
             this.audioPlayer = new MediaPlayer();
             this.audioPlayer.setDataSource(audioFilePath);
             this.audioPlayer.prepare();
@@ -599,6 +605,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                     AddAudioToVideoActivity.this.videoView.seekTo(0);
                     AddAudioToVideoActivity.this.videoSeekBar.setProgress(0);
                     try {
+                        AddAudioToVideoActivity.this.audioPlayer.release();
                         AddAudioToVideoActivity.this.audioPlayer = new MediaPlayer();
                         AddAudioToVideoActivity.this.audioPlayer.setDataSource(AddAudioToVideoActivity.this.selectedAudioPath);
                         AddAudioToVideoActivity.this.audioPlayer.prepare();
@@ -774,7 +781,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
      */
     private void executeFfmpeg(String[] cmd) {
         if (this.cancelRequested) {
-            this.ffmpegSession.cancel();
+            if (this.ffmpegSession != null) {
+                this.ffmpegSession.cancel();
+            }
             if (this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
@@ -1155,17 +1164,19 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancel marks the run as cancelled and calls cancel() on the session. It then
-                // resets the arc, deletes any partial output file and pauses the preview.
+                // Cancel marks the run as cancelled and calls cancel() on the session, if the task
+                // has started one. It then resets the arc, deletes any partial output file and
+                // pauses the preview.
                 AddAudioToVideoActivity.this.cancelRequested = true;
-                AddAudioToVideoActivity.this.ffmpegSession.cancel();
+                if (AddAudioToVideoActivity.this.ffmpegSession != null) {
+                    AddAudioToVideoActivity.this.ffmpegSession.cancel();
+                }
                 AddAudioToVideoActivity.this.arcProgress.setProgress(0.0f);
                 if (AddAudioToVideoActivity.this.progressDialog != null && AddAudioToVideoActivity.this.progressDialog.isShowing()) {
                     AddAudioToVideoActivity.this.progressDialog.dismiss();
                 }
-                File file = new File(AddAudioToVideoActivity.this.outputPath);
-                if (file.exists()) {
-                    file.delete();
+                if (AddAudioToVideoActivity.this.outputPath != null && new File(AddAudioToVideoActivity.this.outputPath).exists()) {
+                    new File(AddAudioToVideoActivity.this.outputPath).delete();
                 }
                 if (AddAudioToVideoActivity.this.audioPlayer != null && !AddAudioToVideoActivity.this.audioPlayer.isPlaying()) {
                     AddAudioToVideoActivity.this.audioPlayer.pause();
@@ -1234,6 +1245,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         mediaPlayer.setDataSource(AddAudioToVideoActivity.this.audioFile.getAbsolutePath());
                         mediaPlayer.setAudioStreamType(3);
                         mediaPlayer.prepare();
+                        if (AddAudioToVideoActivity.this.trimPlayer != null) {
+                            AddAudioToVideoActivity.this.trimPlayer.release();
+                        }
                         AddAudioToVideoActivity.this.trimPlayer = mediaPlayer;
                     } catch (IOException e) {
                         AddAudioToVideoActivity.this.handler.post(new Runnable() {
@@ -1511,6 +1525,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         // is why trimPlaybackOffsetMs is set to it and added back wherever the
                         // player position is read.
                         this.trimPlayer.setDataSource(fileInputStream.getFD(), frameToByteOffset, frameToByteOffset2 - frameToByteOffset);
+                        fileInputStream.close();
                         this.trimPlayer.prepare();
                         this.trimPlaybackOffsetMs = this.trimPlaybackStartMs;
                     } catch (Exception e) {
@@ -1942,6 +1957,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 // with the video.
                 if (AddAudioToVideoActivity.this.audioPlayer.isPlaying() && AddAudioToVideoActivity.this.audioPlayer != null) {
                     AddAudioToVideoActivity.this.audioPlayer.pause();
+                    AddAudioToVideoActivity.this.audioPlayer.release();
                     AddAudioToVideoActivity.this.audioPlayer = null;
                     AddAudioToVideoActivity.this.videoSeekBar.setProgress(0);
                     AddAudioToVideoActivity.this.videoView.seekTo(0);
@@ -2025,6 +2041,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                             if (AddAudioToVideoActivity.this.progressDialog != null && !AddAudioToVideoActivity.this.progressDialog.isShowing()) {
                                 AddAudioToVideoActivity.this.progressDialog.show();
                             }
+                            // Cleared as this merge starts, so a cancel from an earlier merge does
+                            // not abort it, while one tapped before the task runs is kept.
+                            AddAudioToVideoActivity.this.cancelRequested = false;
                             new MergeAudioTask().execute(new Void[0]);
                             return;
                         }
@@ -2120,6 +2139,14 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Both refresh loops repost themselves, so they are removed here, and the players are
+        // released.
+        this.handler.removeCallbacksAndMessages(null);
+        this.progressHandler.removeCallbacksAndMessages(null);
+        this.audioPlayer.release();
+        if (this.trimPlayer != null) {
+            this.trimPlayer.release();
+        }
         try {
             // The cached ad comes from the shared holder, so only the reference is dropped here.
             // Only the ad this activity loaded itself is destroyed.

@@ -60,17 +60,12 @@ class AudioWriteThread extends Thread {
             activity.soundFile.writeFile(outFile, startMs, endMs - startMs);
             SoundFile.create(path, listener);
         } catch (final Exception e) {
-            // An exception without a message ends the thread quietly, and neither notifier is
-            // posted.
-            if (e.getMessage() == null) {
-                return;
-            }
             final CharSequence finalErrorMessage;
 
             final Exception finalException;
             // Only this exact message gets the storage-specific text, and its exception is passed
             // on as null.
-            if (e.getMessage().equals("No space left on device")) {
+            if ("No space left on device".equals(e.getMessage())) {
                 finalErrorMessage = activity.getResources().getText(R.string.no_space_error);
                 finalException = null;
             } else {

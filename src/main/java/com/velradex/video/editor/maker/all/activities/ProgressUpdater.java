@@ -3,6 +3,7 @@ package com.velradex.video.editor.maker.all.activities;
 import com.arthenica.ffmpegkit.Statistics;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 class ProgressUpdater implements Runnable {
     final AddAudioToVideoActivity activity;
@@ -19,12 +20,12 @@ class ProgressUpdater implements Runnable {
         // Whole seconds over video seconds, scaled to a percentage: getTime() = 15000 with a
         // 60000 ms video gives 1500f / 60 = 25.0.
         float duration = (float) (((int) (long) (this.statistics.getTime() / 1000)) * 100) / (this.activity.videoView.getDuration() / 1000);
-        NumberFormat numberInstance = NumberFormat.getNumberInstance();
+        NumberFormat numberInstance = NumberFormat.getNumberInstance(Locale.US);
         numberInstance.setMinimumFractionDigits(2);
         numberInstance.setMaximumFractionDigits(2);
         try {
-            // Rounds to two decimals through text; in a locale with a comma decimal, parseFloat
-            // throws and this update is skipped.
+            // Rounds to two decimals through text, formatted with the decimal point parseFloat
+            // reads whatever the device locale.
             this.activity.arcProgress.setProgress(Float.parseFloat(numberInstance.format((double) duration)));
         } catch (NumberFormatException unused) {
         }

@@ -421,6 +421,7 @@ public class StickersActivity extends AppCompatActivity
 					// arrive. History is written only when the task reports a file, so a pack
 					// whose download fails is offered again the next time the activity is created.
 					stickers.remove(selectedPosition);
+					gridAdapter.notifyDataSetChanged();
                     // Hides the download button once every pack has been taken.
                     if(stickers.size() == 0)
 					{
@@ -3766,6 +3767,13 @@ public class StickersActivity extends AppCompatActivity
 		super.onDestroy();
 
 		try {
+			// Open dialogs would leak their windows; a task finishing later finds them closed.
+			if (downloadDialog != null && downloadDialog.isShowing()) {
+				downloadDialog.dismiss();
+			}
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			if (dialogAdContainer != null) {
 				dialogAdContainer.removeAllViews();
 			}

@@ -2,6 +2,7 @@ package com.velradex.video.editor.maker.all.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -32,23 +34,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddAudioToVideoActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final String dumpTemp = StoragePathHelper.getStoragePath(app) + "/MyVideoEditor/.dump_temp/";
+    private ActivityController<AddAudioToVideoActivity> controller;
 
     /** Players used in a wrong state report an error, as on a device, instead of failing in the shadow. */
     @Before
@@ -70,8 +79,9 @@ public class AddAudioToVideoActivityTest {
     private AddAudioToVideoActivity open() throws Exception {
         String video = playable(TestSupport.makeVideo(new File(app.getCacheDir(), "silent.mp4"), 2, false).getPath(), 2000);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(video)), 9, "2000");
-        AddAudioToVideoActivity activity = Robolectric.buildActivity(AddAudioToVideoActivity.class,
-                new Intent(app, AddAudioToVideoActivity.class).putExtra("selectedVideoPath", video)).setup().get();
+        controller = Robolectric.buildActivity(AddAudioToVideoActivity.class,
+                new Intent(app, AddAudioToVideoActivity.class).putExtra("selectedVideoPath", video)).setup();
+        AddAudioToVideoActivity activity = controller.get();
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(video);
         player.prepare();
@@ -118,6 +128,13 @@ public class AddAudioToVideoActivityTest {
 
     private <T extends View> T inTrimSheet(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** Picks the file and closes the trim sheet once it has loaded, keeping the whole file. */
+    private void pickUntrimmed(AddAudioToVideoActivity activity, String path) throws Exception {
+        pick(activity, path);
+        TestSupport.waitUntil(() -> ((TextView) inTrimSheet(R.id.end_time_edit_text_aa)).length() > 0, 20000);
+        inTrimSheet(R.id.img_close).performClick();
     }
 
     @Test
@@ -204,6 +221,70 @@ public class AddAudioToVideoActivityTest {
 
         assertEquals(2.5, Double.parseDouble(start.getText().toString()), 0.05);
         assertEquals(3.0, Double.parseDouble(end.getText().toString()), 0.05);
+    }
+
+    /** A file whose name holds a quote, comma and colon is looped under the video like any other. */
+    @Test
+    public void audioWhoseNameHoldsQuotesCommasAndColonsIsLoopedUnderTheVideo() throws Exception {
+        String audio = playable(TestSupport.makeAudio(new File(app.getCacheDir(), "Rock 'n' Roll, Vol. 2: Intro.mp3"), 1).getPath(), 1000);
+        AddAudioToVideoActivity activity = open();
+        pickUntrimmed(activity, audio);
+
+        File saved = save(activity);
+        assertEquals("video\naudio", TestSupport.probe(saved, "stream=codec_type"));
+        assertEquals(2.0, Double.parseDouble(TestSupport.probe(saved, "format=duration")), 0.1);
+    }
+
+    /** Where the decimal separator is a comma, ffmpeg's reports still move the ring before the save screen. */
+    @Test
+    public void progressMovesWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AddAudioToVideoActivity activity = open();
+            pickUntrimmed(activity, tone("tone.mp3"));
+
+            activity.findViewById(R.id.addAudioToVideoButton).performClick();
+            TestSupport.waitUntil(() -> ReflectionHelpers.<Float>getField(activity.arcProgress, "progress") > 0, 30000);
+            assertTrue(activity.progressDialog.isShowing());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Cancel tapped before the merge task has started ffmpeg ends the merge, and nothing is saved. */
+    @Test
+    public void cancelTappedBeforeTheMergeStartsSavesNothing() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AddAudioToVideoActivity activity = open();
+        pickUntrimmed(activity, tone("tone.mp3"));
+
+        activity.findViewById(R.id.addAudioToVideoButton).performClick();
+        TestSupport.waitUntil(() -> activity.progressDialog.isShowing(), 5000);
+        activity.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb).performClick();
+        held.get(held.size() - 1).run(); // the merge task, on this thread, so anything it throws fails the test
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertNull(ReflectionHelpers.getField(activity, "ffmpegSession"));
+        assertFalse(activity.progressDialog.isShowing());
+        TestSupport.assertNothingSaved(activity);
+    }
+
+    /** Leaving the screen ends its self-reposting refreshes and releases its players. */
+    @Test
+    public void leavingTheScreenEndsItsRefreshLoopsAndReleasesThePlayers() throws Exception {
+        AddAudioToVideoActivity activity = open();
+        pick(activity, tone("tone.mp3"));
+        TestSupport.waitUntil(() -> ReflectionHelpers.getField(activity, "trimPlayer") != null, 20000);
+        MediaPlayer audio = ReflectionHelpers.getField(activity, "audioPlayer");
+        MediaPlayer trim = ReflectionHelpers.getField(activity, "trimPlayer");
+
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(ReflectionHelpers.getField(activity, "uiUpdater")));
+        assertFalse(ReflectionHelpers.<Handler>getField(activity, "progressHandler").hasMessages(22));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(audio).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(trim).getState());
     }
 
     @Test

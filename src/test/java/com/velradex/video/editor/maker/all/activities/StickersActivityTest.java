@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -104,6 +106,23 @@ public class StickersActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Leaving the screen while a pack downloads closes the pack and progress dialogs. */
+    @Test
+    public void leavingTheScreenDuringADownloadClosesItsDialogs() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the download stays under way
+        ActivityController<StickersActivity> controller = Robolectric.buildActivity(StickersActivity.class).setup();
+        controller.get().findViewById(R.id.download_button).performClick();
+        Dialog packs = ShadowDialog.getLatestDialog();
+        GridView grid = packs.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(packs.isShowing() && progress != packs && progress.isShowing());
+
+        controller.pause().stop().destroy();
+        assertFalse(packs.isShowing());
+        assertFalse(progress.isShowing());
     }
 
     @Test
