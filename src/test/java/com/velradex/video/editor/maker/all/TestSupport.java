@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.VideoView;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,6 +26,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,5 +191,18 @@ public final class TestSupport {
         try (Cursor rows = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             org.junit.Assert.assertEquals(0, rows.getCount());
         }
+    }
+
+    /** Closes the screen, lets its one-off tasks run out, and checks that no loop of it stays queued. */
+    public static void assertNothingQueuedAfterClosing(ActivityController<?> controller) {
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        org.junit.Assert.assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    /** A plain file where the shared Movies/MyVideoEditor folder goes, so publishing a result fails. */
+    public static void blockPublishing() throws IOException {
+        File taken = new File(Environment.getExternalStorageDirectory(), "Movies/MyVideoEditor");
+        org.junit.Assert.assertTrue(taken.getParentFile().mkdirs() && taken.createNewFile());
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -129,8 +128,7 @@ public class ChangeVideoSpeedActivityTest {
 
     @Test
     public void aVideoThatCannotBePublishedOpensNoSaveScreen() throws Exception {
-        File taken = new File(Environment.getExternalStorageDirectory(), "Movies/MyVideoEditor"); // a file where the shared folder goes
-        assertTrue(taken.getParentFile().mkdirs() && taken.createNewFile());
+        TestSupport.blockPublishing();
         ChangeVideoSpeedActivity activity = start(TestSupport.makeVideo(folder.newFile("in.mp4"), 2, true), "FAST_MOTION");
         openSheet(activity).findViewById(R.id.convertVideoButton).performClick();
         TestSupport.waitUntil(() -> activity.progressDialog.isShowing(), 5000);
@@ -158,9 +156,7 @@ public class ChangeVideoSpeedActivityTest {
     @Test
     public void leavingTheScreenStopsItsPlaybackTick() throws Exception {
         start(TestSupport.makeVideo(folder.newFile("in.mp4"), 2, true), "FAST_MOTION");
-        controller.pause().stop().destroy();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        TestSupport.assertNothingQueuedAfterClosing(controller);
     }
 
     private ChangeVideoSpeedActivity start(File video, String mode) throws Exception {

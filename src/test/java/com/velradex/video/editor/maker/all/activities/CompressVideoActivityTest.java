@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.velradex.video.editor.maker.all.R;
@@ -140,8 +139,7 @@ public class CompressVideoActivityTest {
 
     @Test
     public void aVideoThatCannotBePublishedOpensNoResultScreen() throws Exception {
-        File taken = new File(Environment.getExternalStorageDirectory(), "Movies/MyVideoEditor"); // a file where the shared folder goes
-        assertTrue(taken.getParentFile().mkdirs() && taken.createNewFile());
+        TestSupport.blockPublishing();
         File video = TestSupport.makeVideo(new File(app.getCacheDir(), "clip.mp4"), 2, true);
         CompressVideoActivity activity = openPrepared(video.getPath(), 2000);
         compressAt(activity, R.id.btn_50);
@@ -153,9 +151,7 @@ public class CompressVideoActivityTest {
     @Test
     public void leavingTheScreenStopsItsPlaybackTicker() throws Exception {
         openPrepared(TestSupport.makeVideo(new File(app.getCacheDir(), "clip.mp4"), 2, true).getPath(), 2000);
-        controller.pause().stop().destroy();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        TestSupport.assertNothingQueuedAfterClosing(controller);
     }
 
     @Test

@@ -1,10 +1,8 @@
 package com.velradex.video.editor.maker.all.activities;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConvertVideoFormatesActivityTest {
@@ -89,9 +86,7 @@ public class ConvertVideoFormatesActivityTest {
         ActivityController<ConvertVideoFormatesActivity> controller = Robolectric.buildActivity(
                 ConvertVideoFormatesActivity.class, new Intent().putExtra("selectedVideoPath", video.getPath())).setup();
         TestSupport.prepare(controller.get().videoView, video, 2000); // starts the loop
-        controller.pause().stop().destroy();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        TestSupport.assertNothingQueuedAfterClosing(controller);
     }
 
     private ConvertVideoFormatesActivity start(File video) throws Exception {

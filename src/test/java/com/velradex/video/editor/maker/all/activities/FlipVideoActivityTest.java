@@ -70,9 +70,7 @@ public class FlipVideoActivityTest {
         ActivityController<FlipVideoActivity> controller = Robolectric.buildActivity(
                 FlipVideoActivity.class, new Intent().putExtra("selectedVideoPath", video.getPath())).setup();
         TestSupport.prepare(controller.get().videoView, video, 2000); // starts the loop
-        controller.pause().stop().destroy();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        TestSupport.assertNothingQueuedAfterClosing(controller);
     }
 
     private FlipVideoActivity start(File video) throws Exception {

@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -168,10 +167,7 @@ public class ImageOverlayToVideoActivityTest {
 
     @Test
     public void aVideoThatCannotBePublishedOpensNoSaveScreen() throws Exception {
-        // A plain file where the Movies/MyVideoEditor folder would go.
-        File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
-        movies.mkdirs();
-        assertTrue(new File(movies, "MyVideoEditor").createNewFile());
+        TestSupport.blockPublishing();
         ImageOverlayToVideoActivity activity = open(2000);
         activity.findViewById(R.id.createVideo).performClick();
 
@@ -185,9 +181,7 @@ public class ImageOverlayToVideoActivityTest {
     @Test
     public void leavingTheScreenEndsItsProgressLoop() throws Exception {
         open(2000); // the prepare starts the loop
-        controller.pause().stop().destroy();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        TestSupport.assertNothingQueuedAfterClosing(controller);
     }
 
     @Test

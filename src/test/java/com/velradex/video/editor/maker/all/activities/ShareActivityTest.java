@@ -92,9 +92,7 @@ public class ShareActivityTest {
         assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
 
-        controller.pause().stop().destroy();  // the progress loop ends with the screen
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));  // one-shot tasks run out
-        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        TestSupport.assertNothingQueuedAfterClosing(controller);  // the progress loop ends with the screen
     }
 
     @Test

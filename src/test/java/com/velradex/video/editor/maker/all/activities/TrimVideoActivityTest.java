@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -190,10 +189,7 @@ public class TrimVideoActivityTest {
 
     @Test
     public void aTrimThatCannotBePublishedOpensNoResultScreen() throws Exception {
-        // A plain file where the Movies/MyVideoEditor folder would go.
-        File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
-        movies.mkdirs();
-        assertTrue(new File(movies, "MyVideoEditor").createNewFile());
+        TestSupport.blockPublishing();
         File video = TestSupport.makeVideo(new File(app.getCacheDir(), "clip.mp4"), 3, true);
         playable(video.getPath(), 3000);
         TrimVideoActivity activity = open(video.getPath());

@@ -70,9 +70,7 @@ public class VideoPreviewActivityTest {
         assertEquals(1, seekBar.getProgress());
         assertEquals("00:01", text(activity, R.id.video_currently_playing_time_tv_preview));
 
-        controller.pause().stop().destroy();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));  // one-shot tasks run out
-        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        TestSupport.assertNothingQueuedAfterClosing(controller);
     }
 
     @Test
