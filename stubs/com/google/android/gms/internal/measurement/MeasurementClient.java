@@ -1,8 +1,8 @@
 /*
  * Stand-in for the analytics measurement client that app.analytics.MeasurementWrapper forwards to
- * (com.google.android.gms.internal.measurement; the name t2_2 is the one the wrapper uses). It
- * sends nothing anywhere: events, user properties, conditional user properties, consent, the
- * current screen and the ids are kept in memory for the instance's lifetime.
+ * (com.google.android.gms.internal.measurement). It sends nothing anywhere: events, user
+ * properties, conditional user properties, consent, the current screen and the ids are kept in
+ * memory for the instance's lifetime.
  */
 package com.google.android.gms.internal.measurement;
 
@@ -18,7 +18,7 @@ import java.util.Map;
 
 import app.analytics.MeasurementWrapper;
 
-public class t2_2 {
+public class MeasurementClient {
 
     /** The most user properties one app may set. */
     private static final int MAX_USER_PROPERTIES = 25;
@@ -41,7 +41,7 @@ public class t2_2 {
     private String screenClass;
     private MeasurementWrapper wrapper;
 
-    private t2_2(String appIdentifier, String appInstanceId, String versionName, Bundle eventParams) {
+    private MeasurementClient(String appIdentifier, String appInstanceId, String versionName, Bundle eventParams) {
         this.appIdentifier = appIdentifier;
         this.appInstanceId = appInstanceId;
         this.versionName = versionName;
@@ -52,12 +52,12 @@ public class t2_2 {
         }
     }
 
-    public static t2_2 t(Context context, String appIdentifier, String appInstanceId, String versionName, Bundle eventParams) {
-        return new t2_2(appIdentifier, appInstanceId, versionName, eventParams);
+    public static MeasurementClient create(Context context, String appIdentifier, String appInstanceId, String versionName, Bundle eventParams) {
+        return new MeasurementClient(appIdentifier, appInstanceId, versionName, eventParams);
     }
 
     /** The wrapper of this instance; the same one on every call. */
-    public synchronized MeasurementWrapper q() {
+    public synchronized MeasurementWrapper getWrapper() {
         if (wrapper == null) {
             wrapper = new MeasurementWrapper(this);
         }
@@ -65,7 +65,7 @@ public class t2_2 {
     }
 
     /** Forgets the events, user properties and conditional user properties set under origin. */
-    public synchronized void F(String origin) {
+    public synchronized void resetData(String origin) {
         removeByOrigin(events, origin);
         removeByOrigin(conditionalUserProperties, origin);
         Iterator<Map.Entry<String, String>> iterator = userPropertyOrigins.entrySet().iterator();
@@ -79,7 +79,7 @@ public class t2_2 {
     }
 
     /** Records an event; nothing is recorded while data collection is off. */
-    public synchronized void G(String origin, String name, Bundle params) {
+    public synchronized void logEvent(String origin, String name, Bundle params) {
         if (!dataCollectionEnabled) {
             return;
         }
@@ -95,25 +95,25 @@ public class t2_2 {
         events.add(event);
     }
 
-    public synchronized void H(String screenName) {
+    public synchronized void setCurrentScreen(String screenName) {
         this.screenName = screenName;
     }
 
     /** A new event id, one more than the last. */
-    public synchronized long o() {
+    public synchronized long generateEventId() {
         return ++lastEventId;
     }
 
-    public String v() {
+    public String getSessionId() {
         return sessionId;
     }
 
-    public String w() {
+    public String getGmpAppId() {
         return appIdentifier;
     }
 
     /** Copies of the conditional user properties of origin named name; null matches any. */
-    public synchronized List<Bundle> A(String origin, String name) {
+    public synchronized List<Bundle> getConditionalUserProperties(String origin, String name) {
         List<Bundle> result = new ArrayList<>();
         for (Bundle property : conditionalUserProperties) {
             if ((origin == null || origin.equals(property.getString("origin")))
@@ -124,19 +124,19 @@ public class t2_2 {
         return result;
     }
 
-    public synchronized String x() {
+    public synchronized String getCurrentScreenName() {
         return screenName;
     }
 
-    public synchronized String y() {
+    public synchronized String getCurrentScreenClass() {
         return screenClass;
     }
 
-    public String z() {
+    public String getAppInstanceId() {
         return appInstanceId;
     }
 
-    public int n(String packageName) {
+    public int getMaxUserProperties(String packageName) {
         return MAX_USER_PROPERTIES;
     }
 
@@ -144,7 +144,7 @@ public class t2_2 {
      * The user properties set under origin (null: any origin) named name (null: any name).
      * Internal ones, whose names start with '_', only when includeInternal is true.
      */
-    public synchronized Map<String, Object> B(String origin, String name, boolean includeInternal) {
+    public synchronized Map<String, Object> getUserProperties(String origin, String name, boolean includeInternal) {
         Map<String, Object> result = new HashMap<>();
         for (Map.Entry<String, Object> entry : userProperties.entrySet()) {
             String key = entry.getKey();
@@ -158,7 +158,7 @@ public class t2_2 {
     }
 
     /** Sets (or replaces) the conditional user property name of origin. */
-    public synchronized void I(String origin, String name, Bundle values) {
+    public synchronized void setConditionalUserProperty(String origin, String name, Bundle values) {
         Iterator<Bundle> iterator = conditionalUserProperties.iterator();
         while (iterator.hasNext()) {
             Bundle property = iterator.next();
@@ -177,7 +177,7 @@ public class t2_2 {
      * Adds params to the default event parameters. With returnParams true a copy of the
      * resulting defaults is returned, otherwise null.
      */
-    public synchronized Bundle p(Bundle params, boolean returnParams) {
+    public synchronized Bundle updateDefaultEventParameters(Bundle params, boolean returnParams) {
         if (params != null) {
             defaultEventParams.putAll(params);
         }
@@ -188,7 +188,7 @@ public class t2_2 {
      * Sets a user property; a null value removes it. Nothing is set while data collection is off.
      * The last argument is accepted as the wrapper passes it; it changes nothing here.
      */
-    public synchronized void f(String origin, String name, Object value, boolean flag) {
+    public synchronized void setUserProperty(String origin, String name, Object value, boolean flag) {
         if (!dataCollectionEnabled) {
             return;
         }
@@ -201,12 +201,12 @@ public class t2_2 {
         }
     }
 
-    public synchronized void e(boolean enabled) {
+    public synchronized void setDataCollectionEnabled(boolean enabled) {
         dataCollectionEnabled = enabled;
     }
 
     /** Adds the given consent settings to the stored ones. */
-    public synchronized void b(Bundle consentSettings) {
+    public synchronized void setConsent(Bundle consentSettings) {
         if (consentSettings != null) {
             consent.putAll(consentSettings);
         }
@@ -216,7 +216,7 @@ public class t2_2 {
      * Forgets all events, user properties, conditional user properties and the current screen.
      * The bundle is accepted as the wrapper passes it; it changes nothing here.
      */
-    public synchronized void c(Bundle params) {
+    public synchronized void resetAnalyticsData(Bundle params) {
         events.clear();
         conditionalUserProperties.clear();
         userProperties.clear();
@@ -226,7 +226,7 @@ public class t2_2 {
     }
 
     /** Sets the current screen; without a class name the activity's simple class name is used. */
-    public synchronized void d(Activity activity, String screenName, String className) {
+    public synchronized void setScreenEvent(Activity activity, String screenName, String className) {
         this.screenName = screenName;
         this.screenClass = className != null ? className : activity.getClass().getSimpleName();
     }
