@@ -15,11 +15,11 @@ class ContinueClickListener implements View.OnClickListener
     final Activity activity;
     final String permission;
 
-    ContinueClickListener(Dialog dialog, Activity activity, String p)
+    ContinueClickListener(Dialog dialog, Activity activity, String permission)
     {
         this.dialog = dialog;
         this.activity = activity;
-        permission = p;
+        this.permission = permission;
     }
 
     @Override

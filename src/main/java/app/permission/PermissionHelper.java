@@ -538,45 +538,45 @@ public class PermissionHelper
     {
         final Activity activity = (Activity) context;
         // Read storage is the permission used when the code matches none of the branches.
-        String p = Manifest.permission.READ_EXTERNAL_STORAGE;
+        String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         String forwardMessage = "Sorry..please allow storage permission in app settings";
         if (code == 1)
         {
-            p = Manifest.permission.READ_EXTERNAL_STORAGE;
+            permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         }
         else if (code == 5)
         {
-            p = Manifest.permission.READ_MEDIA_AUDIO;
+            permission = Manifest.permission.READ_MEDIA_AUDIO;
         }
         else if (code == 16)
         {
-            p = Manifest.permission.READ_MEDIA_VIDEO;
+            permission = Manifest.permission.READ_MEDIA_VIDEO;
         }
         else if (code == 0)
         {
-            p = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         }
         else if (code == 15)
         {
-            p = Manifest.permission.POST_NOTIFICATIONS;
+            permission = Manifest.permission.POST_NOTIFICATIONS;
             forwardMessage ="please allow to send notifications in app settings";
 
         }
         else if (code == 6)
         {
-            p = Manifest.permission.RECORD_AUDIO;
+            permission = Manifest.permission.RECORD_AUDIO;
             forwardMessage ="Sorry.. Phone micro phone can not be Accessed, please allow Phone micro phone permission in app settings";
         }
         else if (code == 7)
         {
 
-            p = Manifest.permission.READ_CONTACTS;
+            permission = Manifest.permission.READ_CONTACTS;
             forwardMessage ="Sorry.. Phone Contacts can not be Accessed, please allow Phone Contacts permission in app settings";
         }
         else if (code == 9)
         {
 
-            p = Manifest.permission.WRITE_CONTACTS;
+            permission = Manifest.permission.WRITE_CONTACTS;
             forwardMessage ="Sorry.. Contacts ringtone can not be set, please allow the permission";
         }
         else
@@ -585,71 +585,65 @@ public class PermissionHelper
             forwardMessage = "";
         }
 
-        final String permissionLocal = p;
-
         // With a true rationale check the user is shown an explanation first; otherwise the system
         // prompt is shown directly, and after a permanent denial the result goes straight to the
         // settings alert.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, p))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
         {
             final Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setCancelable(true);
 
-            LinearLayout ll = new LinearLayout(activity);
-            ll.setOrientation(LinearLayout.VERTICAL);
-            ll.setBackgroundColor(Color.WHITE);
-
-            LinearLayout ll2 = new LinearLayout(activity);
-            ll2.setOrientation(LinearLayout.VERTICAL);
-            ll2.setBackgroundColor(Color.WHITE);
+            LinearLayout dialogLayout = new LinearLayout(activity);
+            dialogLayout.setOrientation(LinearLayout.VERTICAL);
+            dialogLayout.setBackgroundColor(Color.WHITE);
             // Padding and margins are raw pixels, so spacing varies with screen density.
-            ll2.setPadding(20, 20, 20, 20);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, 20, 0, 10);
+            dialogLayout.setPadding(20, 20, 20, 20);
+            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            messageParams.setMargins(0, 20, 0, 10);
 
-            TextView tv3 = new TextView(activity);
-            tv3.setLayoutParams(params);
-            tv3.setTextColor(Color.BLACK);
-            tv3.setGravity(Gravity.CENTER);
-            ll2.addView(tv3);
+            TextView messageText = new TextView(activity);
+            messageText.setLayoutParams(messageParams);
+            messageText.setTextColor(Color.BLACK);
+            messageText.setGravity(Gravity.CENTER);
+            dialogLayout.addView(messageText);
 
-            LinearLayout ll1 = new LinearLayout(activity);
-            ll1.setOrientation(LinearLayout.HORIZONTAL);
-            ll1.setBackgroundColor(Color.WHITE);
+            LinearLayout buttonRow = new LinearLayout(activity);
+            buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+            buttonRow.setBackgroundColor(Color.WHITE);
             // Two weight-1 children against a sum of 2 give each button half the row.
-            ll1.setWeightSum(2);
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params1.setMargins(0, 30, 0, 30);
-            ll1.setLayoutParams(params1);
+            buttonRow.setWeightSum(2);
+            LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            buttonRowParams.setMargins(0, 30, 0, 30);
+            buttonRow.setLayoutParams(buttonRowParams);
 
-            TextView tv1 = new TextView(activity);
-            tv1.setText("Not Now");
-            tv1.setTextSize(20);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-            tv1.setLayoutParams(params2);
-            tv1.setTextColor(Color.parseColor("#009688"));
-            tv1.setGravity(Gravity.CENTER);
-            tv1.setTypeface(Typeface.DEFAULT_BOLD);
-            ll1.addView(tv1);
+            TextView notNowButton = new TextView(activity);
+            notNowButton.setText("Not Now");
+            notNowButton.setTextSize(20);
+            LinearLayout.LayoutParams notNowParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+            notNowButton.setLayoutParams(notNowParams);
+            notNowButton.setTextColor(Color.parseColor("#009688"));
+            notNowButton.setGravity(Gravity.CENTER);
+            notNowButton.setTypeface(Typeface.DEFAULT_BOLD);
+            buttonRow.addView(notNowButton);
 
-            TextView tv4 = new TextView(activity);
-            tv4.setText("Continue");
-            tv4.setTextSize(20);
-            tv4.setTypeface(Typeface.DEFAULT_BOLD);
-            tv4.setGravity(Gravity.CENTER);
-            tv4.setTextColor(Color.parseColor("#009688"));
-            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-            tv4.setLayoutParams(params3);
-            ll1.addView(tv4);
-            ll2.addView(ll1);
-            dialog.setContentView(ll2);
+            TextView continueButton = new TextView(activity);
+            continueButton.setText("Continue");
+            continueButton.setTextSize(20);
+            continueButton.setTypeface(Typeface.DEFAULT_BOLD);
+            continueButton.setGravity(Gravity.CENTER);
+            continueButton.setTextColor(Color.parseColor("#009688"));
+            LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+            continueButton.setLayoutParams(continueParams);
+            buttonRow.addView(continueButton);
+            dialogLayout.addView(buttonRow);
+            dialog.setContentView(dialogLayout);
 
-            tv3.setText(message);
+            messageText.setText(message);
 
             final String toastMessage = forwardMessage;
-            tv1.setOnClickListener(new View.OnClickListener()
+            notNowButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -661,12 +655,12 @@ public class PermissionHelper
 
             // Continue asks again through ContinueClickListener with code 33, after the dialog has
             // closed.
-            tv4.setOnClickListener(new ContinueClickListener(dialog, activity, permissionLocal));
+            continueButton.setOnClickListener(new ContinueClickListener(dialog, activity, permission));
             dialog.show();
         }
         else
         {
-            ActivityCompat.requestPermissions(activity, new String[]{p}, 33);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, 33);
         }
     }
 

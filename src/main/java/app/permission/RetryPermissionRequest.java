@@ -9,9 +9,9 @@ class RetryPermissionRequest implements Runnable
 {
     final ContinueClickListener listener;
 
-    RetryPermissionRequest(ContinueClickListener cl)
+    RetryPermissionRequest(ContinueClickListener listener)
     {
-        listener = cl;
+        this.listener = listener;
     }
 
     @Override
