@@ -41,7 +41,6 @@ import com.velradex.video.editor.maker.all.activities.VideoPreviewActivity;
 import com.velradex.video.editor.maker.all.application.VideoEditorApplication;
 import com.velradex.video.editor.maker.all.media.Media;
 
-import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.concurrent.TimeUnit;
 
@@ -121,8 +120,8 @@ public class VideoSaveActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
         dialog.setContentView(R.layout.video_not_playing_info_dialog);
-        Button yourUI = dialog.findViewById(R.id.openWithButton);
-        yourUI.setOnClickListener(new View.OnClickListener() {
+        Button dialogOpenWithButton = dialog.findViewById(R.id.openWithButton);
+        dialogOpenWithButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Any failure to launch a viewer, not only a missing one, ends in the same toast.
@@ -137,8 +136,8 @@ public class VideoSaveActivity extends AppCompatActivity {
             }
         });
 
-        Button ok_button = dialog.findViewById(R.id.okButton);
-        ok_button.setOnClickListener(new View.OnClickListener() {
+        Button okButton = dialog.findViewById(R.id.okButton);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (dialog != null && dialog.isShowing()) {
@@ -163,7 +162,7 @@ public class VideoSaveActivity extends AppCompatActivity {
             e.printStackTrace();
             return null;
         }
-        double len = (double) size;
+        double len = size;
         double k = len / 1024.0;
         double m = k / 1024.0;
         double g = m / 1024.0;
@@ -220,11 +219,10 @@ public class VideoSaveActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video_save2);
 
         Intent intent = getIntent();
-        Bundle inte = intent.getExtras();
-        if (inte != null) {
-            media = inte.getParcelable("media_object");
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            media = extras.getParcelable("media_object");
         }
-        new WeakReference<>(this);
 
         LinearLayout nativeParent = findViewById(R.id.nativeParent);
         adPlaceholder = findViewById(R.id.popup_adplaceholder);
@@ -258,13 +256,13 @@ public class VideoSaveActivity extends AppCompatActivity {
         parentLayout.setVisibility(View.GONE);
         videoView = findViewById(R.id.saveVideoview);
         videoLayout = findViewById(R.id.video_layout);
-        TextView textView2 = findViewById(R.id.video_size);
+        TextView videoSizeText = findViewById(R.id.video_size);
         playPauseButton = findViewById(R.id.video_pause_play_imgbutton_sv);
         seekBar = findViewById(R.id.videoview_seekbar_sv);
         videoParent = findViewById(R.id.videoParent);
 
-        String strPath = formatFileSize(Uri.parse(media.getPath()));
-        textView2.setText(strPath);
+        String formattedSize = formatFileSize(Uri.parse(media.getPath()));
+        videoSizeText.setText(formattedSize);
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("save_anim", Context.MODE_PRIVATE);
         sharedPreferences.edit();
         ImageButton homeButton = findViewById(R.id.homeButton_sv);
@@ -337,21 +335,21 @@ public class VideoSaveActivity extends AppCompatActivity {
                     // other error, or this one again, switches to the failure layout.
                     if (extra == -1021 && !errorRetried) {
                         errorRetried = true;
-                        Uri uri2 = Uri.parse(media.getPath());
-                        videoView.setVideoURI(uri2);
+                        Uri videoUri = Uri.parse(media.getPath());
+                        videoView.setVideoURI(videoUri);
                         videoView.requestFocus();
                         videoView.start();
                     } else {
                         // Failure layout is a centered square of three quarters of the screen
                         // width, e.g. 1080 px wide gives 810 × 810. onVideoPrepared and
                         // onVideoInfo use the same sizing.
-                        int width2 = getResources().getDisplayMetrics().widthPixels * 3 / 4;
-                        FrameLayout.LayoutParams params7 = new FrameLayout.LayoutParams(width2, width2);
-                        params7.gravity = Gravity.CENTER;
-                        videoParent.setLayoutParams(params7);
-                        RelativeLayout.LayoutParams params8 = new RelativeLayout.LayoutParams(width2, width2);
-                        params8.addRule(RelativeLayout.CENTER_IN_PARENT);
-                        videoLayout.setLayoutParams(params8);
+                        int squareSize = getResources().getDisplayMetrics().widthPixels * 3 / 4;
+                        FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams(squareSize, squareSize);
+                        parentParams.gravity = Gravity.CENTER;
+                        videoParent.setLayoutParams(parentParams);
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(squareSize, squareSize);
+                        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                        videoLayout.setLayoutParams(layoutParams);
                         openWithButton.setVisibility(View.VISIBLE);
                         sorryLayout.setVisibility(View.VISIBLE);
                         if (dialog != null && !dialog.isShowing()) {
@@ -395,11 +393,11 @@ public class VideoSaveActivity extends AppCompatActivity {
 
         homeButton.setOnClickListener((c) -> {
             try {
-                Intent intent2 = new Intent(this, LauncherActivity.class);
+                Intent launcherIntent = new Intent(this, LauncherActivity.class);
                 // CLEAR_TOP with SINGLE_TOP returns to an existing launcher instance and drops the
                 // activities above it instead of stacking a new one.
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent2);
+                launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(launcherIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -632,13 +630,13 @@ public class VideoSaveActivity extends AppCompatActivity {
             // layout is used.
             if (preparedMediaPlayer.getVideoWidth() <= 0 || preparedMediaPlayer.getVideoHeight() <= 0) {
                 playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                int width2 = getResources().getDisplayMetrics().widthPixels * 3 / 4;
-                FrameLayout.LayoutParams params7 = new FrameLayout.LayoutParams(width2, width2);
-                params7.gravity = Gravity.CENTER;
-                videoParent.setLayoutParams(params7);
-                RelativeLayout.LayoutParams params8 = new RelativeLayout.LayoutParams(width2, width2);
-                params8.addRule(RelativeLayout.CENTER_IN_PARENT);
-                videoLayout.setLayoutParams(params8);
+                int squareSize = getResources().getDisplayMetrics().widthPixels * 3 / 4;
+                FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams(squareSize, squareSize);
+                parentParams.gravity = Gravity.CENTER;
+                videoParent.setLayoutParams(parentParams);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(squareSize, squareSize);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                videoLayout.setLayoutParams(layoutParams);
                 if (!dialog.isShowing()) {
                     dialog.show();
                     playImageView.setVisibility(View.GONE);
@@ -668,10 +666,10 @@ public class VideoSaveActivity extends AppCompatActivity {
 
     private void openVideoWithExternalPlayer(View view) {
         try {
-            Intent intent2 = new Intent(Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(media.getPath());
-            intent2.setDataAndType(uri, "video/*");
-            startActivity(intent2);
+            intent.setDataAndType(uri, "video/*");
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Reached only when no activity matches. The extension comes from the resolver's MIME
             // type and may be null.
@@ -687,12 +685,12 @@ public class VideoSaveActivity extends AppCompatActivity {
     private boolean onVideoInfo(MediaPlayer mp, int what, int extra) {
         if (extra < 0 || what == 10951) {
             int width = getResources().getDisplayMetrics().widthPixels * 3 / 4;
-            FrameLayout.LayoutParams params7 = new FrameLayout.LayoutParams(width, width);
-            params7.gravity = Gravity.CENTER;
-            videoParent.setLayoutParams(params7);
-            RelativeLayout.LayoutParams params8 = new RelativeLayout.LayoutParams(width, width);
-            params8.addRule(RelativeLayout.CENTER_IN_PARENT);
-            videoLayout.setLayoutParams(params8);
+            FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams(width, width);
+            parentParams.gravity = Gravity.CENTER;
+            videoParent.setLayoutParams(parentParams);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, width);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            videoLayout.setLayoutParams(layoutParams);
             if (dialog != null && !dialog.isShowing()) {
                 dialog.show();
             }
@@ -716,9 +714,9 @@ public class VideoSaveActivity extends AppCompatActivity {
         float videoProportion = videoWidth / videoHeight;
         int parentWidth = videoParent.getWidth();
         int parentHeight = videoParent.getHeight();
-        float screenProportion = (float) parentWidth / (float) parentHeight;
+        float parentProportion = (float) parentWidth / parentHeight;
         android.view.ViewGroup.LayoutParams lp = videoView.getLayoutParams();
-        if (videoProportion > screenProportion) {
+        if (videoProportion > parentProportion) {
             lp.width = parentWidth;
             lp.height = (int) ((float) parentWidth / videoProportion);
         } else {
@@ -755,10 +753,9 @@ public class VideoSaveActivity extends AppCompatActivity {
      * mapping.
      */
     public String getFileExtension(Context context, Uri uri) {
-        ContentResolver cR = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        String type = mime.getExtensionFromMimeType(cR.getType(uri));
-        return type;
+        return mime.getExtensionFromMimeType(resolver.getType(uri));
     }
 
     /**
@@ -771,8 +768,8 @@ public class VideoSaveActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             // The next tick is queued before the player is read, regardless of play state.
             sendEmptyMessageDelayed(333, 500);
-            int p = videoView.getCurrentPosition();
-            this.currentSeconds = p / 1000;
+            int currentPosition = videoView.getCurrentPosition();
+            this.currentSeconds = currentPosition / 1000;
             seekBar.setProgress(this.currentSeconds);
             long minutes;
             long seconds;
@@ -790,8 +787,8 @@ public class VideoSaveActivity extends AppCompatActivity {
             seconds = TimeUnit.MILLISECONDS.toSeconds(position) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(position));
             currTime = String.format("%02d:%02d", minutes, seconds);
 
-            currentTimeText.setText("" + currTime);
-            totalDurationText.setText("" + duration);
+            currentTimeText.setText(currTime);
+            totalDurationText.setText(duration);
         }
     }
 }
