@@ -37,7 +37,6 @@ import com.velradex.video.editor.maker.all.application.VideoEditorApplication;
 
 import ads.NativeAdHolder;
 
-import java.io.File;
 import java.text.DecimalFormat;
 import java.util.concurrent.TimeUnit;
 
@@ -224,7 +223,7 @@ public class ShareActivity extends AppCompatActivity {
                     int screenWidth = getResources().getDisplayMetrics().widthPixels;
                     // A square of three quarters of the screen width, e.g. 1080 px gives 810 x
                     // 810.
-                    int newWidth = (int) ((screenWidth * 3) / 4);
+                    int newWidth = (screenWidth * 3) / 4;
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(newWidth, newWidth);
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                     videoLayout.setLayoutParams(layoutParams);
@@ -245,10 +244,10 @@ public class ShareActivity extends AppCompatActivity {
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Retry playback once on this error code; otherwise, or when it comes again, show the
                 // "can't play" state
-                if (i1 == -1021 && !errorRetried) {
+                if (extra == -1021 && !errorRetried) {
                     errorRetried = true;
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
                     // call the completion listener.
@@ -261,7 +260,7 @@ public class ShareActivity extends AppCompatActivity {
                 }
                 try {
                     int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                    int newWidth = (int) ((screenWidth * 3) / 4);
+                    int newWidth = (screenWidth * 3) / 4;
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(newWidth, newWidth);
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                     videoLayout.setLayoutParams(layoutParams);
@@ -284,13 +283,13 @@ public class ShareActivity extends AppCompatActivity {
         });
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                 // A negative extra or info code 10951 means the video can't be shown
-                if (i1 >= 0 && i != 10951) {
+                if (extra >= 0 && what != 10951) {
                     return false;
                 }
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                int newWidth = (int) ((screenWidth * 3) / 4);
+                int newWidth = (screenWidth * 3) / 4;
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(newWidth, newWidth);
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 videoLayout.setLayoutParams(layoutParams);
@@ -308,12 +307,12 @@ public class ShareActivity extends AppCompatActivity {
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
                     // Only touches from the user seek; the progress handler's own setProgress
                     // calls have fromUser false, so they don't seek playback back to a whole
                     // second.
-                    videoView.seekTo(i * 1000);
+                    videoView.seekTo(progress * 1000);
                 }
             }
 
@@ -569,11 +568,11 @@ public class ShareActivity extends AppCompatActivity {
      * Bytes". 2147483647 prints "2.00 GB".
      */
     public String formatFileSize(long size) {
-        double f = (double) size;
-        double sizeInKb = (double) (f / 1024);
-        double sizeInMb = (double) (sizeInKb / 1024);
-        double sizeInGb = (double) (sizeInMb / 1024);
-        double sizeInTb = (double) (sizeInGb / 1024);
+        double bytes = size;
+        double sizeInKb = bytes / 1024;
+        double sizeInMb = sizeInKb / 1024;
+        double sizeInGb = sizeInMb / 1024;
+        double sizeInTb = sizeInGb / 1024;
         // DecimalFormat uses the default locale, so the decimal separator may be a comma.
         DecimalFormat dec = new DecimalFormat("0.00");
         if (sizeInTb > 1) {
@@ -586,7 +585,7 @@ public class ShareActivity extends AppCompatActivity {
         if (sizeInKb > 1) {
             return dec.format(sizeInKb).concat(" KB");
         } else {
-            return dec.format(f).concat(" Bytes");
+            return dec.format(bytes).concat(" Bytes");
         }
     }
 
@@ -600,16 +599,14 @@ public class ShareActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
     }
 
-    public void shareVideo(String str, String str2) {
-        File file = new File(str2);
-
+    public void shareVideo(String mimeType, String path) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(str);
+        intent.setType(mimeType);
 
-        Uri uri = Uri.parse(str2);
+        Uri uri = Uri.parse(path);
 
         // The chooser's pick isn't known in advance, so read and write access to the URI goes to
-        // every app that can take ACTION_SEND. The type from str is set before the query, so only
+        // every app that can take ACTION_SEND. The type from mimeType is set before the query, so only
         // matching apps are granted.
         for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
             grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
@@ -649,11 +646,11 @@ public class ShareActivity extends AppCompatActivity {
             int totalDuration = videoView.getDuration();
             // Formats as minutes and leftover seconds, e.g. 125000 ms gives 2 min and 125 - 120 =
             // 5 s, so "02:05". Minutes are not capped at 59, so 3725000 ms shows "62:05".
-            String totalDurationText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) totalDuration), TimeUnit.MILLISECONDS.toSeconds((long) totalDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) totalDuration)));
+            String totalDurationOutputText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(totalDuration), TimeUnit.MILLISECONDS.toSeconds(totalDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalDuration)));
             int currentPlayingTime = videoView.getCurrentPosition();
-            String currentPlayingOutputText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) currentPlayingTime), TimeUnit.MILLISECONDS.toSeconds((long) currentPlayingTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) currentPlayingTime)));
-            currentTimeText.setText("" + currentPlayingOutputText);
-            ShareActivity.this.totalDurationText.setText("" + totalDurationText);
+            String currentPlayingOutputText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(currentPlayingTime), TimeUnit.MILLISECONDS.toSeconds(currentPlayingTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPlayingTime)));
+            currentTimeText.setText(currentPlayingOutputText);
+            totalDurationText.setText(totalDurationOutputText);
         }
     }
 
