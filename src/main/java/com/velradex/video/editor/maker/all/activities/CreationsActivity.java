@@ -744,9 +744,9 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                 // Tiles are square, screen width / 3.3 px per side. On a 1080 px wide screen each
                 // tile is 327 px. Three tiles plus 10 px of horizontal margin each take 1011 px,
                 // which fits the row. Margins are raw pixels, not dp.
-                FrameLayout.LayoutParams lastlayoutParams = new FrameLayout.LayoutParams((int) (width / 3.3f), (int) (width / 3.3f));
-                lastlayoutParams.setMargins(5, 5, 5, 10);
-                thumbnailLayout.setLayoutParams(lastlayoutParams);
+                FrameLayout.LayoutParams tileLayoutParams = new FrameLayout.LayoutParams((int) (width / 3.3f), (int) (width / 3.3f));
+                tileLayoutParams.setMargins(5, 5, 5, 10);
+                thumbnailLayout.setLayoutParams(tileLayoutParams);
             }
         }
     }
@@ -864,20 +864,20 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
      * separator follows the default locale.
      */
     public String formatFileSize(long size) {
-        double data = (double) size;
+        double data = size;
         double kb = (data / 1024.0);
-        double i2 = kb / 1024.0;
-        double i3 = i2 / 1024.0;
-        double i4 = i3 / 1024.0;
+        double mb = kb / 1024.0;
+        double gb = mb / 1024.0;
+        double tb = gb / 1024.0;
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        if (i4 > 1) {
-            return decimalFormat.format(i4).concat(" TB");
+        if (tb > 1) {
+            return decimalFormat.format(tb).concat(" TB");
         }
-        if (i3 > 1) {
-            return decimalFormat.format(i3).concat(" GB");
+        if (gb > 1) {
+            return decimalFormat.format(gb).concat(" GB");
         }
-        if (i2 > 1) {
-            return decimalFormat.format(i2).concat(" MB");
+        if (mb > 1) {
+            return decimalFormat.format(mb).concat(" MB");
         }
         if (kb > 1) {
             return decimalFormat.format(kb).concat(" KB");
@@ -1122,7 +1122,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
         //bottomsheet
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
         // collapsed state
-        bottomSheetBehavior.setState(4);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         bottomSheetBehavior.setPeekHeight(0);
     }
 
