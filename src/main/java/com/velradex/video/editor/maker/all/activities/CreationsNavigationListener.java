@@ -24,8 +24,7 @@ class CreationsNavigationListener implements Animation.AnimationListener {
         }
     }
 
-    private void showAdThenCreations() {
-        // No ad is shown in this class despite the method name.
+    private void requestMicrophoneThenCreations() {
         PermissionHelper.requestMicrophonePermission(launcher, () -> {
             openCreations();
         });
@@ -34,7 +33,7 @@ class CreationsNavigationListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         PermissionHelper.requestStoragePermission(launcher, () -> {
-            showAdThenCreations();
+            requestMicrophoneThenCreations();
         });
     }
 

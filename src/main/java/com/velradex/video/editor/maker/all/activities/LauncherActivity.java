@@ -89,7 +89,7 @@ public class LauncherActivity extends AppCompatActivity {
      * here. onCreate calls this only when storage is already granted, and the storage grant
      * callbacks call it again.
      */
-    private void loadAdsIfConsented() {
+    private void startExitAdIfOnline() {
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             startExitAd();
         }
@@ -167,7 +167,7 @@ public class LauncherActivity extends AppCompatActivity {
                 AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getApplicationContext(), adWidth));
     }
 
-    private static io.reactivex.Observable<String> emptyStringSubject() {
+    private static io.reactivex.Observable<String> emptyStringSource() {
         return io.reactivex.Observable.just("");
     }
 
@@ -221,9 +221,8 @@ public class LauncherActivity extends AppCompatActivity {
      */
     final void checkMyVideosAndOpen() {
         try {
-            LauncherActivity activity = this;
-            disposables.add(emptyStringSubject()
-                    .map(value -> activity.hasMyVideoEditorVideos(value))
+            disposables.add(emptyStringSource()
+                    .map(value -> hasMyVideoEditorVideos(value))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribeWith(new io.reactivex.observers.DisposableObserver<Boolean>() {
@@ -462,7 +461,7 @@ public class LauncherActivity extends AppCompatActivity {
             setupBannerAdSize();
             // Without storage, the exit ad waits for the storage grant callbacks.
             if (PermissionHelper.isStorageGranted(this)) {
-                loadAdsIfConsented();
+                startExitAdIfOnline();
             }
             consentImageView = findViewById(R.id.user_consent_image_view);
             blockerLayout = findViewById(R.id.blocker_layout);
@@ -482,12 +481,11 @@ public class LauncherActivity extends AppCompatActivity {
             // loadBannerAd dereferences adContainer, so this lookup must stay above that call.
             adContainer = findViewById(R.id.ad_view_container);
             loadBannerAd();
-            LauncherActivity activity = this;
             startButton.setOnClickListener(view -> {
-                activity.onStartClicked(view);
+                onStartClicked(view);
             });
             creationsButton.setOnClickListener(view -> {
-                activity.onCreationsClicked(view);
+                onCreationsClicked(view);
             });
             moreAppsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -683,7 +681,7 @@ public class LauncherActivity extends AppCompatActivity {
                                 permissionType == PermissionHelper.PermissionType.READ_13_VIDEO ||
                                 permissionType == PermissionHelper.PermissionType.READ_13) {
                             try {
-                                loadAdsIfConsented();
+                                startExitAdIfOnline();
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
@@ -698,7 +696,7 @@ public class LauncherActivity extends AppCompatActivity {
                     @Override
                     public void onWriteStorageGranted() {
                         try {
-                            loadAdsIfConsented();
+                            startExitAdIfOnline();
                             // pendingAction 1 continues with the microphone, then an interstitial,
                             // then MenuActivity.
                             if (pendingAction == 1) {
@@ -735,7 +733,7 @@ public class LauncherActivity extends AppCompatActivity {
                     @Override
                     public void onContactsRingtoneGranted() {
                         try {
-                            loadAdsIfConsented();
+                            startExitAdIfOnline();
                             // This mirrors onWriteStorageGranted, so both grant paths resume the
                             // same flow.
                             if (pendingAction == 1) {

@@ -35,7 +35,7 @@ class MenuNavigationListener implements Animation.AnimationListener {
         }, 1);
     }
 
-    private void showAdThenMenu() {
+    private void requestMicrophoneThenMenu() {
         PermissionHelper.requestMicrophonePermission(launcher, () -> {
             showInterstitialThenMenu();
         });
@@ -44,7 +44,7 @@ class MenuNavigationListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         PermissionHelper.requestStoragePermission(launcher, () -> {
-            showAdThenMenu();
+            requestMicrophoneThenMenu();
         });
     }
 
