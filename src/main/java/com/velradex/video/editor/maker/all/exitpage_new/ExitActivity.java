@@ -67,11 +67,11 @@ public class ExitActivity extends AppCompatActivity
 	 */
 	public String readAdsFile() {
       StringBuilder jsonData = new StringBuilder();
-      File filePointer = new File(adsFilePath);
-      if (filePointer.exists()) {
+      File adsFile = new File(adsFilePath);
+      if (adsFile.exists()) {
           BufferedReader adsReader = null;
           try {
-              adsReader = new BufferedReader(new FileReader(filePointer));
+              adsReader = new BufferedReader(new FileReader(adsFile));
               String jsonLine;
               while ((jsonLine = adsReader.readLine()) != null) {
                   jsonData.append(jsonLine);
@@ -128,18 +128,18 @@ public class ExitActivity extends AppCompatActivity
 		try {
 			JSONObject jsonObj = new JSONObject(ads);
 			if (jsonObj == JSONObject.NULL) return ourApps;
-			JSONArray arr = jsonObj.getJSONArray("exit_ads");
-			if (arr != null && arr.length() > 0) {
-				for (int i = 0; i < arr.length(); i++) {
-					JSONObject obj = arr.getJSONObject(i);
-					if (obj == JSONObject.NULL) continue;
+			JSONArray entries = jsonObj.getJSONArray("exit_ads");
+			if (entries != null && entries.length() > 0) {
+				for (int i = 0; i < entries.length(); i++) {
+					JSONObject entry = entries.getJSONObject(i);
+					if (entry == JSONObject.NULL) continue;
 					AppInfo app = new AppInfo();
-					app.setAppName(obj.getString("app_name"));
-					app.setIconLink(obj.getString("app_icon_link"));
+					app.setAppName(entry.getString("app_name"));
+					app.setIconLink(entry.getString("app_icon_link"));
 
 					// Parse the local icon path, if present in the ad JSON
 					try {
-						String localPath = obj.getString("local_path_for_app_icon");
+						String localPath = entry.getString("local_path_for_app_icon");
 						if (localPath != null) {
 							app.setLocalIconPath(localPath);
 						}
@@ -147,8 +147,8 @@ public class ExitActivity extends AppCompatActivity
 						e.printStackTrace();
 					}
 
-					app.setPlayStoreLink(obj.getString("app_play_store_link"));
-					app.setVersionNumber(obj.getInt("version_number"));
+					app.setPlayStoreLink(entry.getString("app_play_store_link"));
+					app.setVersionNumber(entry.getInt("version_number"));
 					ourApps.add(app);
 				}
 			}
@@ -259,12 +259,12 @@ public class ExitActivity extends AppCompatActivity
 						e.printStackTrace();
 					}
 					if (jsonString != null && jsonString.length() > 0) {
-						ArrayList<AppInfo> temp = parseAds(jsonString);
+						ArrayList<AppInfo> reloadedApps = parseAds(jsonString);
 						// Tiles are replaced only when the reread gives entries. An empty result
 						// adds nothing and keeps the current list.
-						if (temp.size() > 0)
+						if (reloadedApps.size() > 0)
 							apps.clear();
-						apps.addAll(temp);
+						apps.addAll(reloadedApps);
 						bindApps(apps);
 					}
 				}
@@ -436,7 +436,7 @@ public class ExitActivity extends AppCompatActivity
 								// Above API 22 the icon goes through the FileProvider whose
 								// authority is R.string.provider. Older versions use a plain file
 								// URI. A missing file leaves the current image.
-								Uri uri = (Build.VERSION.SDK_INT > 22)
+								Uri uri = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 									? FileProvider.getUriForFile
 									(ExitActivity.this,
 										getString(R.string.provider), iconFile)
@@ -701,13 +701,13 @@ public class ExitActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onRatingChanged(SimpleRatingBar simpleRatingBar, float rating_s,
+	public void onRatingChanged(SimpleRatingBar simpleRatingBar, float newRating,
 		boolean fromUser) {
 		// Changes not made by the user are ignored, so the demo animation and the reset to 0 leave
 		// rating as it is. A choice of 3 or less shows the feedback hint.
 		if (fromUser) {
 			try {
-				this.rating = rating_s;
+				this.rating = newRating;
 				resetRateView();
 				if (rating <= 3f) {
 					ratingHintText.setText(getString(R.string.feedback));
