@@ -148,10 +148,10 @@ public class VideoPreviewActivity extends AppCompatActivity {
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. The handler's own setProgress calls would otherwise
                     // seek back to each whole second.
-                    if (b) videoView.seekTo(progress * 1000);
+                    if (fromUser) videoView.seekTo(progress * 1000);
                 }
 
                 @Override public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -236,8 +236,8 @@ public class VideoPreviewActivity extends AppCompatActivity {
                     TimeUnit.MILLISECONDS.toSeconds(position)
                             - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(position)));
 
-            currentTimeText.setText(""+positionTime);
-            durationText.setText(""+finalTime);
+            currentTimeText.setText(positionTime);
+            durationText.setText(finalTime);
         }
     }
 
