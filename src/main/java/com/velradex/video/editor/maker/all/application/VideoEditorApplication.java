@@ -14,7 +14,7 @@ public class VideoEditorApplication extends BaseApplication {
     private static VideoEditorApplication instance;
     private ConsentHelper consentHelper;
     private AdsManager adsManager;
-    private void initSdk() {
+    private void initStoragePath() {
         StoragePathHelper.getStoragePath(getApplicationContext());
     }
 
@@ -45,10 +45,10 @@ public class VideoEditorApplication extends BaseApplication {
             instance = this;
 
             consentHelper = ConsentHelper.getInstance(this);
-            adsManager = new AdsManager(VideoEditorApplication.this.getInstance());
+            adsManager = new AdsManager(getInstance());
             // Storage path lookup runs on its own thread, so onCreate returns without waiting for
             // it.
-            new Thread(this::initSdk).start();
+            new Thread(this::initStoragePath).start();
         } catch (Exception exp) {
             exp.printStackTrace();
         }
