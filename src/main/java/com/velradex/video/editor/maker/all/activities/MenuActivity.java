@@ -52,13 +52,13 @@ public class MenuActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK && requestCode == 11) {
             try {
                 Intent intent = new Intent(getApplicationContext(), ImageOverlayToVideoActivity.class);
-                final Uri selectedImage = resultData.getData();
+                final Uri selectedVideo = resultData.getData();
                 // The resolver is tried in two steps: getPath first, and queryPath only when that
                 // returns null. If both return null, the extra is still set, but the intent is
                 // never started, so the user stays on the menu.
-                String path = pathResolver.getPath(this, selectedImage);
+                String path = pathResolver.getPath(this, selectedVideo);
                 if (path == null)
-                    path = pathResolver.queryPath(this, selectedImage);
+                    path = pathResolver.queryPath(this, selectedVideo);
 
                 intent.putExtra("selectedVideoPath", path);
                 // The next screen is opened only with a resolved path. It reads the path from the
@@ -72,10 +72,10 @@ public class MenuActivity extends AppCompatActivity {
         } else if (resultCode == RESULT_OK && requestCode == 121) {
             try {
                 Intent intent = new Intent(getApplicationContext(), AddAudioToVideoActivity.class);
-                final Uri selectedImage = resultData.getData();
-                String path = pathResolver.getPath(this, selectedImage);
+                final Uri selectedVideo = resultData.getData();
+                String path = pathResolver.getPath(this, selectedVideo);
                 if (path == null)
-                    path = pathResolver.queryPath(this, selectedImage);
+                    path = pathResolver.queryPath(this, selectedVideo);
 
 
                 intent.putExtra("selectedVideoPath", path);
@@ -90,10 +90,10 @@ public class MenuActivity extends AppCompatActivity {
                 // Fast and slow motion (123 and 124) both open ChangeVideoSpeedActivity. Only the
                 // "comingFor" value tells it which mode to use.
                 Intent intent = new Intent(getApplicationContext(), ChangeVideoSpeedActivity.class);
-                final Uri selectedImage = resultData.getData();
-                String path = pathResolver.getPath(this, selectedImage);
+                final Uri selectedVideo = resultData.getData();
+                String path = pathResolver.getPath(this, selectedVideo);
                 if (path == null)
-                    path = pathResolver.queryPath(this, selectedImage);
+                    path = pathResolver.queryPath(this, selectedVideo);
                 intent.putExtra("selectedVideoPath", path);
                 // Must match the string the speed screen checks. Code 124 sends "SLOW_MOTION".
                 intent.putExtra("comingFor", "FAST_MOTION");
@@ -106,10 +106,10 @@ public class MenuActivity extends AppCompatActivity {
         } else if (resultCode == RESULT_OK && requestCode == 124) {
             try {
                 Intent intent = new Intent(getApplicationContext(), ChangeVideoSpeedActivity.class);
-                final Uri selectedImage = resultData.getData();
-                String path = pathResolver.getPath(this, selectedImage);
+                final Uri selectedVideo = resultData.getData();
+                String path = pathResolver.getPath(this, selectedVideo);
                 if (path == null)
-                    path = pathResolver.queryPath(this, selectedImage);
+                    path = pathResolver.queryPath(this, selectedVideo);
                 intent.putExtra("selectedVideoPath", path);
                 intent.putExtra("comingFor", "SLOW_MOTION");
                 if (path != null) {
@@ -121,10 +121,10 @@ public class MenuActivity extends AppCompatActivity {
         }else if (resultCode == RESULT_OK && requestCode == 125) {
             try {
                 Intent intent = new Intent(getApplicationContext(), ConvertVideoFormatesActivity.class);
-                final Uri selectedImage = resultData.getData();
-                String path = pathResolver.getPath(this, selectedImage);
+                final Uri selectedVideo = resultData.getData();
+                String path = pathResolver.getPath(this, selectedVideo);
                 if (path == null)
-                    path = pathResolver.queryPath(this, selectedImage);
+                    path = pathResolver.queryPath(this, selectedVideo);
                 intent.putExtra("selectedVideoPath", path);
                 if (path != null) {
                     startActivity(intent);
@@ -137,10 +137,10 @@ public class MenuActivity extends AppCompatActivity {
                 // This is the only branch that checks resultData for null before reading it.
                 if (resultData != null) {
                     Intent intent = new Intent(getApplicationContext(), CompressVideoActivity.class);
-                    final Uri selectedImage = resultData.getData();
-                    String path = pathResolver.getPath(this, selectedImage);
+                    final Uri selectedVideo = resultData.getData();
+                    String path = pathResolver.getPath(this, selectedVideo);
                     if (path == null)
-                        path = pathResolver.queryPath(this, selectedImage);
+                        path = pathResolver.queryPath(this, selectedVideo);
                     intent.putExtra("selectedVideoPath", path);
                     if (path != null) {
                         startActivity(intent);
@@ -152,10 +152,10 @@ public class MenuActivity extends AppCompatActivity {
         } else if (resultCode == RESULT_OK && requestCode == 127) {
             try {
                 Intent intent = new Intent(getApplicationContext(), FlipVideoActivity.class);
-                final Uri selectedImage = resultData.getData();
-                String path = pathResolver.getPath(this, selectedImage);
+                final Uri selectedVideo = resultData.getData();
+                String path = pathResolver.getPath(this, selectedVideo);
                 if (path == null)
-                    path = pathResolver.queryPath(this, selectedImage);
+                    path = pathResolver.queryPath(this, selectedVideo);
                 intent.putExtra("selectedVideoPath", path);
                 if (path != null) {
                     startActivity(intent);
@@ -173,10 +173,10 @@ public class MenuActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         Intent intent = new Intent(getApplicationContext(), TrimVideoActivity.class);
-                        final Uri selectedImage = resultData.getData();
-                        String path = pathResolver.getPath(MenuActivity.this, selectedImage);
+                        final Uri selectedVideo = resultData.getData();
+                        String path = pathResolver.getPath(MenuActivity.this, selectedVideo);
                         if (path == null)
-                            path = pathResolver.queryPath(MenuActivity.this, selectedImage);
+                            path = pathResolver.queryPath(MenuActivity.this, selectedVideo);
                         intent.putExtra("selectedVideoPath", path);
                         if (path != null) {
                             startActivity(intent);
