@@ -458,7 +458,7 @@ public class VideoSaveActivity extends AppCompatActivity {
             // Each app-specific branch checks the package first and shows a toast if it is absent.
             // Branches without a try let a launch exception propagate.
             public void onAnimationEnd(Animation scaleAnimation) {
-                Uri videoPath, uri2;
+                Uri videoUri, uri2;
                 Intent shareImageIntent, chooserIntent;
                 switch (VideoSaveActivity.this.shareTarget) {
                     case 1:
@@ -467,8 +467,8 @@ public class VideoSaveActivity extends AppCompatActivity {
                         if (VideoSaveActivity.this.packageInstalled) {
                             try {
                                 shareImageIntent = new Intent(Intent.ACTION_SEND);
-                                videoPath = Uri.parse(media.getPath());
-                                shareImageIntent.putExtra(Intent.EXTRA_STREAM, videoPath);
+                                videoUri = Uri.parse(media.getPath());
+                                shareImageIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                                 shareImageIntent.setType("video/*");
                                 shareImageIntent.setPackage("com.facebook.katana");
                                 // The chooser is limited to a single package by setPackage.
@@ -484,11 +484,11 @@ public class VideoSaveActivity extends AppCompatActivity {
                         VideoSaveActivity.this.packageInstalled = VideoSaveActivity.this.isPackageInstalled("com.whatsapp");
                         if (VideoSaveActivity.this.packageInstalled) {
                             try {
-                                videoPath = Uri.parse(media.getPath());
+                                videoUri = Uri.parse(media.getPath());
                                 shareImageIntent = new Intent();
                                 shareImageIntent.setAction(Intent.ACTION_SEND);
                                 shareImageIntent.setPackage("com.whatsapp");
-                                shareImageIntent.putExtra(Intent.EXTRA_STREAM, videoPath);
+                                shareImageIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                                 shareImageIntent.setType("video/*");
                                 // Lets the receiving app read the Uri when it is a content Uri.
                                 shareImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -504,8 +504,8 @@ public class VideoSaveActivity extends AppCompatActivity {
                         VideoSaveActivity.this.packageInstalled = VideoSaveActivity.this.isPackageInstalled("com.twitter.android");
                         if (VideoSaveActivity.this.packageInstalled) {
                             shareImageIntent = new Intent(Intent.ACTION_SEND);
-                            videoPath = Uri.parse(media.getPath());
-                            shareImageIntent.putExtra(Intent.EXTRA_STREAM, videoPath);
+                            videoUri = Uri.parse(media.getPath());
+                            shareImageIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                             shareImageIntent.setType("video/*");
                             shareImageIntent.setPackage("com.twitter.android");
                             startActivity(shareImageIntent);
@@ -517,11 +517,11 @@ public class VideoSaveActivity extends AppCompatActivity {
                         VideoSaveActivity.this.packageInstalled = VideoSaveActivity.this.isPackageInstalled("com.instagram.android");
                         if (VideoSaveActivity.this.packageInstalled) {
                             try {
-                                videoPath = Uri.parse(media.getPath());
+                                videoUri = Uri.parse(media.getPath());
                                 shareImageIntent = new Intent();
                                 shareImageIntent.setAction(Intent.ACTION_SEND);
                                 shareImageIntent.setPackage("com.instagram.android");
-                                shareImageIntent.putExtra(Intent.EXTRA_STREAM, videoPath);
+                                shareImageIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                                 shareImageIntent.setType("video/*");
                                 shareImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(shareImageIntent);
