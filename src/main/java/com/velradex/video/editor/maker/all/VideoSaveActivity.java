@@ -709,8 +709,8 @@ public class VideoSaveActivity extends AppCompatActivity {
      * becomes 562 × 1000. This reads the parent's laid-out size at prepare time.
      */
     private void fitVideoToAspectRatio(MediaPlayer mediaPlayer) {
-        float videoWidth = (float) mediaPlayer.getVideoWidth();
-        float videoHeight = (float) mediaPlayer.getVideoHeight();
+        float videoWidth = mediaPlayer.getVideoWidth();
+        float videoHeight = mediaPlayer.getVideoHeight();
         float videoProportion = videoWidth / videoHeight;
         int parentWidth = videoParent.getWidth();
         int parentHeight = videoParent.getHeight();
@@ -718,9 +718,9 @@ public class VideoSaveActivity extends AppCompatActivity {
         android.view.ViewGroup.LayoutParams lp = videoView.getLayoutParams();
         if (videoProportion > parentProportion) {
             lp.width = parentWidth;
-            lp.height = (int) ((float) parentWidth / videoProportion);
+            lp.height = (int) (parentWidth / videoProportion);
         } else {
-            lp.width = (int) (videoProportion * (float) parentHeight);
+            lp.width = (int) (videoProportion * parentHeight);
             lp.height = parentHeight;
         }
         videoLayout.setLayoutParams(lp);

@@ -524,16 +524,16 @@ public class ShareActivity extends AppCompatActivity {
         // Fits the video inside the parent while keeping its aspect ratio. E.g. a 1920 x 1080
         // video (1.78) in a 1000 x 1000 parent (1.0) gives 1000 x 562. Needs a non-zero video
         // height, which onPrepared checks, and a parent that has already been measured.
-        float videoProportion = (float) videoWidth / (float) videoHeight;
+        float videoProportion = (float) videoWidth / videoHeight;
         int containerWidth = videoParentLayout.getWidth();
         int containerHeight = videoParentLayout.getHeight();
-        float containerProportion = (float) containerWidth / (float) containerHeight;
+        float containerProportion = (float) containerWidth / containerHeight;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
         if (videoProportion > containerProportion) {
             layoutParams.width = containerWidth;
-            layoutParams.height = (int) ((float) containerWidth / videoProportion);
+            layoutParams.height = (int) (containerWidth / videoProportion);
         } else {
-            layoutParams.width = (int) ((float) containerHeight * videoProportion);
+            layoutParams.width = (int) (containerHeight * videoProportion);
             layoutParams.height = containerHeight;
         }
 
