@@ -34,7 +34,7 @@ class ExecutionCallback implements ExecuteCallback {
                     long savedVideoTime = System.currentTimeMillis();
                     // On API 30 and above the file goes through MediaStore. Below that it is
                     // copied into the public Movies folder and its URI looked up.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         try {
                             File saveLocation = new File(Environment.DIRECTORY_MOVIES, activity.getString(R.string.save_location));
                             if (!saveLocation.exists()) saveLocation.mkdirs();
