@@ -155,11 +155,11 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
         int height = dm.heightPixels;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
 
-        RelativeLayout dialog_layout = (RelativeLayout) progressDialog.findViewById(R.id.creationDialogParentLayout);
+        RelativeLayout dialog_layout = progressDialog.findViewById(R.id.creationDialogParentLayout);
         dialog_layout.setLayoutParams(layoutParams);
 
-        progressView = (ArcProgress) progressDialog.findViewById(R.id.arcProgress);
-        ImageButton cancelCreation = (ImageButton) progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
+        progressView = progressDialog.findViewById(R.id.arcProgress);
+        ImageButton cancelCreation = progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
         nativeAdParent = progressDialog.findViewById(R.id.nativeParent);
 
         adPlaceholder = progressDialog.findViewById(R.id.popup_adplaceholder);

@@ -175,9 +175,9 @@ public class CompressVideoActivity extends AppCompatActivity {
         compressCard = findViewById(R.id.compressCardview);
         // Stays hidden until the video has prepared and its short first playback has been paused.
         compressCard.setVisibility(View.INVISIBLE);
-        videoView = (VideoView) findViewById(R.id.videoview_CompressVideo);
-        playPauseButton = (ImageButton) findViewById(R.id.video_pause_play_imgbutton_CompressVideo);
-        seekBar = (AppCompatSeekBar) findViewById(R.id.videoview_seekbar_CompressVideo);
+        videoView = findViewById(R.id.videoview_CompressVideo);
+        playPauseButton = findViewById(R.id.video_pause_play_imgbutton_CompressVideo);
+        seekBar = findViewById(R.id.videoview_seekbar_CompressVideo);
         playbackHandler = new PlaybackTimerHandler();
         // Must run before the arrays below are built, since it assigns the level buttons and
         // labels; before it they are null.
@@ -688,11 +688,11 @@ public class CompressVideoActivity extends AppCompatActivity {
     private void fitVideoToContainer(MediaPlayer mp) {
         int videoWidth = mp.getVideoWidth();
         int videoHeight = mp.getVideoHeight();
-        float videoProportion = (float) videoWidth / (float) videoHeight;
+        float videoProportion = (float) videoWidth / videoHeight;
 
         int parentWidth = videoParentLayout.getWidth();
         int parentHeight = videoParentLayout.getHeight();
-        float containerProportion = (float) parentWidth / (float) parentHeight;
+        float containerProportion = (float) parentWidth / parentHeight;
 
         ViewGroup.LayoutParams layoutParams = videoView.getLayoutParams();
 
@@ -700,9 +700,9 @@ public class CompressVideoActivity extends AppCompatActivity {
         // 1000x562.
         if (videoProportion > containerProportion) {
             layoutParams.width = parentWidth;
-            layoutParams.height = (int) ((float) parentWidth / videoProportion);
+            layoutParams.height = (int) (parentWidth / videoProportion);
         } else {
-            layoutParams.width = (int) (videoProportion * (float) parentHeight);
+            layoutParams.width = (int) (videoProportion * parentHeight);
             layoutParams.height = parentHeight;
         }
 

@@ -23,7 +23,7 @@ class ProgressUpdateRunnable implements Runnable {
         activity.progressArc.setMax(100);
 
         // Both sides are in whole seconds: 30 000 / 1000 = 30 over a 120 s video gives 25.00.
-        int timeInSeconds = (int) (long) (statistics.getTime() / 1000);
+        int timeInSeconds = (int) (statistics.getTime() / 1000);
 
         float totalVideoTime = (float) (timeInSeconds * 100) / (activity.videoView.getDuration() / 1000);
 

@@ -26,7 +26,7 @@ class SpeedProgressUpdater implements Runnable {
         // getDuration()/1000 is integer division before the float conversion, so a 59,900 ms video
         // counts as 59 s.
         float videoDuration = (activity.videoView.getDuration() / 1000);
-        float progress = (int) videoTime * videoDuration / 100.0f;
+        float progress = videoTime * videoDuration / 100.0f;
 
         if (activity.mode.equals("FAST_MOTION")) {
 
@@ -36,15 +36,15 @@ class SpeedProgressUpdater implements Runnable {
                 case SPEED_15:
 
                     float reqDuration = (2 * videoDuration) / 3;
-                    progress = ((int) videoTime * 100) / reqDuration;
+                    progress = (videoTime * 100) / reqDuration;
                     break;
                 case SPEED_2:
                     reqDuration = videoDuration / 2;
-                    progress = ((int) videoTime * 100) / reqDuration;
+                    progress = (videoTime * 100) / reqDuration;
                     break;
                 case SPEED_25:
                     reqDuration = (2 * videoDuration) / 5;
-                    progress = ((int) videoTime * 100) / reqDuration;
+                    progress = (videoTime * 100) / reqDuration;
                     break;
             }
 
@@ -53,15 +53,15 @@ class SpeedProgressUpdater implements Runnable {
                 case SPEED_15:
                     // In slow mode the expected length is 2.1, 4.1 or 8.1 times the source length.
                     float reqDuration = 2.1f * videoDuration;
-                    progress = ((int) videoTime * 100) / reqDuration;
+                    progress = (videoTime * 100) / reqDuration;
                     break;
                 case SPEED_2:
                     reqDuration = 4.1f * videoDuration;
-                    progress = ((int) videoTime * 100) / reqDuration;
+                    progress = (videoTime * 100) / reqDuration;
                     break;
                 case SPEED_25:
                     reqDuration = 8.1f * videoDuration;
-                    progress = ((int) videoTime * 100) / reqDuration;
+                    progress = (videoTime * 100) / reqDuration;
                     break;
             }
         }
