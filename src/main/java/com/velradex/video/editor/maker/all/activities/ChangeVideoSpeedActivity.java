@@ -863,23 +863,23 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
 
             currentSecond = videoView.getCurrentPosition() / 1000;
             seekBar.setProgress(currentSecond);
-            int duratioN = videoView.getDuration();
-            int currenT = videoView.getCurrentPosition();
+            int duration = videoView.getDuration();
+            int position = videoView.getCurrentPosition();
             // Formats as mm:ss. For example, 125,000 ms becomes 02:05. Minutes are not wrapped at
             // 60, so 3,725,000 ms becomes 62:05.
             String durationText = String.format("%02d:%02d",
 
-                    TimeUnit.MILLISECONDS.toMinutes(duratioN),
+                    TimeUnit.MILLISECONDS.toMinutes(duration),
 
-                    TimeUnit.MILLISECONDS.toSeconds(duratioN) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duratioN)));
+                    TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
 
-            String currenTtext = String.format("%02d:%02d",
+            String positionText = String.format("%02d:%02d",
 
-                    TimeUnit.MILLISECONDS.toMinutes(currenT),
+                    TimeUnit.MILLISECONDS.toMinutes(position),
 
-                    TimeUnit.MILLISECONDS.toSeconds(currenT) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currenT)));
+                    TimeUnit.MILLISECONDS.toSeconds(position) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(position)));
 
-            currentTimeText.setText("" + currenTtext);
+            currentTimeText.setText("" + positionText);
             totalDurationText.setText("" + durationText);
         }
     }
