@@ -182,7 +182,7 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
 
         } else if (utils.NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             VideoEditorApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.native_id),
-                    mNativeAd -> onNativeAdLoaded(mNativeAd));
+                    loadedAd -> onNativeAdLoaded(loadedAd));
         }else {
             nativeAdParent.setVisibility(View.GONE);
         }
@@ -238,17 +238,17 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
      * The ad can arrive after the activity started finishing or recreating. In that case the ad is
      * destroyed instead of being shown.
      */
-    private void onNativeAdLoaded(NativeAd mNativeAd) {
+    private void onNativeAdLoaded(NativeAd loadedAd) {
 
         try {
             if(isDestroyed() || isFinishing() || isChangingConfigurations()) {
                 // activity is in a destroyed state
-                mNativeAd.destroy();
+                loadedAd.destroy();
                 return;
             }
 
             // Kept in a field so populateAdView can fall back to it and onDestroy can destroy it.
-            pendingNativeAd = mNativeAd; // Store the pending ad
+            pendingNativeAd = loadedAd; // Store the pending ad
 
             adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
             nativeAdView = adView.findViewById(R.id.ad);
@@ -840,8 +840,8 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                 adManager = null;
             }
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
