@@ -80,7 +80,7 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
     private Animation bounceAnimation;
     private CardView speedCard;
     private LinearLayout nativeAdParent;
-    private NativeAdHolder adManager;
+    private NativeAdHolder nativeAdHolder;
     private NativeAd nativeAd;
     private boolean cancelled; // Flag to indicate whether processing is cancelled
     private FFmpegSession session;
@@ -165,10 +165,10 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
         adPlaceholder = progressDialog.findViewById(R.id.popup_adplaceholder);
         // Uses a cached native ad if the holder has one. If not and the device is online, it
         // requests one, which arrives later in onNativeAdLoaded. Offline, the ad area is hidden.
-        adManager = VideoEditorApplication.getInstance().getAdsManager().getNativeAdHolder();
+        nativeAdHolder = VideoEditorApplication.getInstance().getAdsManager().getNativeAdHolder();
 
-        if(adManager!=null){
-            nativeAd= adManager.getNativeAd();
+        if(nativeAdHolder!=null){
+            nativeAd= nativeAdHolder.getNativeAd();
         }
 
         if (nativeAd != null) {
@@ -836,8 +836,8 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                 nativeAdView = null;
             }
 
-            if (adManager != null) {
-                adManager = null;
+            if (nativeAdHolder != null) {
+                nativeAdHolder = null;
             }
 
         } catch (Exception e) {

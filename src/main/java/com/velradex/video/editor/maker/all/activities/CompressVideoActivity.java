@@ -141,7 +141,7 @@ public class CompressVideoActivity extends AppCompatActivity {
      */
     private NativeAd nativeAd;
     private NativeAdView nativeAdView;
-    private NativeAdHolder nativeAdLoader;
+    private NativeAdHolder nativeAdHolder;
     private NativeAd loadedNativeAd;
 
     private LinearLayout nativeAdParent;
@@ -581,9 +581,9 @@ public class CompressVideoActivity extends AppCompatActivity {
         nativeAdParent = progressDialog.findViewById(R.id.nativeParent);
         adPlaceholder = progressDialog.findViewById(R.id.popup_adplaceholder);
 
-        nativeAdLoader = VideoEditorApplication.getInstance().getAdsManager().getNativeAdHolder();
-        if (nativeAdLoader != null) {
-            nativeAd = nativeAdLoader.getNativeAd();
+        nativeAdHolder = VideoEditorApplication.getInstance().getAdsManager().getNativeAdHolder();
+        if (nativeAdHolder != null) {
+            nativeAd = nativeAdHolder.getNativeAd();
         }
 
         // A cached ad from the holder is shown at once. Otherwise one is requested only when
@@ -845,8 +845,8 @@ public class CompressVideoActivity extends AppCompatActivity {
                 nativeAdView = null;
             }
 
-            if (nativeAdLoader != null) {
-                nativeAdLoader = null;
+            if (nativeAdHolder != null) {
+                nativeAdHolder = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
