@@ -133,7 +133,7 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
     }
 
     // Builds the progress dialog shown while the video is converted
-    private void showProgressDialog() {
+    private void buildProgressDialog() {
 
         progressDialog = new Dialog(this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -381,7 +381,7 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
         }
 
         // The dialog is only built here. The convert button is what shows it.
-        showProgressDialog();
+        buildProgressDialog();
 
         fastButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -590,7 +590,7 @@ public class ChangeVideoSpeedActivity extends AppCompatActivity {
                                             if (progressDialog != null && !progressDialog.isShowing()) {
                                                 progressDialog.show();
                                             }else{
-                                                showProgressDialog();
+                                                buildProgressDialog();
 
                                                 if (progressDialog != null && !progressDialog.isShowing()) {
                                                     progressDialog.show();
