@@ -99,8 +99,8 @@ public class CompressVideoActivity extends AppCompatActivity {
     private TextView[] levelLabels;
 
     /**
-     * Read by DelayedFinishRunnable. False sends the flow on to saving and the result screen; true
-     * only dismisses the dialog and finishes.
+     * Read by CompressDelayedFinishRunnable. False sends the flow on to saving and the result
+     * screen; true only dismisses the dialog and finishes.
      */
     boolean processingDone = false;
 
@@ -883,8 +883,8 @@ public class CompressVideoActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            final Context mContext = getApplicationContext();
-            String storagePath = StoragePathHelper.getStoragePath(mContext);
+            final Context context = getApplicationContext();
+            String storagePath = StoragePathHelper.getStoragePath(context);
             // Folder under the storage root, created if absent.
             String rootDirectory = storagePath + "/" + ".MyVideoEditor";
             File file = new File(rootDirectory);
