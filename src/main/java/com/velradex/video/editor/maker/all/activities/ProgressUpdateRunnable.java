@@ -25,9 +25,9 @@ class ProgressUpdateRunnable implements Runnable {
         // Both sides are in whole seconds: 30 000 / 1000 = 30 over a 120 s video gives 25.00.
         int timeInSeconds = (int) (statistics.getTime() / 1000);
 
-        float totalVideoTime = (float) (timeInSeconds * 100) / (activity.videoView.getDuration() / 1000);
+        float percent = (float) (timeInSeconds * 100) / (activity.videoView.getDuration() / 1000);
 
-        float values;
+        float progress;
         NumberFormat formatter;
 
         // The US locale keeps "." as the decimal separator, so Float.parseFloat accepts the
@@ -36,11 +36,11 @@ class ProgressUpdateRunnable implements Runnable {
         formatter.setMinimumFractionDigits(2);
         formatter.setMaximumFractionDigits(2);
 
-        String txt = formatter.format(totalVideoTime);
+        String txt = formatter.format(percent);
 
         try {
-            values = Float.parseFloat(txt);
-            activity.progressArc.setProgress(values);
+            progress = Float.parseFloat(txt);
+            activity.progressArc.setProgress(progress);
         } catch (NumberFormatException e) {
             // keep the previous progress
         }
