@@ -255,24 +255,24 @@ public class CompressVideoActivity extends AppCompatActivity {
                     // 80% of each side, as the 20 level gives: 1920x1080 landscape gives 1536 by
                     // 864, "1536x864".
                     if (playerVideoWidth > playerVideoHeight) {
-                        int th = Math.max(videoHeight, videoWidth);
-                        int tw = Math.min(videoHeight, videoWidth);
-                        tw = (int) (tw * 0.8f);
-                        th = (int) (th * 0.8f);
-                        targetWidth = th;
-                        targetHeight = tw;
+                        int longSide = Math.max(videoHeight, videoWidth);
+                        int shortSide = Math.min(videoHeight, videoWidth);
+                        shortSide = (int) (shortSide * 0.8f);
+                        longSide = (int) (longSide * 0.8f);
+                        targetWidth = longSide;
+                        targetHeight = shortSide;
                         targetSize = targetWidth + "x" + targetHeight;
                         // Default level before any button is pressed, so CompressTask has a level
                         // and size even if the sheet is never opened.
                         compressLevel = CompressLevel.COMPRESS_20;
 
                     } else {
-                        int th = Math.max(videoHeight, videoWidth);
-                        int tw = Math.min(videoHeight, videoWidth);
-                        tw = (int) (tw * 0.8f);
-                        th = (int) (th * 0.8f);
-                        targetWidth = tw;
-                        targetHeight = th;
+                        int longSide = Math.max(videoHeight, videoWidth);
+                        int shortSide = Math.min(videoHeight, videoWidth);
+                        shortSide = (int) (shortSide * 0.8f);
+                        longSide = (int) (longSide * 0.8f);
+                        targetWidth = shortSide;
+                        targetHeight = longSide;
                         targetSize = targetWidth + "x" + targetHeight;
                         compressLevel = CompressLevel.COMPRESS_20;
                     }
@@ -426,20 +426,20 @@ public class CompressVideoActivity extends AppCompatActivity {
                 // (int)(1920 × 0.8) = 1536 by 864, "1536x864". A 1080x1920 portrait video gives
                 // "864x1536".
                 if (playerVideoWidth > playerVideoHeight) {
-                    int th = Math.max(videoHeight, videoWidth);
-                    int tw = Math.min(videoHeight, videoWidth);
-                    tw = (int) (tw * 0.8f);
-                    th = (int) (th * 0.8f);
-                    targetWidth = th;
-                    targetHeight = tw;
+                    int longSide = Math.max(videoHeight, videoWidth);
+                    int shortSide = Math.min(videoHeight, videoWidth);
+                    shortSide = (int) (shortSide * 0.8f);
+                    longSide = (int) (longSide * 0.8f);
+                    targetWidth = longSide;
+                    targetHeight = shortSide;
                     targetSize = targetWidth + "x" + targetHeight;
                 } else {
-                    int th = Math.max(videoHeight, videoWidth);
-                    int tw = Math.min(videoHeight, videoWidth);
-                    tw = (int) (tw * 0.8f);
-                    th = (int) (th * 0.8f);
-                    targetWidth = tw;
-                    targetHeight = th;
+                    int longSide = Math.max(videoHeight, videoWidth);
+                    int shortSide = Math.min(videoHeight, videoWidth);
+                    shortSide = (int) (shortSide * 0.8f);
+                    longSide = (int) (longSide * 0.8f);
+                    targetWidth = shortSide;
+                    targetHeight = longSide;
                     targetSize = targetWidth + "x" + targetHeight;
                 }
                 highlightLevelButton(compress20Button);
@@ -452,21 +452,21 @@ public class CompressVideoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (playerVideoWidth > playerVideoHeight) {
-                    int th = Math.max(videoHeight, videoWidth);
-                    int tw = Math.min(videoHeight, videoWidth);
+                    int longSide = Math.max(videoHeight, videoWidth);
+                    int shortSide = Math.min(videoHeight, videoWidth);
                     // 65% of each side: 1920x1080 gives 1248x702.
-                    tw = (int) (tw * 0.65f);
-                    th = (int) (th * 0.65f);
-                    targetWidth = th;
-                    targetHeight = tw;
+                    shortSide = (int) (shortSide * 0.65f);
+                    longSide = (int) (longSide * 0.65f);
+                    targetWidth = longSide;
+                    targetHeight = shortSide;
                     targetSize = targetWidth + "x" + targetHeight;
                 } else {
-                    int th = Math.max(videoHeight, videoWidth);
-                    int tw = Math.min(videoHeight, videoWidth);
-                    tw = (int) (tw * 0.65f);
-                    th = (int) (th * 0.65f);
-                    targetWidth = tw;
-                    targetHeight = th;
+                    int longSide = Math.max(videoHeight, videoWidth);
+                    int shortSide = Math.min(videoHeight, videoWidth);
+                    shortSide = (int) (shortSide * 0.65f);
+                    longSide = (int) (longSide * 0.65f);
+                    targetWidth = shortSide;
+                    targetHeight = longSide;
                     targetSize = targetWidth + "x" + targetHeight;
                 }
                 highlightLevelButton(compress35Button);
@@ -479,21 +479,21 @@ public class CompressVideoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (playerVideoWidth > playerVideoHeight) {
-                    int th = Math.max(videoHeight, videoWidth);
-                    int tw = Math.min(videoHeight, videoWidth);
+                    int longSide = Math.max(videoHeight, videoWidth);
+                    int shortSide = Math.min(videoHeight, videoWidth);
                     // Half of each side: 1920x1080 gives 960x540.
-                    tw = (int) (tw * 0.5f);
-                    th = (int) (th * 0.5f);
-                    targetWidth = th;
-                    targetHeight = tw;
+                    shortSide = (int) (shortSide * 0.5f);
+                    longSide = (int) (longSide * 0.5f);
+                    targetWidth = longSide;
+                    targetHeight = shortSide;
                     targetSize = targetWidth + "x" + targetHeight;
                 } else {
-                    int th = Math.max(videoHeight, videoWidth);
-                    int tw = Math.min(videoHeight, videoWidth);
-                    tw = (int) (tw * 0.5f);
-                    th = (int) (th * 0.5f);
-                    targetWidth = tw;
-                    targetHeight = th;
+                    int longSide = Math.max(videoHeight, videoWidth);
+                    int shortSide = Math.min(videoHeight, videoWidth);
+                    shortSide = (int) (shortSide * 0.5f);
+                    longSide = (int) (longSide * 0.5f);
+                    targetWidth = shortSide;
+                    targetHeight = longSide;
                     targetSize = targetWidth + "x" + targetHeight;
                 }
                 highlightLevelButton(compress50Button);
@@ -506,21 +506,21 @@ public class CompressVideoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (playerVideoWidth > playerVideoHeight) {
-                    int th = Math.max(videoHeight, videoWidth);
-                    int tw = Math.min(videoHeight, videoWidth);
+                    int longSide = Math.max(videoHeight, videoWidth);
+                    int shortSide = Math.min(videoHeight, videoWidth);
                     // 35% of each side: 1920x1080 gives 672x378.
-                    tw = (int) (tw * 0.35f);
-                    th = (int) (th * 0.35f);
-                    targetWidth = th;
-                    targetHeight = tw;
+                    shortSide = (int) (shortSide * 0.35f);
+                    longSide = (int) (longSide * 0.35f);
+                    targetWidth = longSide;
+                    targetHeight = shortSide;
                     targetSize = targetWidth + "x" + targetHeight;
                 } else {
-                    int th = Math.max(videoHeight, videoWidth);
-                    int tw = Math.min(videoHeight, videoWidth);
-                    tw = (int) (tw * 0.35f);
-                    th = (int) (th * 0.35f);
-                    targetWidth = tw;
-                    targetHeight = th;
+                    int longSide = Math.max(videoHeight, videoWidth);
+                    int shortSide = Math.min(videoHeight, videoWidth);
+                    shortSide = (int) (shortSide * 0.35f);
+                    longSide = (int) (longSide * 0.35f);
+                    targetWidth = shortSide;
+                    targetHeight = longSide;
                     targetSize = targetWidth + "x" + targetHeight;
                 }
                 highlightLevelButton(compress65Button);
