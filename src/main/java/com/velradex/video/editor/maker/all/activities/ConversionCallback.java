@@ -34,16 +34,16 @@ class ConversionCallback implements ExecuteCallback {
                 try {
                     long currentTime = System.currentTimeMillis();
 
-                    // On API 30 and above, saveFile is the relative path Movies/<save_location>,
+                    // On API 30 and above, saveFolder is the relative path Movies/<save_location>,
                     // which is passed to the MediaStore insert.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        File saveFile = new File(Environment.DIRECTORY_MOVIES, activity.getString(R.string.save_location));
-                        if (!saveFile.exists()) {
-                            saveFile.mkdirs();
+                        File saveFolder = new File(Environment.DIRECTORY_MOVIES, activity.getString(R.string.save_location));
+                        if (!saveFolder.exists()) {
+                            saveFolder.mkdirs();
                         }
 
                         try {
-                            activity.outputUri = MediaFileUtils.insertVideoToMediaStore(activity.getApplicationContext(), activity.outputPath, saveFile, activity.outputPrefix, ".mp4");
+                            activity.outputUri = MediaFileUtils.insertVideoToMediaStore(activity.getApplicationContext(), activity.outputPath, saveFolder, activity.outputPrefix, ".mp4");
                             if (activity.outputUri != null) {
                                 // media is set only when a URI was obtained. Otherwise it keeps
                                 // its previous value, which is passed to the save screen.
@@ -60,9 +60,9 @@ class ConversionCallback implements ExecuteCallback {
                     } else {
                         // Below API 30, the file is copied into the public Movies folder and its
                         // URI is looked up from the copied file.
-                        File saveFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), activity.getString(R.string.save_location));
-                        if (!saveFile.exists()) {
-                            saveFile.mkdirs();
+                        File saveFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), activity.getString(R.string.save_location));
+                        if (!saveFolder.exists()) {
+                            saveFolder.mkdirs();
                         }
                         File videoFile = new File(activity.outputPath);
 
@@ -71,7 +71,7 @@ class ConversionCallback implements ExecuteCallback {
                         }
 
                         try {
-                            String videoOutputPath = MediaFileUtils.copyFileToDirectory(activity.getApplicationContext(), videoFile, saveFile, activity.outputPrefix, ".mp4");
+                            String videoOutputPath = MediaFileUtils.copyFileToDirectory(activity.getApplicationContext(), videoFile, saveFolder, activity.outputPrefix, ".mp4");
                             File outputFile = new File(videoOutputPath);
                             activity.outputUri = MediaFileUtils.getVideoUri(activity.getApplicationContext(), outputFile);
 
