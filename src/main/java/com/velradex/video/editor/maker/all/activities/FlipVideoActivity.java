@@ -289,9 +289,9 @@ public class FlipVideoActivity extends AppCompatActivity {
                                 flipSelectionDialog.findViewById(R.id.tv_ver);
                         TextView horizontalTv = (TextView)
                                 flipSelectionDialog.findViewById(R.id.tv_hor);
-                        ImageView verticalIv = (ImageView)
-                                flipSelectionDialog.findViewById(R.id.iv_hor);
                         ImageView horizontalIv = (ImageView)
+                                flipSelectionDialog.findViewById(R.id.iv_hor);
+                        ImageView verticalIv = (ImageView)
                                 flipSelectionDialog.findViewById(R.id.iv_ver);
                         Button doneBtn = (Button)
                                 flipSelectionDialog.findViewById(R.id.flip_done_btn);
@@ -318,8 +318,8 @@ public class FlipVideoActivity extends AppCompatActivity {
                                         verticalButton.setBackgroundResource(R.drawable.grey_border);
                                         horizontalTv.setTextColor(Color.parseColor("#ffffff"));
                                         verticalTv.setTextColor(Color.parseColor("#8f8f8f"));
-                                        verticalIv.setImageResource(R.drawable.ic_hor_flip_white);
-                                        horizontalIv.setImageResource(R.drawable.ic_ver_flip);
+                                        horizontalIv.setImageResource(R.drawable.ic_hor_flip_white);
+                                        verticalIv.setImageResource(R.drawable.ic_ver_flip);
                                         // Only this flag reaches the render. The colour and icon
                                         // changes are for display only.
                                         isHorizontalFlip = true;
@@ -349,8 +349,8 @@ public class FlipVideoActivity extends AppCompatActivity {
                                         verticalButton.setBackgroundResource(R.drawable.blue_border);
                                         horizontalTv.setTextColor(Color.parseColor("#8f8f8f"));
                                         verticalTv.setTextColor(Color.parseColor("#ffffff"));
-                                        verticalIv.setImageResource(R.drawable.ic_hor_flip);
-                                        horizontalIv.setImageResource(R.drawable.ic_ver_flip_white);
+                                        horizontalIv.setImageResource(R.drawable.ic_hor_flip);
+                                        verticalIv.setImageResource(R.drawable.ic_ver_flip_white);
                                         isHorizontalFlip = false;
                                     }
 
