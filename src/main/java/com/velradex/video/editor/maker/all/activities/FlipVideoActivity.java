@@ -120,7 +120,7 @@ public class FlipVideoActivity extends AppCompatActivity {
         playPauseButton = findViewById(R.id.video_pause_play_imgbutton_FlipVideo);
         seekBar = findViewById(R.id.videoview_seekbar_FlipVideo);
         displayHandler = new TimeDisplayHandler();
-        flipTypeButton = (Button) findViewById(R.id.fliptypeBtn);
+        flipTypeButton = findViewById(R.id.fliptypeBtn);
         videoParentLayout = findViewById(R.id.videoview_FlipVideo_parentLayout);
         currentTimeText = findViewById(R.id.video_currently_playing_time_tv_FlipVideo);
         totalDurationText = findViewById(R.id.video_total_duration_tv_FlipVideo);
@@ -281,19 +281,19 @@ public class FlipVideoActivity extends AppCompatActivity {
                         flipSelectionDialog.setContentView(R.layout.flip_selection_dialog_layout);
                         flipSelectionDialog.show();
 
-                        LinearLayout horizontalButton = (LinearLayout)
+                        LinearLayout horizontalButton =
                                 flipSelectionDialog.findViewById(R.id.horizontalFlipSelection_btn);
-                        LinearLayout verticalButton = (LinearLayout)
+                        LinearLayout verticalButton =
                                 flipSelectionDialog.findViewById(R.id.verticalFlipSelection_btn);
-                        TextView verticalTv = (TextView)
+                        TextView verticalTv =
                                 flipSelectionDialog.findViewById(R.id.tv_ver);
-                        TextView horizontalTv = (TextView)
+                        TextView horizontalTv =
                                 flipSelectionDialog.findViewById(R.id.tv_hor);
-                        ImageView horizontalIv = (ImageView)
+                        ImageView horizontalIv =
                                 flipSelectionDialog.findViewById(R.id.iv_hor);
-                        ImageView verticalIv = (ImageView)
+                        ImageView verticalIv =
                                 flipSelectionDialog.findViewById(R.id.iv_ver);
-                        Button doneBtn = (Button)
+                        Button doneBtn =
                                 flipSelectionDialog.findViewById(R.id.flip_done_btn);
 
                         // Each button gets its own animation instance so its listener is not
@@ -653,12 +653,12 @@ public class FlipVideoActivity extends AppCompatActivity {
         int height = displaymetrics.heightPixels;
         // Sized to the display metrics so the dialog covers the whole screen.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
-        RelativeLayout dialogParentLayout = (RelativeLayout) progressDialog.findViewById(R.id.creationDialogParentLayout);
+        RelativeLayout dialogParentLayout = progressDialog.findViewById(R.id.creationDialogParentLayout);
         dialogParentLayout.setLayoutParams(layoutParams);
 
-        arcProgress = (ArcProgress) progressDialog.findViewById(R.id.arcProgress);
-        final ImageButton imageButton = (ImageButton) progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
-        nativeAdParent = (LinearLayout) progressDialog.findViewById(R.id.nativeParent);
+        arcProgress = progressDialog.findViewById(R.id.arcProgress);
+        final ImageButton imageButton = progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
+        nativeAdParent = progressDialog.findViewById(R.id.nativeParent);
 
         adPlaceholder = progressDialog.findViewById(R.id.popup_adplaceholder);
         nativeAdHolder = VideoEditorApplication.getInstance().getAdsManager().getNativeAdHolder();
@@ -673,7 +673,7 @@ public class FlipVideoActivity extends AppCompatActivity {
             }
 
             adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
-            nativeAdView = (NativeAdView) adView.findViewById(R.id.ad);
+            nativeAdView = adView.findViewById(R.id.ad);
             showNativeAd(adView, adPlaceholder);
         } else {
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
@@ -763,7 +763,7 @@ public class FlipVideoActivity extends AppCompatActivity {
 
             pendingNativeAd = ad;
             adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
-            nativeAdView = (NativeAdView) adView.findViewById(R.id.ad);
+            nativeAdView = adView.findViewById(R.id.ad);
             showNativeAd(adView, adPlaceholder);
 
         } catch (Exception e) {
