@@ -517,27 +517,27 @@ public class FlipVideoActivity extends AppCompatActivity {
 
 
     /**
-     * Fits the view inside its parent while keeping the video's aspect ratio. screenHeight holds
-     * the parent's width and screenWidth its height, so both ratios are width over height.
+     * Fits the view inside its parent while keeping the video's aspect ratio. Both ratios are width
+     * over height.
      * Example: a 1920 x 1080 video (1.78) in a 1000 x 800 parent (1.25) is the wider of the two,
      * so it becomes 1000 x 562.
      */
     private void resizeVideoView(MediaPlayer mp) {
         float videoProportion = (float) mp.getVideoWidth() / (float) mp.getVideoHeight();
 
-        int screenHeight = videoParentLayout.getWidth();
-        int screenWidth = videoParentLayout.getHeight();
+        int parentWidth = videoParentLayout.getWidth();
+        int parentHeight = videoParentLayout.getHeight();
 
-        float screenProportion = (float) screenHeight / (float) screenWidth;
+        float parentProportion = (float) parentWidth / (float) parentHeight;
 
         ViewGroup.LayoutParams lp = videoView.getLayoutParams();
 
-        if (videoProportion > screenProportion) {
-            lp.width = screenHeight;
-            lp.height = (int) ((float) screenHeight / videoProportion);
+        if (videoProportion > parentProportion) {
+            lp.width = parentWidth;
+            lp.height = (int) ((float) parentWidth / videoProportion);
         } else {
-            lp.width = (int) (videoProportion * (float) screenWidth);
-            lp.height = screenWidth;
+            lp.width = (int) (videoProportion * (float) parentHeight);
+            lp.height = parentHeight;
         }
         videoView.setLayoutParams(lp);
 
