@@ -496,22 +496,22 @@ public class FlipVideoActivity extends AppCompatActivity {
             seekBar.setProgress(sec);
 
             int duration = videoView.getDuration();
-            int currDuration = videoView.getCurrentPosition();
+            int currentPosition = videoView.getCurrentPosition();
             // Seconds are the remainder after whole minutes, so 125,000 ms gives "02:05". Minutes
             // are not capped, so 61 minutes shows as "61:xx".
-            String sds = String.format(
+            String durationString = String.format(
                     "%02d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(duration),
                     TimeUnit.MILLISECONDS.toSeconds(duration) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
-            String ast = String.format(
+            String currentTimeString = String.format(
                     "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(currDuration),
-                    TimeUnit.MILLISECONDS.toSeconds(currDuration) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currDuration)));
+                    TimeUnit.MILLISECONDS.toMinutes(currentPosition),
+                    TimeUnit.MILLISECONDS.toSeconds(currentPosition) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition)));
 
-            currentTimeText.setText("" + ast);
-            totalDurationText.setText("" + sds);
+            currentTimeText.setText("" + currentTimeString);
+            totalDurationText.setText("" + durationString);
         }
     }
 
@@ -618,7 +618,7 @@ public class FlipVideoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         } else {
-            ffmpegSession = FFmpegKit.executeWithArgumentsAsync( ffmpegCommand, new FlipSessionCallback(this), (Log) -> FlipVideoActivity.discardLog(Log), (statistics) -> {
+            ffmpegSession = FFmpegKit.executeWithArgumentsAsync( ffmpegCommand, new FlipSessionCallback(this), (log) -> FlipVideoActivity.discardLog(log), (statistics) -> {
 
                 this.updateProgress(statistics);
 
@@ -657,7 +657,7 @@ public class FlipVideoActivity extends AppCompatActivity {
         dialogParentLayout.setLayoutParams(layoutParams);
 
         arcProgress = progressDialog.findViewById(R.id.arcProgress);
-        final ImageButton imageButton = progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
+        final ImageButton cancelButton = progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
         nativeAdParent = progressDialog.findViewById(R.id.nativeParent);
 
         adPlaceholder = progressDialog.findViewById(R.id.popup_adplaceholder);
@@ -687,7 +687,7 @@ public class FlipVideoActivity extends AppCompatActivity {
         }
 
 
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Set first so that a later executeFfmpeg call takes the cancelled branch.
