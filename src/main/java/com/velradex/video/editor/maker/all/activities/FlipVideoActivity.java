@@ -253,15 +253,15 @@ public class FlipVideoActivity extends AppCompatActivity {
             }
         });
 
-        final Animation slideUp = AnimationUtils.loadAnimation(FlipVideoActivity.this, R.anim.btn_bounce);
+        final Animation buttonBounce = AnimationUtils.loadAnimation(FlipVideoActivity.this, R.anim.btn_bounce);
 
         flipTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each click sets a new listener on the shared animation, replacing the last one.
                 // The sheet therefore opens once per click, after the bounce ends.
-                v.startAnimation(slideUp);
-                slideUp.setAnimationListener(new Animation.AnimationListener() {
+                v.startAnimation(buttonBounce);
+                buttonBounce.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         if (videoView.isPlaying()) {
@@ -298,15 +298,15 @@ public class FlipVideoActivity extends AppCompatActivity {
 
                         // Each button gets its own animation instance so its listener is not
                         // replaced by another button's.
-                        final Animation bounceSlide = AnimationUtils.loadAnimation(FlipVideoActivity.this, R.anim.bounce);
-                        final Animation bounceSlide1 = AnimationUtils.loadAnimation(FlipVideoActivity.this, R.anim.bounce);
-                        final Animation bounceSlide2 = AnimationUtils.loadAnimation(FlipVideoActivity.this, R.anim.bounce);
+                        final Animation horizontalBounce = AnimationUtils.loadAnimation(FlipVideoActivity.this, R.anim.bounce);
+                        final Animation verticalBounce = AnimationUtils.loadAnimation(FlipVideoActivity.this, R.anim.bounce);
+                        final Animation doneBounce = AnimationUtils.loadAnimation(FlipVideoActivity.this, R.anim.bounce);
 
                         horizontalButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                v.startAnimation(bounceSlide);
-                                bounceSlide.setAnimationListener(new Animation.AnimationListener() {
+                                v.startAnimation(horizontalBounce);
+                                horizontalBounce.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
                                     public void onAnimationStart(Animation animation) {
 
@@ -336,8 +336,8 @@ public class FlipVideoActivity extends AppCompatActivity {
                         verticalButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                v.startAnimation(bounceSlide1);
-                                bounceSlide1.setAnimationListener(new Animation.AnimationListener() {
+                                v.startAnimation(verticalBounce);
+                                verticalBounce.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
                                     public void onAnimationStart(Animation animation) {
 
@@ -365,8 +365,8 @@ public class FlipVideoActivity extends AppCompatActivity {
                         doneBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                v.startAnimation(bounceSlide2);
-                                bounceSlide2.setAnimationListener(new Animation.AnimationListener() {
+                                v.startAnimation(doneBounce);
+                                doneBounce.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
                                     public void onAnimationStart(Animation animation) {
 
