@@ -20,17 +20,17 @@ class FlipProgressUpdater implements Runnable {
     @Override
     public void run() {
         this.activity.arcProgress.setMax(100);
-        double l = (double) statistics.getTime();
-        int progress = activity.videoView.getDuration();
-        int time = (int) (l / 1000);
+        double timeMs = statistics.getTime();
+        int durationMs = activity.videoView.getDuration();
+        int seconds = (int) (timeMs / 1000);
         // Example: getTime() at 30,000 with a 60,000 ms duration gives 30 * 100 / 60 = 50.00.
-        float videoTime = (float) (time * 100) / (progress / 1000);
+        float percent = (float) (seconds * 100) / (durationMs / 1000);
 
         // The US locale keeps "." as the decimal separator, so Float.parseFloat accepts the text.
         NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
         numberFormat.setMinimumFractionDigits(2);
         numberFormat.setMaximumFractionDigits(2);
-        String number = numberFormat.format(videoTime);
+        String number = numberFormat.format(percent);
 
         try {
             activity.arcProgress.setProgress(Float.parseFloat(number));
