@@ -9,17 +9,17 @@ import java.util.Locale;
  * Turns session statistics into a 0–100 value for the progress arc.
  */
 class ConvertProgressUpdateRunnable implements Runnable {
-    ConvertProgressUpdateRunnable(ConvertVideoFormatesActivity activity, Statistics session) {
+    ConvertProgressUpdateRunnable(ConvertVideoFormatesActivity activity, Statistics statistics) {
         this.activity = activity;
-        this.session = session;
+        this.statistics = statistics;
     }
 
     public void run() {
         activity.progressArc.setMax(100);
         // Example: 30 s processed of a 120 s video gives 30 * 100 / 120 = 25.00. The duration is
         // cut to whole seconds first.
-        int totalTimeSeconds = (int) (long) (session.getTime() / 1000);
-        float percentProgress = (float) (totalTimeSeconds * 100) / (activity.videoView.getDuration() / 1000);
+        int processedSeconds = (int) (statistics.getTime() / 1000);
+        float percentProgress = (float) (processedSeconds * 100) / (activity.videoView.getDuration() / 1000);
         // Fixed locale so that the formatted value can be parsed back by Float.parseFloat
         NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
         nf.setMinimumFractionDigits(2);
@@ -35,6 +35,6 @@ class ConvertProgressUpdateRunnable implements Runnable {
 
     }
 
-    final Statistics session;
+    final Statistics statistics;
     final ConvertVideoFormatesActivity activity;
 }

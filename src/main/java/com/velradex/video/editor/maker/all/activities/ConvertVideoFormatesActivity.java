@@ -210,8 +210,8 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
     /**
      * Called off the UI thread, so the arc update is posted to the UI thread.
      */
-    private void onStatisticsUpdate(Statistics session) {
-        runOnUiThread(new ConvertProgressUpdateRunnable(this, session));
+    private void onStatisticsUpdate(Statistics statistics) {
+        runOnUiThread(new ConvertProgressUpdateRunnable(this, statistics));
     }
 
     private static void onFfmpegLog(Log log) {
