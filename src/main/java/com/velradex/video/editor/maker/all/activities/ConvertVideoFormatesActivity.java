@@ -101,7 +101,7 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
     private FrameLayout adPlaceholder;
     private NativeAd nativeAd;
     private NativeAdView nativeAdView;
-    private NativeAdHolder adLoader;
+    private NativeAdHolder nativeAdHolder;
     private View adLayout;
 
     /**
@@ -150,9 +150,9 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
 
         nativeAdParent = creationDialog.findViewById(R.id.nativeParent);
         adPlaceholder = creationDialog.findViewById(R.id.popup_adplaceholder);
-        adLoader = VideoEditorApplication.getInstance().getAdsManager().getNativeAdHolder();
-        if (adLoader != null) {
-            nativeAd = adLoader.getNativeAd();
+        nativeAdHolder = VideoEditorApplication.getInstance().getAdsManager().getNativeAdHolder();
+        if (nativeAdHolder != null) {
+            nativeAd = nativeAdHolder.getNativeAd();
         }
 
         // Prefers the ad already held app-wide. Otherwise it loads one only when online, and with
@@ -822,8 +822,8 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
                 nativeAdView = null;
             }
 
-            if (adLoader != null) {
-                adLoader = null;
+            if (nativeAdHolder != null) {
+                nativeAdHolder = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
