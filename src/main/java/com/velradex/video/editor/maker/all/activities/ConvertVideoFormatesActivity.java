@@ -310,8 +310,8 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
             int currentTime = videoView.getCurrentPosition();
             // mm:ss with seconds taken modulo a minute: 125000 ms gives "02:05". Minutes are not
             // capped at 59, so 3725000 ms gives "62:05".
-            String durationString = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) totalDuration), TimeUnit.MILLISECONDS.toSeconds((long) totalDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) totalDuration)));
-            String currentTimeString = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) currentTime), TimeUnit.MILLISECONDS.toSeconds((long) currentTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) currentTime)));
+            String durationString = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(totalDuration), TimeUnit.MILLISECONDS.toSeconds(totalDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalDuration)));
+            String currentTimeString = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(currentTime), TimeUnit.MILLISECONDS.toSeconds(currentTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentTime)));
             currentTimeText.setText(currentTimeString);
             totalDurationText.setText(durationString);
         }
@@ -412,8 +412,7 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
                             // Cleared here, so a cancel from an earlier run does not stop this
                             // one and a cancel tapped while the task runs is kept.
                             conversionCancelled = false;
-                            ConvertVideoTask task = new ConvertVideoTask();
-                            task.execute();
+                            new ConvertVideoTask().execute();
                         } else {
                             Toast.makeText(ConvertVideoFormatesActivity.this, "Selected video has same formate", Toast.LENGTH_SHORT).show();
                         }
@@ -432,8 +431,7 @@ public class ConvertVideoFormatesActivity extends AppCompatActivity {
      * truncate it.
      */
     public float dpToPx(float dp, Context context) {
-        float px = dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
-        return px;
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
 
     }
 
