@@ -66,9 +66,9 @@ class ConvertConversionCallback implements ExecuteCallback {
                             if (!src.exists()) {
                                 src.mkdirs();
                             }
-                            String pathh = MediaFileUtils.copyFileToDirectory(this.activity.getApplicationContext(), src, saveDir, this.activity.fileNamePrefix, this.activity.outputExtension);
-                            File endFile = new File(pathh);
-                            this.activity.savedUri = MediaFileUtils.getVideoUri(this.activity.getApplicationContext(), endFile);
+                            String savedFilePath = MediaFileUtils.copyFileToDirectory(this.activity.getApplicationContext(), src, saveDir, this.activity.fileNamePrefix, this.activity.outputExtension);
+                            File savedFile = new File(savedFilePath);
+                            this.activity.savedUri = MediaFileUtils.getVideoUri(this.activity.getApplicationContext(), savedFile);
 
                             if (this.activity.savedUri != null) {
                                 this.activity.media = new Media();
