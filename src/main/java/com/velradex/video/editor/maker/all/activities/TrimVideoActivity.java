@@ -422,13 +422,13 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
         duration %= 60000;
         int seconds = duration / 1000;
         duration %= 1000;
-        durationText = String.format("%02d", (int) (hours))
+        durationText = String.format("%02d", hours)
                 + ":" +
-                String.format("%02d", (int) (minutes))
+                String.format("%02d", minutes)
                 + ":" +
-                String.format("%02d", (int) (seconds))
+                String.format("%02d", seconds)
                 + "." +
-                String.format("%03d", (int) (duration));
+                String.format("%03d", duration);
         // The dialog is shown on the main thread, while the trim itself runs in TrimTask.
         runOnUiThread(new Runnable() {
             @Override
