@@ -37,7 +37,7 @@ class TrimSessionCallback implements ExecuteCallback {
                     long timestamp = System.currentTimeMillis();
                     // From API 30 the file is added through MediaStore. Below that it is copied
                     // into the public Movies folder and its Uri looked up afterwards.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         try {
                             File saveLocation = new File(Environment.DIRECTORY_MOVIES,
                                     activity.getString(R.string.save_location));
