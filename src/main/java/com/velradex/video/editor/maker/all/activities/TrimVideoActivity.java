@@ -451,7 +451,7 @@ public class TrimVideoActivity extends AppCompatActivity implements K4LVideoList
     }
 
     @Override
-    public void onTrimError(String s) {
+    public void onTrimError(String message) {
 
     }
 }
