@@ -892,7 +892,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 }
                 try {
                     width = Math.min(Integer.parseInt(str_videoHeight), Integer.parseInt(str_videoWidth));
-                } catch (NumberFormatException e2) {
+                } catch (NumberFormatException e) {
                     width = screenWidth;
                 }
                 // In this branch the overlay is scaled to min:max, width across. With metadata of
@@ -902,12 +902,12 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
             } else {
                 try {
                     height = Math.max(Integer.parseInt(str_videoHeight), Integer.parseInt(str_videoWidth));
-                } catch (NumberFormatException e5) {
+                } catch (NumberFormatException e) {
                     height = screenWidth;
                 }
                 try {
                     width = Math.min(Integer.parseInt(str_videoHeight), Integer.parseInt(str_videoWidth));
-                } catch (NumberFormatException e7) {
+                } catch (NumberFormatException e) {
                     width = screenHeight;
                 }
                 // In this branch the scale target is max:min, the larger side across. With
@@ -973,8 +973,8 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 finalPath.delete();
             }
 
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return osPath;
     }
@@ -1412,8 +1412,8 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
             adplaceHolder.removeAllViews();
             adplaceHolder.addView(adView);
             adplaceHolder.invalidate();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
