@@ -1082,7 +1082,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                         // directory and look up its Uri afterwards.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             try {
-                                long randomNumer = System.currentTimeMillis();
+                                long timestamp = System.currentTimeMillis();
                                 File targetDir = new File(Environment.DIRECTORY_MOVIES, getString(R.string.save_location));
                                 if (!targetDir.exists()) {
                                     targetDir.mkdirs();
@@ -1092,7 +1092,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                                 if (savedUri != null) {
                                     savedMedia = new Media();
                                     savedMedia.setPath(savedUri.toString());
-                                    savedMedia.setName(overlayFilePrefix + randomNumer + ".mp4");
+                                    savedMedia.setName(overlayFilePrefix + timestamp + ".mp4");
 
                                 }
 
@@ -1108,7 +1108,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                             }
                         } else {
                             try {
-                                long randomNumer = System.currentTimeMillis();
+                                long timestamp = System.currentTimeMillis();
                                 File targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), getString(R.string.save_location));
                                 if (!targetDir.exists()) {
                                     targetDir.mkdirs();
@@ -1117,13 +1117,13 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                                 if (!outputVideoFile.exists()) {
                                     throw new FileNotFoundException(outputVideoPath);
                                 }
-                                String mediaStorePath = MediaFileUtils.copyFileToDirectory(getApplicationContext(), outputVideoFile, targetDir, overlayFilePrefix, ".mp4");
-                                File file = new File(mediaStorePath);
+                                String savedFilePath = MediaFileUtils.copyFileToDirectory(getApplicationContext(), outputVideoFile, targetDir, overlayFilePrefix, ".mp4");
+                                File file = new File(savedFilePath);
                                 savedUri = MediaFileUtils.getVideoUri(getApplicationContext(), file);
                                 if (savedUri != null) {
                                     savedMedia = new Media();
                                     savedMedia.setPath(savedUri.toString());
-                                    savedMedia.setName(overlayFilePrefix + randomNumer + ".mp4");
+                                    savedMedia.setName(overlayFilePrefix + timestamp + ".mp4");
                                 }
 
                             } catch (Exception e) {
