@@ -213,10 +213,10 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 if (extra < 0 || what == 10951) {
                     // The fallback box is a square three quarters of the screen width. 1080 px
                     // gives 810 by 810. The screen closes right after anyway.
-                    int height = getResources().getDisplayMetrics().widthPixels * 3 / 4;
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(height, height);
+                    int size = getResources().getDisplayMetrics().widthPixels * 3 / 4;
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
                     videoParentLayout.setLayoutParams(params);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(height, height);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
                     videoView.setLayoutParams(layoutParams);
                     overlayCardView.setVisibility(View.VISIBLE);
                     videoView.pause();
@@ -1001,8 +1001,8 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
         // The dialog root is sized to the full screen in pixels, so it covers the editor
         // completely.
         FrameLayout.LayoutParams parentLayoutParams = new FrameLayout.LayoutParams(dialogWidth, dialogHeight);
-        RelativeLayout nparentLayout = progressDialog.findViewById(R.id.creationDialogParentLayout);
-        nparentLayout.setLayoutParams(parentLayoutParams);
+        RelativeLayout dialogParentLayout = progressDialog.findViewById(R.id.creationDialogParentLayout);
+        dialogParentLayout.setLayoutParams(parentLayoutParams);
         arcProgress = progressDialog.findViewById(R.id.arcProgress);
         ImageButton cancelCreation = progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
         nativeAdParent = progressDialog.findViewById(R.id.nativeParent);
@@ -1046,9 +1046,9 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
                 if (outputVideoPath != null) {
-                    File targetDir = new File(outputVideoPath);
-                    if (targetDir.exists()) {
-                        targetDir.delete();
+                    File outputFile = new File(outputVideoPath);
+                    if (outputFile.exists()) {
+                        outputFile.delete();
                     }
                 }
 
