@@ -1238,7 +1238,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 double progressTimeMs = statistics.getTime();
                 // The percent is elapsed time times 100 over the duration. 30000 ms into a 120000
                 // ms clip gives 30000*100/120000 = 25.0.
-                float progrss = (float) (progressTimeMs * 100 / videoView.getDuration());
+                float percent = (float) (progressTimeMs * 100 / videoView.getDuration());
 
                 NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
                 numberFormat.setMinimumFractionDigits(2);
@@ -1247,9 +1247,9 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 // the US locale keeps "." as the decimal separator, so parseFloat accepts it.
                 // Any text that does not parse back to a float is dropped by the empty catch, and
                 // the arc keeps its last value.
-                String formattted = numberFormat.format(progrss);
+                String formatted = numberFormat.format(percent);
                 try {
-                    float progress = Float.parseFloat(formattted);
+                    float progress = Float.parseFloat(formatted);
                     arcProgress.setProgress(progress);
                 } catch (NumberFormatException e) {
 
