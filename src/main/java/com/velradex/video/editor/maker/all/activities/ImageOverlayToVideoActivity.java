@@ -1378,14 +1378,14 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
         videoParentLayout.setLayoutParams(frame);
     }
 
-    private void onNativeAdLoaded(NativeAd nativeAd) {
+    private void onNativeAdLoaded(NativeAd ad) {
         try {
             // An ad that arrives after the screen is closing is destroyed at once and never shown.
             if (this.isDestroyed() || this.isFinishing() || this.isChangingConfigurations()) {
-                nativeAd.destroy();
+                ad.destroy();
                 return;
             }
-            pendingNativeAd = nativeAd;
+            pendingNativeAd = ad;
             adView = getLayoutInflater().inflate(R.layout.ad_unified, null);
             nativeAdView = adView.findViewById(R.id.ad);
             populateAdView(adView, adPlaceholder);
