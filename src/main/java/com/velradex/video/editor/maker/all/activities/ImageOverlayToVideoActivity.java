@@ -872,8 +872,8 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
             }
             MediaMetadataRetriever extractor = new MediaMetadataRetriever();
             extractor.setDataSource(selectedVideoPath);
-            String str_videoWidth = extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String str_videoHeight = extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String metadataWidth = extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String metadataHeight = extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             try {
                 extractor.release();
             } catch (IOException e) {
@@ -886,12 +886,12 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 try {
                     // extractMetadata returns null when the key is absent. Integer.parseInt(null)
                     // then throws NumberFormatException, so the screen size is used in its place.
-                    height = Math.max(Integer.parseInt(str_videoHeight), Integer.parseInt(str_videoWidth));
+                    height = Math.max(Integer.parseInt(metadataHeight), Integer.parseInt(metadataWidth));
                 } catch (NumberFormatException e) {
                     height = screenHeight;
                 }
                 try {
-                    width = Math.min(Integer.parseInt(str_videoHeight), Integer.parseInt(str_videoWidth));
+                    width = Math.min(Integer.parseInt(metadataHeight), Integer.parseInt(metadataWidth));
                 } catch (NumberFormatException e) {
                     width = screenWidth;
                 }
@@ -901,12 +901,12 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                 ffmpegArgs = new String[]{"-y", "-i", selectedVideoPath, "-i", overlayImagePath, "-filter_complex", "[1]scale=" + width + ":" + height + "[b];[0][b]overlay=01:01:enable='between(t,0,'" + videoDurationSeconds + "')'", "-ab", "48000", "-ac", "2", "-ar", "22050", "-r", "15", "-b", "2097k", "-vcodec", "mpeg4", "-preset", "ultrafast", outputVideoPath};
             } else {
                 try {
-                    height = Math.max(Integer.parseInt(str_videoHeight), Integer.parseInt(str_videoWidth));
+                    height = Math.max(Integer.parseInt(metadataHeight), Integer.parseInt(metadataWidth));
                 } catch (NumberFormatException e) {
                     height = screenWidth;
                 }
                 try {
-                    width = Math.min(Integer.parseInt(str_videoHeight), Integer.parseInt(str_videoWidth));
+                    width = Math.min(Integer.parseInt(metadataHeight), Integer.parseInt(metadataWidth));
                 } catch (NumberFormatException e) {
                     width = screenHeight;
                 }
