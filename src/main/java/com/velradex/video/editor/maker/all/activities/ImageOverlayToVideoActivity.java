@@ -1062,7 +1062,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
         });
     }
 
-    private void runFfmpeg(String[] strArr) {
+    private void runFfmpeg(String[] arguments) {
         if (creationCancelled) {
             if (ffmpegSession != null) {
                 ffmpegSession.cancel();
@@ -1072,7 +1072,7 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
             }
             return;
         }
-        ffmpegSession = FFmpegKit.executeWithArgumentsAsync(strArr, new ExecuteCallback() {
+        ffmpegSession = FFmpegKit.executeWithArgumentsAsync(arguments, new ExecuteCallback() {
             @Override
             public void apply(Session session) {
                 if (session.getReturnCode().isValueSuccess()) {
