@@ -1148,10 +1148,10 @@ public class ImageOverlayToVideoActivity extends AppCompatActivity {
                                 // Clear temporary overlay and picked images
                                 File file = new File(StoragePathHelper.getStoragePath(getApplicationContext()) + "/MyVideoEditor/.dump_temp");
                                 if (file.isDirectory()) {
-                                    String[] children1 = file.list();
-                                    if (children1.length != 0) {
-                                        for (int i = 0; i < children1.length; i++) {
-                                            File child = new File(file, children1[i]);
+                                    String[] children = file.list();
+                                    if (children.length != 0) {
+                                        for (int i = 0; i < children.length; i++) {
+                                            File child = new File(file, children[i]);
                                             if (child.exists()) {
                                                 child.delete();
                                             }
