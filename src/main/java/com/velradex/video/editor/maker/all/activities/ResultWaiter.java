@@ -16,8 +16,7 @@ class ResultWaiter implements Runnable {
     @Override
     public void run() {
         if (!callback.activity.processingDone) {
-            Handler handler = new Handler();
-            handler.postDelayed(new OpenSavedVideo(this), 500);
+            new Handler().postDelayed(new OpenSavedVideo(this), 500);
         } else {
             if (callback.activity.progressDialog.isShowing()) {
                 callback.activity.progressDialog.dismiss();
