@@ -570,7 +570,7 @@ public class FlipVideoActivity extends AppCompatActivity {
             // .../.MyVideoEditor/myHFlipVideo<millis>.mp4. "-y" would overwrite a clash anyway.
             outputPath = path + "/" + fileName + System.currentTimeMillis() + ".mp4";
             try {
-                RandomAccessFile f = new RandomAccessFile(new File(outputPath), "r");
+                new RandomAccessFile(new File(outputPath), "r");
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 fileOutputStream.flush();
                 fileOutputStream.close();
