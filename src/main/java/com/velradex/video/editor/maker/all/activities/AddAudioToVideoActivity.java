@@ -487,7 +487,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
      * A file of 512 bytes or less is treated as a failed recording: it is deleted and an error is
      * shown instead of playing it.
      */
-    final void validateRecordedFile(CharSequence title, String filePath, File file, int i) {
+    final void validateRecordedFile(CharSequence title, String filePath, File file, int durationSeconds) {
         if (file.length() <= 512L) {
             file.delete();
             new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.alert_title_failure).setMessage(R.string.too_small_error).setPositiveButton(R.string.alert_ok_button, null).setCancelable(false).show();

@@ -17,22 +17,22 @@ class AudioWriteThread extends Thread {
     final String path;
 
     /** Where to start generating the audio */
-    final int startMs;
+    final int startFrame;
 
     /** Where to end generation */
-    final int endMs;
+    final int endFrame;
 
     final CharSequence title;
 
-    final int mode;
+    final int durationSeconds;
 
-    AudioWriteThread(AddAudioToVideoActivity activity, String path, int inMs, int maxMs, CharSequence title, int mode) {
+    AudioWriteThread(AddAudioToVideoActivity activity, String path, int startFrame, int endFrame, CharSequence title, int durationSeconds) {
         this.activity = activity;
         this.path = path;
-        this.startMs = inMs;
-        this.endMs = maxMs;
+        this.startFrame = startFrame;
+        this.endFrame = endFrame;
         this.title = title;
-        this.mode = mode;
+        this.durationSeconds = durationSeconds;
     }
 
     /**
@@ -57,7 +57,7 @@ class AudioWriteThread extends Thread {
             fractionComplete -> true;
 
             // Write it out
-            activity.soundFile.writeFile(outFile, startMs, endMs - startMs);
+            activity.soundFile.writeFile(outFile, startFrame, endFrame - startFrame);
             SoundFile.create(path, listener);
         } catch (final Exception e) {
             final CharSequence finalErrorMessage;

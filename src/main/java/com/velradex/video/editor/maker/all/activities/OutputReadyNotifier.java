@@ -3,7 +3,7 @@ package com.velradex.video.editor.maker.all.activities;
 import java.io.File;
 
 /**
- * Runs on the UI thread after a successful write and hands the thread's title, path and mode to
+ * Runs on the UI thread after a successful write and hands the thread's title, path and duration to
  * the activity.
  */
 class OutputReadyNotifier implements Runnable {
@@ -17,6 +17,6 @@ class OutputReadyNotifier implements Runnable {
 
     @Override
     public void run() {
-        thread.activity.validateRecordedFile(thread.title, thread.path, output, thread.mode);
+        thread.activity.validateRecordedFile(thread.title, thread.path, output, thread.durationSeconds);
     }
 }
