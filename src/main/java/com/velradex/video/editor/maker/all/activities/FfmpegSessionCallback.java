@@ -28,11 +28,9 @@ class FfmpegSessionCallback implements ExecuteCallback {
         // both helpers close the same dialog.
         if (!ffmpegSession.getReturnCode().isValueSuccess()) {
             if (ffmpegSession.getReturnCode().isValueCancel()) {
-                AddAudioToVideoActivity owner = this.activity;
-                owner.runOnUiThread(() -> dismissProgressDialog());
+                this.activity.runOnUiThread(() -> dismissProgressDialog());
             } else {
-                AddAudioToVideoActivity owner = this.activity;
-                owner.runOnUiThread(() -> dismissWaitDialog());
+                this.activity.runOnUiThread(() -> dismissWaitDialog());
             }
         } else if (ffmpegSession.getReturnCode().isValueSuccess()) {
             try {
@@ -49,8 +47,8 @@ class FfmpegSessionCallback implements ExecuteCallback {
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    String copyFileToDirectory = MediaFileUtils.copyFileToDirectory(this.activity.getApplicationContext(), file, dir, this.activity.outputPrefix, ".mp4");
-                    this.activity.mediaUri = MediaFileUtils.getVideoUri(this.activity.getApplicationContext(), new File(copyFileToDirectory));
+                    String copiedPath = MediaFileUtils.copyFileToDirectory(this.activity.getApplicationContext(), file, dir, this.activity.outputPrefix, ".mp4");
+                    this.activity.mediaUri = MediaFileUtils.getVideoUri(this.activity.getApplicationContext(), new File(copiedPath));
                     // Media is replaced only when a URI was obtained, so otherwise the earlier
                     // value remains.
                     if (this.activity.mediaUri != null) {
@@ -61,11 +59,11 @@ class FfmpegSessionCallback implements ExecuteCallback {
                 } else {
                     // This is a relative path under Movies, and it is handed to the MediaStore
                     // helper.
-                    File dir2 = new File(Environment.DIRECTORY_MOVIES, this.activity.getString(R.string.save_location));
-                    if (!dir2.exists()) {
-                        dir2.mkdirs();
+                    File dir = new File(Environment.DIRECTORY_MOVIES, this.activity.getString(R.string.save_location));
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
-                    this.activity.mediaUri = MediaFileUtils.insertVideoToMediaStore(this.activity.getApplicationContext(), this.activity.outputPath, dir2, this.activity.outputPrefix, ".mp4");
+                    this.activity.mediaUri = MediaFileUtils.insertVideoToMediaStore(this.activity.getApplicationContext(), this.activity.outputPath, dir, this.activity.outputPrefix, ".mp4");
                     if (this.activity.mediaUri != null) {
                         this.activity.media = new Media();
                         this.activity.media.setPath(this.activity.mediaUri.toString());

@@ -19,14 +19,14 @@ class ProgressUpdater implements Runnable {
         this.activity.arcProgress.setMax(100);
         // Whole seconds over video seconds, scaled to a percentage: getTime() = 15000 with a
         // 60000 ms video gives 1500f / 60 = 25.0.
-        float duration = (float) (((int) (long) (this.statistics.getTime() / 1000)) * 100) / (this.activity.videoView.getDuration() / 1000);
+        float percent = (float) ((this.statistics.getTime() / 1000) * 100) / (this.activity.videoView.getDuration() / 1000);
         NumberFormat numberInstance = NumberFormat.getNumberInstance(Locale.US);
         numberInstance.setMinimumFractionDigits(2);
         numberInstance.setMaximumFractionDigits(2);
         try {
             // Rounds to two decimals through text, formatted with the decimal point parseFloat
             // reads whatever the device locale.
-            this.activity.arcProgress.setProgress(Float.parseFloat(numberInstance.format((double) duration)));
+            this.activity.arcProgress.setProgress(Float.parseFloat(numberInstance.format(percent)));
         } catch (NumberFormatException unused) {
         }
     }
