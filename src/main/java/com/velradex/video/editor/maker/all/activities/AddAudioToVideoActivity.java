@@ -286,15 +286,14 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         }
 
         @Override
-        protected Void doInBackground(Void... voidArr) {
-            String str = StoragePathHelper.getStoragePath(AddAudioToVideoActivity.this.getApplicationContext()) + "/.MyVideoEditor";
-            File file = new File(str);
+        protected Void doInBackground(Void... params) {
+            String outputDir = StoragePathHelper.getStoragePath(AddAudioToVideoActivity.this.getApplicationContext()) + "/.MyVideoEditor";
+            File file = new File(outputDir);
             if (!file.exists()) {
                 file.mkdirs();
             }
             AddAudioToVideoActivity.this.outputPrefix = "audioAddedVideo";
-            AddAudioToVideoActivity addAudioToVideoActivity = AddAudioToVideoActivity.this;
-            addAudioToVideoActivity.outputPath = str + "/" + addAudioToVideoActivity.outputPrefix + System.currentTimeMillis() + ".mp4";
+            AddAudioToVideoActivity.this.outputPath = outputDir + "/" + AddAudioToVideoActivity.this.outputPrefix + System.currentTimeMillis() + ".mp4";
             try {
                 new RandomAccessFile(new File(AddAudioToVideoActivity.this.outputPath), "r");
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -307,16 +306,13 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             // trimPlayer exists only after audio was loaded in the trim dialog. Otherwise the
             // duration comes from the preview audio player.
             if (AddAudioToVideoActivity.this.trimPlayer != null) {
-                AddAudioToVideoActivity addAudioToVideoActivity2 = AddAudioToVideoActivity.this;
-                addAudioToVideoActivity2.audioDurationMs = addAudioToVideoActivity2.trimPlayer.getDuration();
+                AddAudioToVideoActivity.this.audioDurationMs = AddAudioToVideoActivity.this.trimPlayer.getDuration();
             } else {
-                AddAudioToVideoActivity addAudioToVideoActivity3 = AddAudioToVideoActivity.this;
-                addAudioToVideoActivity3.audioDurationMs = addAudioToVideoActivity3.audioPlayer.getDuration();
+                AddAudioToVideoActivity.this.audioDurationMs = AddAudioToVideoActivity.this.audioPlayer.getDuration();
             }
             // A longer audio track is cut to the video; a shorter one is looped.
             if (AddAudioToVideoActivity.this.audioDurationMs > AddAudioToVideoActivity.this.videoDurationMs) {
-                AddAudioToVideoActivity addAudioToVideoActivity4 = AddAudioToVideoActivity.this;
-                addAudioToVideoActivity4.ffmpegCommand = new String[]{"-i", addAudioToVideoActivity4.videoPath, "-i", AddAudioToVideoActivity.this.selectedAudioPath, "-c:v", "copy", "-map", "0:v:0", "-map", "1:a:0", "-shortest", "-preset", "ultrafast", AddAudioToVideoActivity.this.outputPath};
+                AddAudioToVideoActivity.this.ffmpegCommand = new String[]{"-i", AddAudioToVideoActivity.this.videoPath, "-i", AddAudioToVideoActivity.this.selectedAudioPath, "-c:v", "copy", "-map", "0:v:0", "-map", "1:a:0", "-shortest", "-preset", "ultrafast", AddAudioToVideoActivity.this.outputPath};
             } else {
                 // Shorter or equal audio: amovie with loop=0 repeats the file without end.
                 // asetpts=N/SR/TB rebuilds the timestamps from the sample count so the looped
@@ -324,11 +320,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 // Filtered audio cannot be stream-copied, so it is encoded to AAC at 256k, while
                 // the video is still copied. The path is escaped twice, once as the filter's
                 // option value (\ ' :) and once within the filter graph (\ ' [ ] , ;).
-                AddAudioToVideoActivity addAudioToVideoActivity5 = AddAudioToVideoActivity.this;
-                addAudioToVideoActivity5.ffmpegCommand = new String[]{"-i", addAudioToVideoActivity5.videoPath, "-filter_complex", "amovie=" + AddAudioToVideoActivity.this.selectedAudioPath.replaceAll("[\\\\':]", "\\\\$0").replaceAll("[\\\\'\\[\\],;]", "\\\\$0") + ":loop=0,asetpts=N/SR/TB[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac", "-b:a", "256k", "-shortest", AddAudioToVideoActivity.this.outputPath};
+                AddAudioToVideoActivity.this.ffmpegCommand = new String[]{"-i", AddAudioToVideoActivity.this.videoPath, "-filter_complex", "amovie=" + AddAudioToVideoActivity.this.selectedAudioPath.replaceAll("[\\\\':]", "\\\\$0").replaceAll("[\\\\'\\[\\],;]", "\\\\$0") + ":loop=0,asetpts=N/SR/TB[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac", "-b:a", "256k", "-shortest", AddAudioToVideoActivity.this.outputPath};
             }
-            AddAudioToVideoActivity addAudioToVideoActivity6 = AddAudioToVideoActivity.this;
-            addAudioToVideoActivity6.executeFfmpeg(addAudioToVideoActivity6.ffmpegCommand);
+            AddAudioToVideoActivity.this.executeFfmpeg(AddAudioToVideoActivity.this.ffmpegCommand);
             return null;
         }
 
@@ -379,20 +373,20 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             if (!file.exists()) {
                 file.mkdirs();
             }
-            String str = StoragePathHelper.getStoragePath(getApplicationContext()) + "/MyVideoEditor/.dump_temp/trimmedAudio.mp3";
-            if (str == null) {
+            String trimmedPath = StoragePathHelper.getStoragePath(getApplicationContext()) + "/MyVideoEditor/.dump_temp/trimmedAudio.mp3";
+            if (trimmedPath == null) {
                 showErrorDialog(new Exception(), R.string.no_unique_filename);
                 return null;
             }
-            double d = this.waveformView.pixelsToSeconds(this.startPos);
-            double d2 = this.waveformView.pixelsToSeconds(this.endPos);
-            int startFrame = this.waveformView.secondsToFrames(d);
-            int endFrame = this.waveformView.secondsToFrames(d2);
+            double startSeconds = this.waveformView.pixelsToSeconds(this.startPos);
+            double endSeconds = this.waveformView.pixelsToSeconds(this.endPos);
+            int startFrame = this.waveformView.secondsToFrames(startSeconds);
+            int endFrame = this.waveformView.secondsToFrames(endSeconds);
             // The last argument is the length in whole seconds, rounded half up. The default 2.0
             // to 25.0 s gives 23.5, which becomes 23; 2.0 to 24.6 s gives 23.1, which also becomes
             // 23.
-            new AudioWriteThread(this, str, startFrame, endFrame, title, (int) (d2 - d + 0.5d)).start();
-            return str;
+            new AudioWriteThread(this, trimmedPath, startFrame, endFrame, title, (int) (endSeconds - startSeconds + 0.5d)).start();
+            return trimmedPath;
         } catch (Exception e) {
             return null;
         }
@@ -410,22 +404,22 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         this.mediaRecorder.setAudioEncoder(1);
         this.mediaRecorder.setAudioEncodingBitRate(16);
         this.mediaRecorder.setAudioSamplingRate(44100);
-        String str = StoragePathHelper.getStoragePath(getApplicationContext()) + "/MyVideoEditor/.dump_temp/recordedAudio.mp3";
-        File file = new File(str);
+        String path = StoragePathHelper.getStoragePath(getApplicationContext()) + "/MyVideoEditor/.dump_temp/recordedAudio.mp3";
+        File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
-        File file2 = new File(str);
-        file2.getParentFile().mkdirs();
+        File outputFile = new File(path);
+        outputFile.getParentFile().mkdirs();
         try {
-            file2.createNewFile();
-            this.mediaRecorder.setOutputFile(str);
+            outputFile.createNewFile();
+            this.mediaRecorder.setOutputFile(path);
             this.mediaRecorder.setOnErrorListener(this.recorderErrorListener);
             this.mediaRecorder.setOnInfoListener(this.recorderInfoListener);
             try {
                 this.mediaRecorder.prepare();
                 this.mediaRecorder.start();
-                return str;
+                return path;
             } catch (IOException unused) {
                 this.mediaRecorder.release();
                 this.mediaRecorder = null;
