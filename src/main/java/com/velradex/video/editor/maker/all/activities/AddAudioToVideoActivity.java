@@ -191,12 +191,12 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
 
     private final MediaRecorder.OnErrorListener recorderErrorListener = new MediaRecorder.OnErrorListener() {
         @Override
-        public void onError(MediaRecorder mediaRecorder, int i, int i2) {
+        public void onError(MediaRecorder mediaRecorder, int what, int extra) {
         }
     };
     private final MediaRecorder.OnInfoListener recorderInfoListener = new MediaRecorder.OnInfoListener() {
         @Override
-        public void onInfo(MediaRecorder mediaRecorder, int i, int i2) {
+        public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
         }
     };
     /**
@@ -460,17 +460,17 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
      * An alert appears only when err_server_allowed is 1; otherwise the error is counted and
      * nothing is shown.
      */
-    final void handleFatalError(CharSequence charSequence, CharSequence charSequence2, Exception exc) {
+    final void handleFatalError(CharSequence errorName, CharSequence message, Exception error) {
         try {
             Log.i("Ringdroid", "handleFatalError");
-            SharedPreferences preferences = getPreferences(0);
-            int i = preferences.getInt("error_count", 0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            int errorCount = preferences.getInt("error_count", 0);
             SharedPreferences.Editor edit = preferences.edit();
-            edit.putInt("error_count", i + 1);
+            edit.putInt("error_count", errorCount + 1);
             edit.commit();
             if (preferences.getInt("err_server_allowed", 0) == 1) {
                 Log.i("Ringdroid", "ERR: SERVER_ALLOWED_NO");
-                showResultAlert(exc, charSequence2);
+                showResultAlert(error, message);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -541,25 +541,25 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             this.recordDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
         this.recordDialog.setContentView(R.layout.audio_recording_dialog_layout);
-        final Button button = (Button) this.recordDialog.findViewById(R.id.doneAudioRecording);
-        final Button button2 = (Button) this.recordDialog.findViewById(R.id.recordAudio);
-        final TextView textView = (TextView) this.recordDialog.findViewById(R.id.recordingStatusTv);
-        RelativeLayout relativeLayout = (RelativeLayout) this.recordDialog.findViewById(R.id.audioRecordingDialogParentLayout);
-        final TextView textView2 = (TextView) this.recordDialog.findViewById(R.id.recordingTime_textview);
-        RelativeLayout relativeLayout2 = (RelativeLayout) this.recordDialog.findViewById(R.id.audioRecordingClose);
+        final Button doneButton = this.recordDialog.findViewById(R.id.doneAudioRecording);
+        final Button recordButton = this.recordDialog.findViewById(R.id.recordAudio);
+        final TextView statusText = this.recordDialog.findViewById(R.id.recordingStatusTv);
+        RelativeLayout dialogLayout = this.recordDialog.findViewById(R.id.audioRecordingDialogParentLayout);
+        final TextView timeText = this.recordDialog.findViewById(R.id.recordingTime_textview);
+        RelativeLayout closeLayout = this.recordDialog.findViewById(R.id.audioRecordingClose);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The dialog is a square 90% of the screen width; a 1080 px wide screen gives 972 by 972.
-        relativeLayout.setLayoutParams(new FrameLayout.LayoutParams((displayMetrics.widthPixels * 9) / 10, (displayMetrics.widthPixels * 9) / 10));
+        dialogLayout.setLayoutParams(new FrameLayout.LayoutParams((displayMetrics.widthPixels * 9) / 10, (displayMetrics.widthPixels * 9) / 10));
         // The recording is capped at 15 minutes (900000 ms) and the timer ticks once per second.
         // When it runs out, onFinish stops the recorder and resets the dialog.
         final CountDownTimer countDownTimer = new CountDownTimer(900000L, 1000L) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Shows elapsed time as HH:MM:SS; 75 seconds gives 00:01:15. The hour is taken
                 // modulo 24.
-                int i = AddAudioToVideoActivity.this.recordingSeconds * 1000;
+                int elapsedMs = AddAudioToVideoActivity.this.recordingSeconds * 1000;
                 NumberFormat numberFormat = new DecimalFormat("00");
-                textView2.setText("" + numberFormat.format((i / 3600000) % 24) + ":" + numberFormat.format((i / 60000) % 60) + ":" + numberFormat.format((i / 1000) % 60));
+                timeText.setText("" + numberFormat.format((elapsedMs / 3600000) % 24) + ":" + numberFormat.format((elapsedMs / 60000) % 60) + ":" + numberFormat.format((elapsedMs / 1000) % 60));
                 AddAudioToVideoActivity.this.recordingSeconds = AddAudioToVideoActivity.this.recordingSeconds + 1;
             }
 
@@ -567,13 +567,13 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             public void onFinish() {
                 AddAudioToVideoActivity.this.recordingSeconds = 0;
                 AddAudioToVideoActivity.this.stopRecording();
-                button2.setText("Record");
-                textView.setText("Record");
-                button.setAlpha(1.0f);
-                button.setClickable(true);
+                recordButton.setText("Record");
+                statusText.setText("Record");
+                doneButton.setAlpha(1.0f);
+                doneButton.setClickable(true);
             }
         };
-        button.setOnClickListener(new View.OnClickListener() {
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Done works only after recording has stopped. The video's own sound is muted, so
@@ -589,7 +589,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         // stops any further ticks.
                         countDownTimer.onFinish();
                         countDownTimer.cancel();
-                        textView2.setText("00:00:00");
+                        timeText.setText("00:00:00");
                         AddAudioToVideoActivity.this.progressHandler.sendEmptyMessage(22);
                         return;
                     }
@@ -611,17 +611,17 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                     }
                     countDownTimer.onFinish();
                     countDownTimer.cancel();
-                    textView2.setText("00:00:00");
+                    timeText.setText("00:00:00");
                     AddAudioToVideoActivity.this.progressHandler.sendEmptyMessage(22);
                     return;
                 }
                 Toast.makeText(AddAudioToVideoActivity.this, "First stop recording...", 0).show();
             }
         });
-        relativeLayout2.setOnClickListener(new View.OnClickListener() {
+        closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                textView2.setText("00:00:00");
+                timeText.setText("00:00:00");
                 countDownTimer.onFinish();
                 countDownTimer.cancel();
                 if (AddAudioToVideoActivity.this.recordDialog != null && AddAudioToVideoActivity.this.recordDialog.isShowing()) {
@@ -629,7 +629,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 }
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The same button starts a recording when idle and stops it when a recorder
@@ -637,13 +637,13 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 if (AddAudioToVideoActivity.this.mediaRecorder == null) {
                     AddAudioToVideoActivity.this.recordedPath = AddAudioToVideoActivity.this.startRecording();
                     if (AddAudioToVideoActivity.this.recordedPath != null) {
-                        button2.setText("stop");
-                        textView.setText("Recording...");
+                        recordButton.setText("stop");
+                        statusText.setText("Recording...");
                         // Done is greyed out and disabled while recording, so a recording in
                         // progress cannot be used.
-                        button.setAlpha(0.5f);
-                        button.setClickable(false);
-                        textView2.setText("00:00:00");
+                        doneButton.setAlpha(0.5f);
+                        doneButton.setClickable(false);
+                        timeText.setText("00:00:00");
                         countDownTimer.start();
                     }
                 } else {
@@ -660,10 +660,10 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         // 1024 is FLAG_FULLSCREEN, so the sheet covers the status bar.
         this.selectionDialog.getWindow().setFlags(1024, 1024);
         this.selectionDialog.setContentView(R.layout.audio_type_selection_dialog_layout);
-        CardView cardView = (CardView) this.selectionDialog.findViewById(R.id.audioRecordSelection_AddAudio);
-        CardView cardView2 = (CardView) this.selectionDialog.findViewById(R.id.audioFileSelection_AddAudio);
-        if (cardView != null) {
-            cardView.setOnClickListener(new View.OnClickListener() {
+        CardView recordCard = this.selectionDialog.findViewById(R.id.audioRecordSelection_AddAudio);
+        CardView fileCard = this.selectionDialog.findViewById(R.id.audioFileSelection_AddAudio);
+        if (recordCard != null) {
+            recordCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     view.startAnimation(AddAudioToVideoActivity.this.recordOptionAnim);
@@ -700,8 +700,8 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 }
             });
         }
-        if (cardView2 != null) {
-            cardView2.setOnClickListener(new View.OnClickListener() {
+        if (fileCard != null) {
+            fileCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     view.startAnimation(AddAudioToVideoActivity.this.fileOptionAnim);
@@ -753,9 +753,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         this.forwardButton = (ImageButton) this.trimDialog.findViewById(R.id.forward_button_aa);
         this.zoomInButton = (ImageButton) this.trimDialog.findViewById(R.id.zoom_in_button_aa);
         this.zoomOutButton = (ImageButton) this.trimDialog.findViewById(R.id.zoom_out_button_aa);
-        ImageView imageView = (ImageView) this.trimDialog.findViewById(R.id.img_close);
-        if (imageView != null) {
-            imageView.setOnClickListener(new View.OnClickListener() {
+        ImageView closeIcon = this.trimDialog.findViewById(R.id.img_close);
+        if (closeIcon != null) {
+            closeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (AddAudioToVideoActivity.this.trimPlaying) {
@@ -1132,7 +1132,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         int i2 = displayMetrics.heightPixels;
         ((RelativeLayout) this.progressDialog.findViewById(R.id.creationDialogParentLayout)).setLayoutParams(new FrameLayout.LayoutParams(i, i2));
         this.arcProgress = (ArcProgress) this.progressDialog.findViewById(R.id.arcProgress);
-        ImageButton imageButton = (ImageButton) this.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
+        ImageButton cancelButton = this.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
         this.nativeAdParent = (LinearLayout) this.progressDialog.findViewById(R.id.nativeParent);
         this.adPlaceholder = (FrameLayout) this.progressDialog.findViewById(R.id.popup_adplaceholder);
         NativeAdHolder holder = VideoEditorApplication.getInstance().getAdsManager().getNativeAdHolder();
@@ -1155,7 +1155,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         } else {
             this.nativeAdParent.setVisibility(8);
         }
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel marks the run as cancelled and calls cancel() on the session, if the task
@@ -1233,7 +1233,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             new Thread() {
                 @Override
                 public void run() {
-                    AddAudioToVideoActivity.this.fdPlaybackAllowed = PreferenceHelper.isFdPlaybackAllowed(AddAudioToVideoActivity.this.getPreferences(0));
+                    AddAudioToVideoActivity.this.fdPlaybackAllowed = PreferenceHelper.isFdPlaybackAllowed(AddAudioToVideoActivity.this.getPreferences(MODE_PRIVATE));
                     try {
                         MediaPlayer mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(AddAudioToVideoActivity.this.audioFile.getAbsolutePath());
