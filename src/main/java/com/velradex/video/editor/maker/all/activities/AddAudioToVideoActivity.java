@@ -810,9 +810,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             // trimPlaybackOffsetMs gives the absolute time in the file. The offset is 0 when the
             // whole file is loaded.
             int currentPosition = this.trimPlayer.getCurrentPosition() + this.trimPlaybackOffsetMs;
-            int millisecondsToPixels = this.waveformView.millisecondsToPixels(currentPosition);
-            this.waveformView.setPlayback(millisecondsToPixels);
-            clampTargetOffset(millisecondsToPixels - (this.waveformWidth / 2));
+            int playbackPixels = this.waveformView.millisecondsToPixels(currentPosition);
+            this.waveformView.setPlayback(playbackPixels);
+            clampTargetOffset(playbackPixels - (this.waveformWidth / 2));
             // Playback stops once the cursor reaches the end of the range chosen in
             // playFromPosition, not the end of the file.
             if (currentPosition >= this.trimPlaybackEndMs) {
@@ -846,17 +846,17 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             this.targetOffset = this.scrollOffset;
         } else if (!this.fingerDown) {
             // Eases the view toward the target offset.
-            int i = this.targetOffset - this.scrollOffset;
-            if (i > 10) {
-                i /= 10;
-            } else if (i > 0) {
-                i = 1;
-            } else if (i < -10) {
-                i /= 10;
-            } else if (i < 0) {
-                i = -1;
+            int step = this.targetOffset - this.scrollOffset;
+            if (step > 10) {
+                step /= 10;
+            } else if (step > 0) {
+                step = 1;
+            } else if (step < -10) {
+                step /= 10;
+            } else if (step < 0) {
+                step = -1;
             }
-            this.scrollOffset += i;
+            this.scrollOffset += step;
         }
         this.waveformView.setSelection(this.startPos, this.endPos, this.scrollOffset);
         this.waveformView.invalidate();
@@ -865,13 +865,13 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         // Start marker x in view coordinates: its position, minus the scroll, minus the left
         // inset. Once the whole marker has scrolled off the left edge it is hidden with alpha 0
         // and pinned at x 0.
-        int i2 = (this.startPos - this.scrollOffset) - this.markerLeftInset;
-        if (this.startMarker.getWidth() + i2 < 0) {
+        int startMarkerX = (this.startPos - this.scrollOffset) - this.markerLeftInset;
+        if (this.startMarker.getWidth() + startMarkerX < 0) {
             if (this.startMarkerVisible) {
                 this.startMarker.setAlpha(0);
                 this.startMarkerVisible = false;
             }
-            i2 = 0;
+            startMarkerX = 0;
         } else if (!this.startMarkerVisible) {
             // Showing the marker again is posted with zero delay, so it runs after this pass. The
             // flag stays false until then, which keeps repeated calls in the same pass from
@@ -898,13 +898,13 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         }
         // The end marker is placed by its right edge: its width is subtracted and the right inset
         // added back, so it sits just left of endPos.
-        int i3 = ((this.endPos - this.scrollOffset) - this.endMarker.getWidth()) + this.markerRightInset;
-        if (this.endMarker.getWidth() + i3 < 0) {
+        int endMarkerX = ((this.endPos - this.scrollOffset) - this.endMarker.getWidth()) + this.markerRightInset;
+        if (this.endMarker.getWidth() + endMarkerX < 0) {
             if (this.endMarkerVisible) {
                 this.endMarker.setAlpha(0);
                 this.endMarkerVisible = false;
             }
-            i3 = 0;
+            endMarkerX = 0;
         } else if (!this.endMarkerVisible) {
             this.handler.postDelayed(new Runnable() {
                 @Override
@@ -916,8 +916,8 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         }
         // AbsoluteLayout parameters: wrap width, match height, at the computed x and a fixed y of
         // 40.
-        this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -1, i2, 40));
-        this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -1, i3, 40));
+        this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -1, startMarkerX, 40));
+        this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -1, endMarkerX, 40));
     }
 
     /**
@@ -947,19 +947,19 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
     }
 
     private long getMediaDurationMs(Context context, Uri uri) {
-        long j;
+        long durationMs;
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(context, uri);
             // Key 9 is METADATA_KEY_DURATION, in milliseconds. Any failure, including a missing
             // value, makes the base value 0.
-            j = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+            durationMs = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
             mediaMetadataRetriever.release();
         } catch (Exception e) {
             e.printStackTrace();
-            j = 0;
+            durationMs = 0;
         }
-        return j * 100;
+        return durationMs * 100;
     }
 
     private void scrollToOffsetAndUpdate(int offset) {
@@ -998,8 +998,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         if (position < 0) {
             return 0;
         }
-        int i = this.maxPosition;
-        return position > i ? i : position;
+        return position > this.maxPosition ? this.maxPosition : position;
     }
 
     /**
@@ -1040,19 +1039,19 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
      * rounds to 100 hundredths, which carries into the whole part and gives "4.00".
      */
     private String formatSeconds(double time) {
-        int i = (int) time;
-        int i2 = (int) (((time - ((double) i)) * 100.0d) + 0.5d);
-        if (i2 >= 100) {
-            i++;
-            i2 -= 100;
-            if (i2 < 10) {
-                i2 *= 10;
+        int seconds = (int) time;
+        int hundredths = (int) (((time - seconds) * 100.0d) + 0.5d);
+        if (hundredths >= 100) {
+            seconds++;
+            hundredths -= 100;
+            if (hundredths < 10) {
+                hundredths *= 10;
             }
         }
-        if (i2 < 10) {
-            return i + ".0" + i2;
+        if (hundredths < 10) {
+            return seconds + ".0" + hundredths;
         }
-        return i + "." + i2;
+        return seconds + "." + hundredths;
     }
 
     private String stackTraceToString(Exception exception) {
@@ -1079,12 +1078,12 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
     private void showResultAlert(Exception exception, CharSequence message) {
         CharSequence title;
         if (exception != null) {
-            Log.e("Ringdroid", "Error: " + ((Object) message));
+            Log.e("Ringdroid", "Error: " + message);
             Log.e("Ringdroid", stackTraceToString(exception));
             title = getResources().getText(R.string.alert_title_failure);
             setResult(0, new Intent());
         } else {
-            Log.i("Ringdroid", "Success: " + ((Object) message));
+            Log.i("Ringdroid", "Success: " + message);
             title = getResources().getText(R.string.alert_title_success);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
@@ -1128,9 +1127,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         this.progressDialog.setCanceledOnTouchOutside(false);
         this.progressDialog.setContentView(R.layout.creation_dialog_layout);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int i = displayMetrics.widthPixels;
-        int i2 = displayMetrics.heightPixels;
-        ((RelativeLayout) this.progressDialog.findViewById(R.id.creationDialogParentLayout)).setLayoutParams(new FrameLayout.LayoutParams(i, i2));
+        this.progressDialog.findViewById(R.id.creationDialogParentLayout).setLayoutParams(new FrameLayout.LayoutParams(displayMetrics.widthPixels, displayMetrics.heightPixels));
         this.arcProgress = (ArcProgress) this.progressDialog.findViewById(R.id.arcProgress);
         ImageButton cancelButton = this.progressDialog.findViewById(R.id.cancelCreationOfVideo_imgb);
         this.nativeAdParent = (LinearLayout) this.progressDialog.findViewById(R.id.nativeParent);
@@ -1148,10 +1145,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             this.nativeAdView = (NativeAdView) this.adLayout.findViewById(R.id.ad);
             showNativeAd(this.adLayout, this.adPlaceholder);
         } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-            AddAudioToVideoActivity addAudioToVideoActivity = this;
             // With no cached ad but a network connection, an ad is loaded asynchronously. With no
             // connection the ad container is hidden.
-            VideoEditorApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.native_id), ad -> addAudioToVideoActivity.onNativeAdLoaded(ad));
+            VideoEditorApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.native_id), ad -> onNativeAdLoaded(ad));
         } else {
             this.nativeAdParent.setVisibility(8);
         }
@@ -1256,24 +1252,23 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             new Thread() {
                 @Override
                 public void run() {
-                    String string;
+                    String errorMessage;
                     try {
                         AddAudioToVideoActivity.this.soundFile = SoundFile.create(AddAudioToVideoActivity.this.audioFile.getAbsolutePath(), progressListener);
                         if (AddAudioToVideoActivity.this.soundFile == null) {
                             // A file name with no dot gets the no-extension message. Otherwise the
                             // last part after the final dot, lowercased, is named in the message;
                             // "clip.WAV" reports "wav".
-                            String[] split = AddAudioToVideoActivity.this.audioFile.getName().toLowerCase().split("\\.");
-                            if (split.length < 2) {
-                                string = AddAudioToVideoActivity.this.getResources().getString(R.string.no_extension_error);
+                            String[] nameParts = AddAudioToVideoActivity.this.audioFile.getName().toLowerCase().split("\\.");
+                            if (nameParts.length < 2) {
+                                errorMessage = AddAudioToVideoActivity.this.getResources().getString(R.string.no_extension_error);
                             } else {
-                                string = AddAudioToVideoActivity.this.getResources().getString(R.string.bad_extension_error) + " " + split[split.length - 1];
+                                errorMessage = AddAudioToVideoActivity.this.getResources().getString(R.string.bad_extension_error) + " " + nameParts[nameParts.length - 1];
                             }
-                            final String finalErrorMessage = string;
                             AddAudioToVideoActivity.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AddAudioToVideoActivity.this.handleFatalError("UnsupportedExtension", finalErrorMessage, new Exception());
+                                    AddAudioToVideoActivity.this.handleFatalError("UnsupportedExtension", errorMessage, new Exception());
                                 }
                             });
                             return;
@@ -1370,9 +1365,6 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        double startTime = AddAudioToVideoActivity.this.waveformView.pixelsToSeconds(AddAudioToVideoActivity.this.startPos);
-                        double endTime = AddAudioToVideoActivity.this.waveformView.pixelsToSeconds(AddAudioToVideoActivity.this.endPos);
-                        int videoDurationSeconds = AddAudioToVideoActivity.this.videoView.getDuration() / 1000;
                         AddAudioToVideoActivity.this.videoPlayer.setVolume(0.0f, 0.0f);
                         AddAudioToVideoActivity.this.applyTrimmedAudio();
                     }
@@ -1502,15 +1494,15 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 // Reset first. It stays 0 unless the byte-range source below is set up
                 // successfully.
                 this.trimPlaybackOffsetMs = 0;
-                int secondsToFrames = this.waveformView.secondsToFrames(((double) this.trimPlaybackStartMs) * 0.001d);
-                int secondsToFrames2 = this.waveformView.secondsToFrames(((double) this.trimPlaybackEndMs) * 0.001d);
+                int startFrame = this.waveformView.secondsToFrames(this.trimPlaybackStartMs * 0.001d);
+                int endFrame = this.waveformView.secondsToFrames(this.trimPlaybackEndMs * 0.001d);
                 // Converts the time range to byte offsets in the file so the player can be given
                 // only that slice. A negative offset means no usable position, and then the
                 // whole-file player is kept.
-                int frameToByteOffset = this.soundFile.frameToByteOffset(secondsToFrames);
-                int frameToByteOffset2 = this.soundFile.frameToByteOffset(secondsToFrames2);
+                int startByte = this.soundFile.frameToByteOffset(startFrame);
+                int endByte = this.soundFile.frameToByteOffset(endFrame);
                 // Play only the selected byte range when the file allows it.
-                if (this.fdPlaybackAllowed && frameToByteOffset >= 0 && frameToByteOffset2 >= 0) {
+                if (this.fdPlaybackAllowed && startByte >= 0 && endByte >= 0) {
                     try {
                         this.trimPlayer.reset();
                         this.trimPlayer.setAudioStreamType(3);
@@ -1518,7 +1510,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         // With a byte-range source, player position 0 is trimPlaybackStartMs. That
                         // is why trimPlaybackOffsetMs is set to it and added back wherever the
                         // player position is read.
-                        this.trimPlayer.setDataSource(fileInputStream.getFD(), frameToByteOffset, frameToByteOffset2 - frameToByteOffset);
+                        this.trimPlayer.setDataSource(fileInputStream.getFD(), startByte, endByte - startByte);
                         fileInputStream.close();
                         this.trimPlayer.prepare();
                         this.trimPlaybackOffsetMs = this.trimPlaybackStartMs;
@@ -1974,10 +1966,10 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 if (extra < 0 || what == 10951) {
-                    int i = (AddAudioToVideoActivity.this.getResources().getDisplayMetrics().widthPixels * 3) / 4;
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(i, i);
+                    int side = (AddAudioToVideoActivity.this.getResources().getDisplayMetrics().widthPixels * 3) / 4;
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(side, side);
                     AddAudioToVideoActivity.this.videoParentLayout.setLayoutParams(layoutParams);
-                    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(i, i);
+                    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(side, side);
                     AddAudioToVideoActivity.this.videoView.setLayoutParams(layoutParams2);
                     AddAudioToVideoActivity.this.audioCardView.setVisibility(0);
                     AddAudioToVideoActivity.this.videoView.pause();
@@ -1992,8 +1984,8 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 if (extra == -1021) {
-                    Uri parse = Uri.parse(AddAudioToVideoActivity.this.videoPath);
-                    AddAudioToVideoActivity.this.videoView.setVideoURI(parse);
+                    Uri videoUri = Uri.parse(AddAudioToVideoActivity.this.videoPath);
+                    AddAudioToVideoActivity.this.videoView.setVideoURI(videoUri);
                     AddAudioToVideoActivity.this.videoView.requestFocus();
                     AddAudioToVideoActivity.this.videoView.start();
                     return true;
@@ -2053,19 +2045,19 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 // is loaded (duration 0), both players seek to the same time.
                 if (fromUser) {
                     int duration = AddAudioToVideoActivity.this.audioPlayer.getDuration();
-                    int i = progress * 1000;
-                    if (duration > i || AddAudioToVideoActivity.this.audioPlayer.getDuration() == 0) {
-                        AddAudioToVideoActivity.this.videoView.seekTo(i);
-                        AddAudioToVideoActivity.this.audioPlayer.seekTo(i);
+                    int targetMs = progress * 1000;
+                    if (duration > targetMs || AddAudioToVideoActivity.this.audioPlayer.getDuration() == 0) {
+                        AddAudioToVideoActivity.this.videoView.seekTo(targetMs);
+                        AddAudioToVideoActivity.this.audioPlayer.seekTo(targetMs);
                         return;
                     }
-                    AddAudioToVideoActivity.this.seekRatio = i / AddAudioToVideoActivity.this.audioPlayer.getDuration();
+                    AddAudioToVideoActivity.this.seekRatio = targetMs / AddAudioToVideoActivity.this.audioPlayer.getDuration();
                     if (AddAudioToVideoActivity.this.videoView.isPlaying()) {
                         // Otherwise the audio is looping, so its position wraps: with 30000 ms of
                         // audio, seeking to 75 s puts the audio at 15000. This happens only while
                         // the video is playing.
-                        int audioPosition = (int) ((float) i % AddAudioToVideoActivity.this.audioPlayer.getDuration());
-                        AddAudioToVideoActivity.this.videoView.seekTo(i);
+                        int audioPosition = (int) ((float) targetMs % AddAudioToVideoActivity.this.audioPlayer.getDuration());
+                        AddAudioToVideoActivity.this.videoView.seekTo(targetMs);
                         AddAudioToVideoActivity.this.audioPlayer.seekTo(audioPosition);
                     }
                 }
@@ -2197,10 +2189,10 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             int currentPosition = AddAudioToVideoActivity.this.videoView.getCurrentPosition();
             // Formats as MM:SS; minutes do not wrap at 60. 125000 ms gives "02:05" and 3725000 ms
             // gives "62:05".
-            String format = String.format("%02d:%02d", Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(duration)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
-            String format2 = String.format("%02d:%02d", Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(currentPosition)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(currentPosition) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
-            AddAudioToVideoActivity.this.currentTimeText.setText("" + format2);
-            AddAudioToVideoActivity.this.totalDurationText.setText("" + format);
+            String totalText = String.format("%02d:%02d", Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(duration)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
+            String currentText = String.format("%02d:%02d", Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(currentPosition)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(currentPosition) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
+            AddAudioToVideoActivity.this.currentTimeText.setText("" + currentText);
+            AddAudioToVideoActivity.this.totalDurationText.setText("" + totalText);
             if (AddAudioToVideoActivity.this.videoView.isPlaying()) {
                 AddAudioToVideoActivity.this.playPauseButton.setImageResource(R.drawable.ic_pause_black_24dp);
             } else {
