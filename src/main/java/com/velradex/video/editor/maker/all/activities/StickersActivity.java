@@ -437,7 +437,7 @@ public class StickersActivity extends AppCompatActivity
 		downloadButton.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
-				public void onClick(View p1) 
+				public void onClick(View view) 
 				{
 					// The pack dialog opens only when a network is available; otherwise a toast is
 					// shown instead. The isShowing check stops a second show on a double tap.
@@ -474,14 +474,14 @@ public class StickersActivity extends AppCompatActivity
 
 		if(directory.exists())
 		{
-			File[] fList = directory.listFiles(new FilenameFilter() {
+			File[] pngFiles = directory.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File file, String name) {
 					return(name.endsWith(".png"));
 				}
 
 			});
-			for(File file : fList){
+			for(File file : pngFiles){
 				resultList.add(file.getAbsolutePath());
 			}
 		}
@@ -541,9 +541,6 @@ public class StickersActivity extends AppCompatActivity
 		public View getView(final int position, View convertView, ViewGroup parent) 
 		{
 			GridViewHolder holder;
-			
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = 2;
 			
 			// A fresh view is inflated on every call; convertView is not reused.
 			convertView = getLayoutInflater().inflate(R.layout.more_stickers_adapter, parent, false);
@@ -945,8 +942,6 @@ public class StickersActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground(String[] params) 
 		{
-			String position = params[1];
-			
 			switch(selectedName)
 			{
 				case "animal2d":
@@ -1362,8 +1357,6 @@ public class StickersActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground(String[] params) 
 		{
-			String position = params[1];
-			
 			switch(selectedName)
 			{
 				case "christmas":
@@ -1527,8 +1520,6 @@ public class StickersActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground(String[] params) 
 		{
-			String position = params[1];
-			
 			switch(selectedName)
 			{
 				case "feather":
@@ -2667,8 +2658,6 @@ public class StickersActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground(String[] params) 
 		{
-			String position = params[1];
-			
 			switch(selectedName)
 			{
 				case "owl":
@@ -2833,8 +2822,6 @@ public class StickersActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground(String[] params) 
 		{
-			String position = params[1];
-			
 			switch(selectedName)
 			{
 				case "hair":
@@ -2998,8 +2985,6 @@ public class StickersActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground(String[] params) 
 		{
-			String position = params[1];
-			
 			switch(selectedName)
 			{
 				case "birds":
@@ -3163,8 +3148,6 @@ public class StickersActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground(String[] params) 
 		{
-			String position = params[1];
-			
 			switch(selectedName)
 			{
 				case "spectacles":
@@ -3328,8 +3311,6 @@ public class StickersActivity extends AppCompatActivity
 		@Override
 		protected String doInBackground(String[] params) 
 		{
-			String position = params[1];
-			
 			switch(selectedName)
 			{
 				case "smiley":
