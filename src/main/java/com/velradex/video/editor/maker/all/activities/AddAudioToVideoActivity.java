@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -24,6 +25,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsoluteLayout;
@@ -349,7 +352,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             }
         } else {
             this.selectedAudioPath = null;
-            Toast.makeText(this, "failed to save try again...", 0).show();
+            Toast.makeText(this, "failed to save try again...", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -399,9 +402,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
      */
     private String startRecording() {
         this.mediaRecorder = new MediaRecorder();
-        this.mediaRecorder.setAudioSource(1);
-        this.mediaRecorder.setOutputFormat(2);
-        this.mediaRecorder.setAudioEncoder(1);
+        this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        this.mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        this.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         this.mediaRecorder.setAudioEncodingBitRate(16);
         this.mediaRecorder.setAudioSamplingRate(44100);
         String path = StoragePathHelper.getStoragePath(getApplicationContext()) + "/MyVideoEditor/.dump_temp/recordedAudio.mp3";
@@ -505,7 +508,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             this.audioPlayer.prepare();
             this.audioPlayer.setLooping(true);
         } catch (IOException e) {
-            Toast.makeText(this, "hhh" + e, 0).show();
+            Toast.makeText(this, "hhh" + e, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         this.audioPlayer.start();
@@ -534,7 +537,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
 
     private void setupRecordDialog() {
         this.recordDialog = new Dialog(this);
-        this.recordDialog.requestWindowFeature(1);
+        this.recordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.recordDialog.setCancelable(false);
         this.recordDialog.setCanceledOnTouchOutside(false);
         if (this.recordDialog.getWindow() != null) {
@@ -584,7 +587,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         AddAudioToVideoActivity.this.recordDialog.dismiss();
                     }
                     if (AddAudioToVideoActivity.this.recordedPath == null) {
-                        Toast.makeText(AddAudioToVideoActivity.this, "Failed to save audio record.", 0).show();
+                        Toast.makeText(AddAudioToVideoActivity.this, "Failed to save audio record.", Toast.LENGTH_SHORT).show();
                         // onFinish() is called directly to reset the dialog UI, and cancel() then
                         // stops any further ticks.
                         countDownTimer.onFinish();
@@ -615,7 +618,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                     AddAudioToVideoActivity.this.progressHandler.sendEmptyMessage(22);
                     return;
                 }
-                Toast.makeText(AddAudioToVideoActivity.this, "First stop recording...", 0).show();
+                Toast.makeText(AddAudioToVideoActivity.this, "First stop recording...", Toast.LENGTH_SHORT).show();
             }
         });
         closeLayout.setOnClickListener(new View.OnClickListener() {
@@ -656,9 +659,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
 
     private void setupSelectionDialog() {
         this.selectionDialog = new BottomSheetDialog(this);
-        this.selectionDialog.requestWindowFeature(1);
+        this.selectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // 1024 is FLAG_FULLSCREEN, so the sheet covers the status bar.
-        this.selectionDialog.getWindow().setFlags(1024, 1024);
+        this.selectionDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.selectionDialog.setContentView(R.layout.audio_type_selection_dialog_layout);
         CardView recordCard = this.selectionDialog.findViewById(R.id.audioRecordSelection_AddAudio);
         CardView fileCard = this.selectionDialog.findViewById(R.id.audioFileSelection_AddAudio);
@@ -738,7 +741,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         this.trimDialog = new BottomSheetDialog(this, R.style.SheetDialog);
         this.trimDialog.setCancelable(false);
         this.trimDialog.setCanceledOnTouchOutside(false);
-        this.trimDialog.getWindow().setFlags(1024, 1024);
+        this.trimDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.trimDialog.setContentView(R.layout.audio_trim_layout);
         this.waveformView = (WaveformView) this.trimDialog.findViewById(R.id.waveform_aa);
         this.startMarker = (MarkerView) this.trimDialog.findViewById(R.id.startmarker_aa);
@@ -916,8 +919,8 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         }
         // AbsoluteLayout parameters: wrap width, match height, at the computed x and a fixed y of
         // 40.
-        this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -1, startMarkerX, 40));
-        this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -1, endMarkerX, 40));
+        this.startMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, startMarkerX, 40));
+        this.endMarker.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, endMarkerX, 40));
     }
 
     /**
@@ -953,7 +956,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             mediaMetadataRetriever.setDataSource(context, uri);
             // Key 9 is METADATA_KEY_DURATION, in milliseconds. Any failure, including a missing
             // value, makes the base value 0.
-            durationMs = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+            durationMs = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             mediaMetadataRetriever.release();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1081,7 +1084,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             Log.e("Ringdroid", "Error: " + message);
             Log.e("Ringdroid", stackTraceToString(exception));
             title = getResources().getText(R.string.alert_title_failure);
-            setResult(0, new Intent());
+            setResult(RESULT_CANCELED, new Intent());
         } else {
             Log.i("Ringdroid", "Success: " + message);
             title = getResources().getText(R.string.alert_title_success);
@@ -1117,11 +1120,11 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
 
     private void setupProgressDialog() {
         this.progressDialog = new Dialog(this);
-        this.progressDialog.requestWindowFeature(1);
+        this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.progressDialog.setCancelable(false);
         if (this.progressDialog.getWindow() != null) {
             this.progressDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-            this.progressDialog.getWindow().setFlags(1024, 1024);
+            this.progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.progressDialog.getWindow().getAttributes().windowAnimations = R.style.DialogTheme;
         }
         this.progressDialog.setCanceledOnTouchOutside(false);
@@ -1139,7 +1142,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         }
         if (this.cachedNativeAd != null) {
             if (this.adPlaceholder.getVisibility() == 8) {
-                this.adPlaceholder.setVisibility(0);
+                this.adPlaceholder.setVisibility(View.VISIBLE);
             }
             this.adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
             this.nativeAdView = (NativeAdView) this.adLayout.findViewById(R.id.ad);
@@ -1149,7 +1152,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             // connection the ad container is hidden.
             VideoEditorApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.native_id), ad -> onNativeAdLoaded(ad));
         } else {
-            this.nativeAdParent.setVisibility(8);
+            this.nativeAdParent.setVisibility(View.GONE);
         }
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1233,7 +1236,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                     try {
                         MediaPlayer mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(AddAudioToVideoActivity.this.audioFile.getAbsolutePath());
-                        mediaPlayer.setAudioStreamType(3);
+                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.prepare();
                         if (AddAudioToVideoActivity.this.trimPlayer != null) {
                             AddAudioToVideoActivity.this.trimPlayer.release();
@@ -1385,10 +1388,10 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 // the button. Up zooms and then falls through into cancel, so both clear the tint;
                 // move keeps it.
                 switch (motionEvent.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         AddAudioToVideoActivity.this.zoomInButton.getDrawable().setColorFilter(AddAudioToVideoActivity.this.getResources().getColor(R.color.black1), PorterDuff.Mode.SRC_ATOP);
                         return true;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         try {
                             AddAudioToVideoActivity.this.waveformView.zoomIn();
                             // Zooming rescales every pixel position, so the markers, limit and
@@ -1403,9 +1406,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                     default:
                         return true;
                 }
@@ -1418,10 +1421,10 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         AddAudioToVideoActivity.this.zoomOutButton.getDrawable().setColorFilter(AddAudioToVideoActivity.this.getResources().getColor(R.color.black1), PorterDuff.Mode.SRC_ATOP);
                         return true;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         try {
                             AddAudioToVideoActivity.this.waveformView.zoomOut();
                             AddAudioToVideoActivity.this.startPos = AddAudioToVideoActivity.this.waveformView.getStart();
@@ -1434,9 +1437,9 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                     default:
                         return true;
                 }
@@ -1505,7 +1508,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 if (this.fdPlaybackAllowed && startByte >= 0 && endByte >= 0) {
                     try {
                         this.trimPlayer.reset();
-                        this.trimPlayer.setAudioStreamType(3);
+                        this.trimPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream fileInputStream = new FileInputStream(this.audioFile.getAbsolutePath());
                         // With a byte-range source, player position 0 is trimPlaybackStartMs. That
                         // is why trimPlaybackOffsetMs is set to it and added back wherever the
@@ -1518,7 +1521,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         // If the slice cannot be prepared, the whole file is loaded again with
                         // offset 0. The seek below then moves to the start time instead.
                         this.trimPlayer.reset();
-                        this.trimPlayer.setAudioStreamType(3);
+                        this.trimPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         this.trimPlayer.setDataSource(this.audioFile.getAbsolutePath());
                         this.trimPlayer.prepare();
                         this.trimPlaybackOffsetMs = 0;
@@ -1782,12 +1785,12 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         super.onActivityResult(requestCode, resultCode, intent);
         // -1 is RESULT_OK. Request 222 returns a file path directly. Request 1 returns a content
         // Uri that has to be resolved to a path.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 222) {
                 this.selectedAudioPath = intent.getStringExtra("SELECTED_AUDIO_PATH");
                 this.videoView.invalidate();
                 if (this.selectedAudioPath == null) {
-                    Toast.makeText(this, "Please select valid file  " + this.selectedAudioPath, 0).show();
+                    Toast.makeText(this, "Please select valid file  " + this.selectedAudioPath, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (this.selectionDialog != null && this.selectionDialog.isShowing()) {
@@ -1835,7 +1838,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         loadAudioFile();
                     }
                 } else {
-                    Toast.makeText(this, "Please select valid file  " + this.selectedAudioPath, 0).show();
+                    Toast.makeText(this, "Please select valid file  " + this.selectedAudioPath, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1859,7 +1862,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         this.audioPlayer = new MediaPlayer();
         this.videoView = (VideoView) findViewById(R.id.videoview_addaudio);
         this.audioCardView = (CardView) findViewById(R.id.audioCardview);
-        this.audioCardView.setVisibility(4);
+        this.audioCardView.setVisibility(View.INVISIBLE);
         this.progressHandler = new ProgressHandler();
         this.addAudioToVideoButton = (ImageButton) findViewById(R.id.addAudioToVideoButton);
         this.pickAudioAnim = AnimationUtils.loadAnimation(this, R.anim.bounce);
@@ -1905,7 +1908,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 // The video is rejected only when both the player and the VideoView report zero
                 // duration.
                 if (mp.getDuration() == 0 && AddAudioToVideoActivity.this.videoView.getDuration() == 0) {
-                    Toast.makeText(AddAudioToVideoActivity.this, "This video can't process...", 0).show();
+                    Toast.makeText(AddAudioToVideoActivity.this, "This video can't process...", Toast.LENGTH_SHORT).show();
                     AddAudioToVideoActivity.this.finish();
                     return;
                 }
@@ -1918,7 +1921,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AddAudioToVideoActivity.this.audioCardView.setVisibility(0);
+                        AddAudioToVideoActivity.this.audioCardView.setVisibility(View.VISIBLE);
                         AddAudioToVideoActivity.this.videoView.pause();
                         if (AddAudioToVideoActivity.this.audioPlayer != null && AddAudioToVideoActivity.this.audioPlayer.isPlaying()) {
                             AddAudioToVideoActivity.this.audioPlayer.pause();
@@ -1954,7 +1957,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                         AddAudioToVideoActivity.this.audioPlayer.prepare();
                         AddAudioToVideoActivity.this.audioPlayer.setLooping(true);
                     } catch (IOException e) {
-                        Toast.makeText(AddAudioToVideoActivity.this, "" + e, 0).show();
+                        Toast.makeText(AddAudioToVideoActivity.this, "" + e, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
                 }
@@ -1971,10 +1974,10 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                     AddAudioToVideoActivity.this.videoParentLayout.setLayoutParams(layoutParams);
                     RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(side, side);
                     AddAudioToVideoActivity.this.videoView.setLayoutParams(layoutParams2);
-                    AddAudioToVideoActivity.this.audioCardView.setVisibility(0);
+                    AddAudioToVideoActivity.this.audioCardView.setVisibility(View.VISIBLE);
                     AddAudioToVideoActivity.this.videoView.pause();
                     AddAudioToVideoActivity.this.playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                    Toast.makeText(AddAudioToVideoActivity.this, "We can't process with this video.", 0).show();
+                    Toast.makeText(AddAudioToVideoActivity.this, "We can't process with this video.", Toast.LENGTH_SHORT).show();
                     AddAudioToVideoActivity.this.finish();
                 }
                 return false;
@@ -1994,7 +1997,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                     @Override
                     public void run() {
                         AddAudioToVideoActivity.this.exitTransition();
-                        Toast.makeText(AddAudioToVideoActivity.this, "This video can't play.", 0).show();
+                        Toast.makeText(AddAudioToVideoActivity.this, "This video can't play.", Toast.LENGTH_SHORT).show();
                         AddAudioToVideoActivity.this.finish();
                     }
                 }, 500L);
@@ -2033,7 +2036,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
                             new MergeAudioTask().execute(new Void[0]);
                             return;
                         }
-                        Toast.makeText(AddAudioToVideoActivity.this.getApplicationContext(), "Please add audio file", 0).show();
+                        Toast.makeText(AddAudioToVideoActivity.this.getApplicationContext(), "Please add audio file", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
