@@ -396,7 +396,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
     }
 
     /**
-     * MediaRecorder constants used: source 1 is MIC, output 2 is MPEG_4 and encoder 1 is AMR_NB.
+     * Records from the microphone into an MPEG_4 file with the AMR_NB encoder.
      * Any older recording at the fixed path is deleted first. A path is returned only after
      * start() succeeds; every failure returns null.
      */
@@ -660,7 +660,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
     private void setupSelectionDialog() {
         this.selectionDialog = new BottomSheetDialog(this);
         this.selectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // 1024 is FLAG_FULLSCREEN, so the sheet covers the status bar.
+        // Fullscreen, so the sheet covers the status bar.
         this.selectionDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.selectionDialog.setContentView(R.layout.audio_type_selection_dialog_layout);
         CardView recordCard = this.selectionDialog.findViewById(R.id.audioRecordSelection_AddAudio);
@@ -954,7 +954,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(context, uri);
-            // Key 9 is METADATA_KEY_DURATION, in milliseconds. Any failure, including a missing
+            // The duration is in milliseconds. Any failure, including a missing
             // value, makes the base value 0.
             durationMs = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             mediaMetadataRetriever.release();
@@ -1384,9 +1384,8 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
         this.zoomInButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // MotionEvent actions: 0 is down, 1 is up, 2 is move and 3 is cancel. Down tints
-                // the button. Up zooms and then falls through into cancel, so both clear the tint;
-                // move keeps it.
+                // Down tints the button. Up zooms and then falls through into cancel, so both
+                // clear the tint; move keeps it.
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         AddAudioToVideoActivity.this.zoomInButton.getDrawable().setColorFilter(AddAudioToVideoActivity.this.getResources().getColor(R.color.black1), PorterDuff.Mode.SRC_ATOP);
@@ -1783,7 +1782,7 @@ public class AddAudioToVideoActivity extends AppCompatActivity implements Wavefo
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is RESULT_OK. Request 222 returns a file path directly. Request 1 returns a content
+        // Request 222 returns a file path directly. Request 1 returns a content
         // Uri that has to be resolved to a path.
         if (resultCode == RESULT_OK) {
             if (requestCode == 222) {
