@@ -1033,14 +1033,22 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                 e.printStackTrace();
             }
         } else if (requestCode == 40046 || requestCode == 40047) {
-            for (int i = 0; i < selectionFlags.size(); i++) {
-                if (selectionFlags.get(i)) {
-                    selectionFlags.set(i, false);
-                    adapter.notifyItemChanged(i);
-                }
-            }
-            selectedMedia.clear();
+            clearSelection();
         }
+    }
+
+    /**
+     * Unmarks the selected rows and empties selectedMedia. selectionFlags is indexed by row
+     * position. Only rows marked true are reset and passed to the adapter.
+     */
+    private void clearSelection() {
+        for (int i = 0; i < selectionFlags.size(); i++) {
+            if (selectionFlags.get(i)) {
+                selectionFlags.set(i, false);
+                adapter.notifyItemChanged(i);
+            }
+        }
+        selectedMedia.clear();
     }
 
     @Override
@@ -1051,15 +1059,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
             deleteCount.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
             creationsText.setVisibility(View.VISIBLE);
-            // selectionFlags is indexed by row position. Only rows marked true are reset and
-            // passed to the adapter.
-            for (int i = 0; i < selectionFlags.size(); i++) {
-                if (selectionFlags.get(i)) {
-                    selectionFlags.set(i, false);
-                    adapter.notifyItemChanged(i);
-                }
-            }
-            selectedMedia.clear();
+            clearSelection();
             selectionMode = false;
         } else {
             // The close transition is set after super.onBackPressed so it replaces the default
@@ -1106,13 +1106,7 @@ public class CreationsActivity extends AppCompatActivity implements DeleteBottom
                         deleteCount.setVisibility(View.GONE);
                         cancelButton.setVisibility(View.GONE);
                         creationsText.setVisibility(View.VISIBLE);
-                        for (int i = 0; i < selectionFlags.size(); i++) {
-                            if (selectionFlags.get(i)) {
-                                selectionFlags.set(i, false);
-                                adapter.notifyItemChanged(i);
-                            }
-                        }
-                        selectedMedia.clear();
+                        clearSelection();
                         selectionMode = false;
                     }
                 }, 250);
