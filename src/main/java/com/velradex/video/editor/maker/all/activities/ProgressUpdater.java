@@ -19,7 +19,7 @@ class ProgressUpdater implements Runnable {
         this.activity.arcProgress.setMax(100);
         // Whole seconds over video seconds, scaled to a percentage: getTime() = 15000 with a
         // 60000 ms video gives 1500f / 60 = 25.0.
-        float percent = (float) ((this.statistics.getTime() / 1000) * 100) / (this.activity.videoView.getDuration() / 1000);
+        float percent = (float) (((int) (this.statistics.getTime() / 1000)) * 100) / (this.activity.videoView.getDuration() / 1000);
         NumberFormat numberInstance = NumberFormat.getNumberInstance(Locale.US);
         numberInstance.setMinimumFractionDigits(2);
         numberInstance.setMaximumFractionDigits(2);
